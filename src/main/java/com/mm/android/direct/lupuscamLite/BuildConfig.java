@@ -1,0 +1,5 @@
+package com.mm.android.direct.lupuscamLite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
