@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.mm.android.avnetsdk.AVNetSDK;
 import com.mm.android.avnetsdk.param.AV_HANDLE;
 import com.mm.android.avnetsdk.param.AV_IN_Login;
+import com.mm.android.avnetsdk.param.AV_Login_ErrorCode;
 import com.mm.android.avnetsdk.param.AV_IN_SysInfo;
 import com.mm.android.avnetsdk.param.AV_OUT_Login;
 import com.mm.android.avnetsdk.param.AV_OUT_SysInfo;
@@ -104,7 +105,7 @@ public class DiskStateActivity extends Activity
 			// When no device row matched, outLoginParm is null and no message is shown.
 			if(mHelper != null && outLoginParm != null)
 			{
-				int error = outLoginParm.emErrorCode;
+				AV_Login_ErrorCode error = outLoginParm.emErrorCode;
 				showMyDialog(mHelper.getMsg(error));
 			}
 		}

@@ -620,99 +620,32 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 		}
 	}
     
-    private Activity mActivity;
-    public static LivePreviewFragment instance = null;
 
-    private SharedPreferences config;
-    SharedPreferences.Editor editor;
-    private View guideLivePreviewLayout;
-    private View guidePlayViewLayout1;
-    private View guidePlayViewLayout2;
-    private View guideCloudLayout;
 
-    private View leftLine;
-    private View rightLine;
 
-    private InputMethodManager mInputManager = null;
 
-    private Timer mCaptureTimer;
-    private TimerTask mCaptureTimerTask;
-    private ImageView mMenuTalk;
-    private ImageView menu_hor_talk;
-    private ProgressDialog mProgressDialog = null;
 
-    private enum ActivityState {
-        Pause, Resume
-    }
 
-    private enum MenuMode {
-        NORMAL, PLAYBACK_WINDOW, PLAYBACK_OTHER_WINDOW, PUSH_WINDOW
-    }
 
-    private enum WindowMode {
-        CLOUDMODE, ONE, Four, Nine, SixTeen, NONE
-    }
 
     /**
      * Sixteen slots, enough for the SixTeen window mode.
      */
-    private Window_widget_module[] mWindowViews = new Window_widget_module[16];
 
-    private LinearLayout mFavSelectAll;
-    private List<Group> mGroupList = new ArrayList<Group>();
-    private Group mCurGroup;
 
-    private PopupWindow mMenuSecondFavoriteEdit;
-    private DeviceManager deviceManager;
-    private ChannelManager channelManager;
-    private MemoryChannelManager memoryChannelManager;
 
-    private Toast mToast;
 
-    private boolean mIsPortrait = true;// 是否为竖屏，默认竖屏
-    private boolean mIsFavMode = false;
-    private boolean mIsTalking = false;
-    private int mSurfaceRootWidth;
-    private int mSurfaceRootHeight;
-    private int mPreviewParentHeight;
-    private int mPreviewParentWidth;
-    private int mLowSizeHeight = 25;
+    // 是否为竖屏，默认竖屏
 
-    private View mRootView;
 
-    private RelativeLayout mTitleLayout;
 
-    private ImageView mRightButton;
 
-    private float mDensity = 1.0f;
-    private int mControlViewWidrh = 0;
-    private int mControlViewHeight = 0;
 
-    private int mPTZStep = 5;
-    private int mCaptureMode = 0;
-    private int mSdkVersion = 0;
-    private int mCanvasType = 0;
-    private int mPrePlaybackTime = 15;
-    private MusicTool mMusicCapture;
-    private Animation mHideHorMenuAnimation;
 
-    private RealplayerManager realplayerManager;
-    private DBHelper mDBHelper;
-    private LoginHandleManager loginHandleManager;
-    private WindowMode mCurrentWindowMode = WindowMode.Four;
-    private MsgHelper mHelper;
-    private int mFragmentMode = 0;
-    private String mPushMsg = null;
-    private PopupWindow mStreamSettingView;
-    private ActivityState mState;
-    private boolean mNeedDismiss = false;
 
     /**
      * Used only as a lock object for mState.
      */
-    private byte[] mStateFlg = new byte[1];
-    private String mTarget = null;
-    private String mCallID = null;
 
     /** 显示Toast */
     private void showToast(final int resId) {
@@ -1226,52 +1159,12 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
     }
 
 
-	private final static int[] mWindowRes = new int[] {R.id.window1, R.id.window2, R.id.window3, R.id.window4,
-			R.id.window5, R.id.window6, R.id.window7, R.id.window8, R.id.window9, R.id.window10, R.id.window11,
-			R.id.window12, R.id.window13, R.id.window14, R.id.window15, R.id.window16};
 	/**
 	 * Holds 256 channel slots but only 16 views. getCurrentIndex maps a view position to a slot,
 	 * and any slot index of 256 or more is rejected by the click handlers.
 	 */
-	private Window_module_new[] mWindows = new Window_module_new[256]; 
-	private Window_widget_module[] mWindowViews = new Window_widget_module[16];
-	private boolean mIsPortrait = true;
-	private boolean mIsFavMode = false;
-	private boolean mSoundOn = false;
-	private boolean mIsLongClick = false;
-	private boolean mIsPlayback = false;
-	private int mCurrentViewId = 0;
-	private int mCanvasType = 0;
-	private int mFragmentMode = 0;
-	private Activity mActivity; 
-	private RelativeLayout mWidthScreenMenu;
-	private LinearLayout mHorCloudFunctionyout;
-	private ImageView mMenuFlashLight;
-	private View mMenuSecondHome;
-	private ViewStub mPreviewContent;
-	private AbsoluteLayout mScreenWallLayout;
-	private ImageView mFlingView;
-	private Group mCurGroup;
-	private PopupWindow mPopupWindow;
-	private PopupWindow mDeleteWindow;
-	private Animation mHideHorMenuAnimation;
-	private Animation mAnimation;
-	private RealplayerManager realplayerManager;
-	private HashMap<Integer,Integer> mFavSelectMap = new HashMap<Integer, Integer>();
-	private LinearLayout mFavSelectAll;
-	private int mPreviewParentWidth;
-	private int mPreviewParentHeight;
-	private WindowMode mCurrentWindowMode = WindowMode.Four;
-	private View mContralView;
-	private ImageView mCurrentMenuView;
 
-	private enum MenuMode{
-		NORMAL,PLAYBACK_WINDOW,PLAYBACK_OTHER_WINDOW,PUSH_WINDOW
-	}
 
-	private enum WindowMode{
-		CLOUDMODE,ONE,Four,Nine,SixTeen,NONE
-	}
 
 	/**
 	 * Toggles the favourite mark of view i and tracks it in mFavSelectMap by slot index. Views
@@ -1566,63 +1459,19 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 	}
 
 
-	private RealplayerManager realplayerManager;
 
-	private ImageView mHomeWindow4;
-	private ImageView mHomeWindow9;
-	private ImageView mHomeWindow16;
-	private ImageView mMemorySwitch;
-	private ImageView mMenuCloud;
-	private ImageView mMenuRecord;
-	private ImageView mMenuPlayback;
-	private ImageView mHomeFavorit;
-	private ImageView mMenuStream;
-	private ImageView mMenuColor;
-	private ImageView mMenuFlashLight;
-	private ImageView mMenuHorCloud;
-	private ImageView mRightButton;
-	private View mMenuSecondHome;
-	private ImageView mMenuEPTZ;
-	private ImageView menu_hor_windowMode;
-	private ImageView menu_hor_record;
-	private ImageView menu_hor_EPTZ;
-	private ImageView menu_hor_favorite;
 
 	/**
 	 * 256 window slots share 16 reusable views; a window's view is its index modulo the page size.
 	 */
-	private Window_module_new[] mWindows = new Window_module_new[256];
-	private Window_widget_module[] mWindowViews = new Window_widget_module[16];
-	private Color_module[] mColors = new Color_module[256];
-	private Activity mActivity;
-	private ImageView mCurrentMenuView;
 
-	private boolean mIsPortrait = true;
-	private int mPreviewParentWidth;
-	private int mPreviewParentHeight;
-	private boolean mIsFullScreen = false;
-	private boolean mIsOpenDialog = false;
-	private boolean mSoundOn = false;
 
-	private int mCurrentViewId = 0;
-	private int mCurrentPage = 0;
-	private int mTotalPages = 1;
 	/**
 	 * Zero-length array used only as a monitor for the layout notification.
 	 */
-	private byte[] mModeLock = new byte[0];
 
-	private enum WindowMode {
-		CLOUDMODE, ONE, Four, Nine, SixTeen, NONE
-	}
 
-	private WindowMode mCurrentWindowMode = WindowMode.Four;
-	private WindowMode mPreWindowMode = WindowMode.Four;
-	private WindowMode mTempWindowMode = WindowMode.NONE;
 
-	private enum MenuMode {
-		NORMAL, PLAYBACK_WINDOW, PLAYBACK_OTHER_WINDOW, PUSH_WINDOW,
-	}
 
 	/**
 	 * Enabled items get full alpha 255 and disabled ones 50; PUSH_WINDOW sets only some items and
@@ -2174,95 +2023,39 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 		mCurrentMenuView = new ImageView(mActivity);
 	}
 
-	private RealplayerManager realplayerManager;
-	private MemoryChannelManager memoryChannelManager;
 
-	private Activity mActivity;
-	private AbsoluteLayout mScreenWallLayout;
-	private View mRootView;
 
-	private ImageView mMenuFlashLight;
-	private ImageView mMenuColor;
-	private ImageView mMenuSound;
-	private ImageView menu_hor_sound;
-	private RelativeLayout mHeightScreenMenu;
 
-	private Animation mAnimation;
 
-	private boolean mIsFavMode = false;
 
 	// 关联图标与二级菜单
-	private ImageView mCurrentMenuView = null;
-	private View mMenuSecondHome;
-	private View mMenuSecondCloud;
-	private View mMenuSecondStream;
-	private View mMenuSecondColor;
-	private View mMenuSecondFlashlight;
 
-	private PopupWindow mMenuSecondFavorite;
-	private PopupWindow mMenuSecondFavoriteEdit;
 
-	private PopupWindow mStreamSettingView;
-	private PopupWindow mPTZView;
-	private View mContralView;
 
-	private LinearLayout mTipsSwitch;
-	private ImageView[] mTips;
-	private int mPreviewParentWidth;
-	private TextView mCurrentPageText;
 	
-	private boolean mSoundOn = false;
 
-	private FavoriteListAdapter mFavoriteListAdapter;
 
-	private ImageView mHomeWindow4;
-	private ImageView mHomeWindow9;
-	private ImageView mHomeWindow16;
-	private ImageView mHomeFavorit;
-	private ImageView mMemorySwitch;
 
-	private ImageView mColorSat;
-	private ImageView mColorBri;
-	private ImageView mColorHue;
-	private ImageView mColorCon;
-	private ImageView mColorCurrent;
 
-	private LinearLayout mFavSelectAll;
 
-	private RelativeLayout mParentFunctionLayout;
-	private boolean mIsPortrait = true;
 	
 	// 用于在实况和回放切换时记住当前窗口数
-	private WindowMode mCurrentWindowMode = WindowMode.Four;
 	// 当前从多窗口切换到一个窗口时记住之前窗口数
-	private WindowMode mTempWindowMode = WindowMode.NONE;
 	/**
 	 * NONE in mTempWindowMode means no multi-window count is remembered. CLOUDMODE is left through
 	 * clearCloudView, which always lands in ONE.
 	 */
-	private enum WindowMode {
-		CLOUDMODE, ONE, Four, Nine, SixTeen, NONE
-	}
 	
 	/**
 	 * Fixed at 256 slots. The loops over windows and the favorite limit check use the same
 	 * literal, so all must change together.
 	 */
-	private Window_module_new[] mWindows = new Window_module_new[256];
-	private Color_module[] mColors = new Color_module[256];
 	
-	private RelativeLayout mFunctionLayout;
 	
 	// 当前选中分组
-	private Group mCurGroup;
 	
 	// 横屏下二级菜单
-	private LinearLayout mHorTipsSwitch;
-	private ImageView mHorTips[];
-	private TextView mHorCurrentPageText;
-	private boolean mHorIsShowSecondMenu = false;
 	
-	private boolean mIsPlayback = false;
 	
 	private void initHomeFunctionPanel(View view)
 	{
@@ -2871,68 +2664,16 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 		}
 	}
 
-	private Activity mActivity;
-	private RealplayerManager realplayerManager;
-	private MsgHelper mHelper;
-	private ProgressDialog mProgressDialog = null;
-	private LoginHandleManager loginHandleManager;
 
-	private View mRootView;
-	private View mContralView;
-	private AbsoluteLayout mScreenWallLayout;
-	private RelativeLayout mWidthScreenLayout;
 
-	private PopupWindow mPTZView;
-	private PopupWindow mMenuSecondFavorite;
-	private View mMenuSecondFlashlight;
-	private FlashPopWindow mFlashPopWindow;
-	private View mMenuSecondStream;
-	private View mMenuSecondColor;
 
 	/**
 	 * mWindows is indexed by getCurrentIndex(); the on-screen slots in mWindowViews are indexed by
 	 * mCurrentViewId.
 	 */
-	private Window_module_new[] mWindows = new Window_module_new[256];
-	private Window_widget_module[] mWindowViews = new Window_widget_module[16];
-	private ImageView mCurrentMenuView;
-	private ImageView mMenuAlarm;
-	private ImageView mMenuCloud;
-	private ImageView mMenuColor;
-	private ImageView mMenuFlashLight;
-	private ImageView mMenuEPTZ;
-	private ImageView mMenuPlayback;
-	private ImageView mMenuRecord;
-	private ImageView mMenuSnap;
-	private ImageView mMenuStream;
-	private ImageView mMenuTalk;
-	private ImageView mMenuUnlock;
-	private ImageView mMenuSound;
-	private ImageView mMenuHorCloud;
 
-	private boolean mIsOpenDialog = false;
-	private boolean mSoundOn = false;
-	private boolean mHorIsShowSecondMenu = false;
-	private boolean mIsPlayback = false;
-	private int mCurrentViewId = 0;
-	private RelativeLayout mHeightScreenMenu;
-	private RelativeLayout mWidthScreenMenu;
-	private LinearLayout mWidthMenu;
-	private LinearLayout mHorCloudFunctionyout;
 
-	private int mThreadIndex = 0;
-	private ImageView menu_hor_record;
-	private ImageView menu_hor_talk;
-	private ImageView menu_hor_EPTZ;
-	private ImageView menu_hor_sound;
-	private ImageView menu_hor_favorite;
-	private ImageView menu_hor_windowMode;
 
-	public static LivePreviewFragment instance = null;
-	private View rightLine;
-	private View leftLine;
-	private Animation mAnimation;
-	private WindowMode mCurrentWindowMode = WindowMode.Four;
 
 	private class EPTZClickListener implements OnClickListener {
 
@@ -2949,21 +2690,7 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 
 	}
 
-	private enum MenuMode {
-		NORMAL,
-		PLAYBACK_WINDOW,
-		PLAYBACK_OTHER_WINDOW,
-		PUSH_WINDOW
-	}
 
-	private enum WindowMode {
-		CLOUDMODE,
-		ONE,
-		Four,
-		Nine,
-		SixTeen,
-		NONE
-	}
 
 	/**
 	 * 初始化控件
@@ -3421,54 +3148,12 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 	}
 
 
-    private static final String PICTUREPATH = Environment
-            .getExternalStorageDirectory().getPath() + "/snapshot/";
-    private RealplayerManager realplayerManager;
     /**
      * mWindows is indexed by window index, up to 256 entries. mWindowViews is indexed by on-screen
      * view slot, up to 16. getViewIndexBywindowIndex maps a window to its slot.
      */
-    private Window_module_new[] mWindows = new Window_module_new[256];
-    private Window_widget_module[] mWindowViews = new Window_widget_module[16];
-    private MsgHelper mHelper;
-    private Activity mActivity;
-    private MusicTool mMusicCapture;
-    private Animation mAnimation;
-    private Timer mCaptureTimer;
-    private TimerTask mCaptureTimerTask;
-    private View mContralView;
-    private ImageView mCurrentMenuView;
-    private RelativeLayout mHeightScreenMenu;
-    private LinearLayout mHorCloudFunctionyout;
-    private ImageView mMenuHorCloud;
-    private View mMenuSecondCloud;
-    private View mMenuSecondHome;
-    private ImageView mMenuTalk;
-    private View mRootView;
-    private AbsoluteLayout mScreenWallLayout;
-    private int mSurfaceRootHeight;
-    private int mSurfaceRootWidth;
-    private LinearLayout mWidthMenu;
-    private ImageView menu_hor_talk;
 
-    private boolean mIsPortrait = true;
 
-    private boolean mIsOpenDialog = false;
-    private boolean mIsTalking = false;
-    private boolean mSoundOn = false;
-    private boolean mIsSnapShoting = false;
-    private boolean mIsEptz = false;
-    private boolean mHorIsShowSecondMenu = false;
-    private boolean mIsPlayback = false;
-    private int mCurrentViewId = 0;
-    private long mStartRecordTime = 0;
-    private int mTalkDeviceId = -1;
-    private AlarmPopWindow mAlarmPopwindow;
-    private LoginHandleManager loginHandleManager;
-    private int mCaptureMode = 0;
-    private int mCanvasType = 0;
-    private int mPrePlaybackTime = 15;
-    private int mFragmentMode = 0;
     /**
      * 窗口的几种模式
      * CLOUDMODE 云台模式
@@ -3477,13 +3162,11 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
      * nine：九画面模式
      * sixteen：16画面模式
      */
-    private enum WindowMode {CLOUDMODE, ONE,Four,Nine,SixTeen,NONE};
+    ;
 
     /**
      * 当前窗口的模式
      */
-    private WindowMode mCurrentWindowMode = WindowMode.Four;
-    private WindowMode mTempWindowMode = WindowMode.NONE;
 
 
     private void snapShotFunction() {
@@ -3572,8 +3255,6 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
         }
     }
 
-    private SharedPreferences config;
-    private View guideCloudLayout;
     private void cloudPortraitFunction(View v) {
         //如果当前的云台按钮是选中状态，再次点击此按钮隐藏云台
         if (mCurrentMenuView == v) {
@@ -4024,69 +3705,43 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 	 * Holds windows for all pages in 256 slots while only 16 views exist, so a view's window is
 	 * reached through getCurrentIndex.
 	 */
-	private Window_module_new[] mWindows = new Window_module_new[256];//每个视频窗口
-	private Window_widget_module[] mWindowViews = new Window_widget_module[16];//16宫格窗口管理类
-	private boolean mIsPortrait = true;//是否竖屏
-	private Activity mActivity;
-	private AbsoluteLayout mScreenWallLayout;
-	private RelativeLayout mTitleLayout; //标题栏
-	private RelativeLayout mParentFunctionLayout;
-	private RelativeLayout mFunctionLayout; //竖屏菜单栏布局
-	private LinearLayout mTipsSwitch;
-	private RealplayerManager realplayerManager = null;
-	private LoginHandleManager loginHandleManager = null; //登录句柄管理，用于获取句柄
-	private boolean mIsFavMode = false; //当前是否是收藏状态
-	private RelativeLayout mHeightScreenMenu; //竖屏菜单栏
-	private RelativeLayout mWidthScreenMenu; //横屏菜单栏
-	private RelativeLayout mWidthScreenLayout; //横屏布局
-	private PopupWindow mDeleteWindow;
-	private PopupWindow mMenuSecondFavorite;
-	private PopupWindow mMenuSecondFavoriteEdit;
-	private PopupWindow mStreamSettingView;//码流设置列表
-	private ProgressDialog mProgressDialog = null; //进度对话框
-	private boolean mIsOpenDialog = false;
-	private String mMsg;
-	private boolean mIsTalking = false; //当前是否正在对讲
-	private boolean mIsEptz = false; //数字云台
-	private boolean mHorIsShowSecondMenu = false;//横屏是否显示出二级菜单
-	private boolean mIsPlayback = false; //当前是否是回放状态
-	private int mCurrentViewId = 0; //当前播放窗口id 0 - 15
-	private int mTalkDeviceId = -1; //对讲设备ID
-	private int mFragmentMode;
+	//每个视频窗口
+	//16宫格窗口管理类
+	//是否竖屏
+	 //标题栏
+	 //竖屏菜单栏布局
+	 //登录句柄管理，用于获取句柄
+	 //当前是否是收藏状态
+	 //竖屏菜单栏
+	 //横屏菜单栏
+	 //横屏布局
+	//码流设置列表
+	 //进度对话框
+	 //当前是否正在对讲
+	 //数字云台
+	//横屏是否显示出二级菜单
+	 //当前是否是回放状态
+	 //当前播放窗口id 0 - 15
+	 //对讲设备ID
 	// Img
-	private ImageView mMenuTalk; //对讲
-	private ImageView mMenuEPTZ; //数字云台
-	private ImageView mMenuPlayback; //回放
-	private LinearLayout mFavSelectAll; //收藏界面全选
-	private HashMap<Integer,Integer> mFavSelectMap = new HashMap<Integer,Integer>();
+	 //对讲
+	 //数字云台
+	 //回放
+	 //收藏界面全选
 	// hor_menu
-	private ImageView menu_hor_talk;
-	private ImageView menu_hor_EPTZ;
 	
-	private Group mCurGroup;
-    private AV_HANDLE mTalk; 
-    private AV_HANDLE mTalkDevice;
     
     /**VTO相关*/
-    private String mTarget = null;
-    private String mCallID = null;
     /**
      * Last known door unit call state. It starts as "Idle" and changes only when a state query
      * succeeds.
      */
-    private String mCallState = "Idle";
     
 	/**
 	 * 当前窗口模式
 	 */
-	private WindowMode mCurrentWindowMode=WindowMode.Four;
 	
-	private enum MenuMode{
-		NORMAL, 		//正常状态
-		PLAYBACK_WINDOW, //播放录像状态(在播录像窗口)
-		PLAYBACK_OTHER_WINDOW, //播放录像状态(非在播录像窗口)
-		PUSH_WINDOW,	//广域报警
-	};
+	;
 
 	@Override
 	public int onPlayPos(AV_HANDLE hPlayBackHandle, AV_PlayPosInfo pPlayPos, Object objUserParam) {
@@ -4488,49 +4143,14 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 		return 0;
 	}	
 
-	public static LivePreviewFragment instance = null;
-	private MsgHelper mHelper;
-	private RealplayerManager realplayerManager;
-	private LoginHandleManager loginHandleManager;
-	private DeviceManager deviceManager;
 
-	private AbsoluteLayout mScreenWallLayout;
-	private LinearLayout mTipsSwitch;
-	private LinearLayout mHorTipsSwitch;
-	private Activity mActivity;
-	private int mPreviewParentHeight;
-	private int mPreviewParentWidth;
-	private ImageView mMenuTalk;
-	private TextView mCurrentPageText;
-	private TextView mHorCurrentPageText;
-	private AlarmPopWindow mAlarmPopwindow;
-	private ProgressDialog mProgressDialog = null;
 
-	private PopupWindow mPopupWindow;
-	private ImageView mFlingView;
-	private ImageView mMemorySwitch;
-	private Group mCurGroup;
 	/**
 	 * Window slots are indexed across all pages, while only 16 views are reused per page.
 	 * playChannels calls init() on all 256 slots, so every slot must already hold an object.
 	 */
-	private Window_module_new[] mWindows = new Window_module_new[256];
-	private Window_widget_module[] mWindowViews = new Window_widget_module[16];
-	private boolean mIsPortrait = true;
-	private boolean mIsOpenDialog = false;
 
-	private boolean mIsTalking = false;
-	private boolean mSoundOn = false;
-	private boolean mIsPlayback = false;
-	private AV_HANDLE mTalkDevice;
-	private int mCurrentViewId = 0;
-	private int mThreadIndex = 0;
 
-	private int mTalkDeviceId = -1;
-	private int mCurrentPage = 0;
-	private int mTotalPages = 1;
-	private ImageView menu_hor_talk;
-	private WindowMode mCurrentWindowMode = WindowMode.Four;
 
 	/**
 	 * Shows a PTZ gesture hint over the current window's surface. Types 0 to 10 pick the icon and
@@ -5112,86 +4732,45 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 	}
 
 
-	private Activity mActivity;
 
 	/**
 	 * Sixteen reusable view slots. Every page draws into the same slots, so a slot index is always
 	 * below 16 even when the logical window index is higher.
 	 */
-	private Window_widget_module[] mWindowViews = new Window_widget_module[16];
 
-	private ArrayList<Thread> mUpdateList = new ArrayList<Thread>();
 
-	private ArrayList<CDevice> mDeviceList = new ArrayList<CDevice>();
 
-	private DeviceManager deviceManager;
 
-	private ChannelManager channelManager;
 
-	private LoginHandleManager loginHandleManager;
 
-	private RealplayerManager realplayerManager;
 
-	private MemoryChannelManager memoryChannelManager;
 
-	private Group mCurGroup;
 
-	private List<Group> mGroupList = new ArrayList<Group>();
 
-	private ImageView[] mTips;
 
-	private ImageView[] mHorTips;
 
-	private boolean mIsPortrait = true;
 
-	private boolean mIsOpenDialog = false;
 
-	private boolean mIsTalking = false;
 
-	private boolean mSoundOn = false;
 
-	private ImageView mMenuTalk;
-	private ImageView menu_hor_talk;
 
-	private AV_HANDLE mTalkDevice;
 
-	private boolean mNeedDismiss = false;
 
-	private boolean mIsFirst = true;
-	private RelativeLayout mTitleLayout;
 
-	private int mCurrentViewId = 0;
-	private int mPTZStep = 5;
 
-	private int mCurrentPage = 0;
-	private int mTotalPages = 1;
 
-	private Timer mTalkTimer;
-	private TimerTask mTalkTimerTask;
 
-	private int mFragmentMode = 0;
 
-	private HashMap<Integer, Integer> mFavSelectMap = new HashMap<Integer, Integer>();
 
 	/**
 	 * Logical player windows, indexed by page * page size + slot, up to 256 in all.
 	 */
-	private Window_module_new[] mWindows = new Window_module_new[256];
-	private WindowMode mCurrentWindowMode = WindowMode.Four;
-	private enum ActivityState {
-		Pause, Resume
-	}
 
-	private enum WindowMode {
-		CLOUDMODE, ONE, Four, Nine, SixTeen, NONE
-	}
 
-	private ActivityState mState;
 	/**
 	 * Lock object only. Reads and writes of mState go through it because player callbacks may
 	 * check the state off the UI thread.
 	 */
-	private byte[] mStateFlg = new byte[1];
 
 		/**
 		 * 
@@ -5849,54 +5428,13 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 		}
 
 
-	private enum WindowMode{
-		CLOUDMODE,
-		ONE,
-		Four,
-		Nine,
-		SixTeen,
-		NONE,
-	}
 
-	private enum ActivityState{
-		Pause,
-		Resume,
-	}
 
-	private RelativeLayout mWidthScreenMenu;
-	private Activity mActivity;
-	private RealplayerManager realplayerManager;
 	/**
 	 * Windows are indexed across all pages, up to 256. At most 16 views are on screen, and
 	 * getViewIndexBywindowIndex maps a window to its view.
 	 */
-	private Window_module_new mWindows[] = new Window_module_new[256];
-	private Window_widget_module mWindowViews[] = new Window_widget_module[16];
-	private boolean mIsPortrait = true;
-	private boolean mIsOpenDialog = false;
-	private boolean mIsTalking = false;
-	private boolean mSoundOn = false;
-	private boolean mIsSnapShoting = false;
-	private boolean mbHideHorMenu = false;
-	private int mShowSecond = 0;
-	private Animation mHideHorMenuAnimation;
-	private MsgHelper mHelper;
-	private ImageView mCurrentMenuView;
-	private HideHorMenuThread mHideMenuThread = null;
-	private int mCurrentViewId = 0;
-	private int mPTZStep = 5;
-	private int mCurrentPage = 0;
-	private int mTotalPages = 1;
-	private int mFragmentMode = 0;
-	private WindowMode mCurrentWindowMode = WindowMode.Four;
-	private String mTarget = null;
 
-	private AV_HANDLE mTalkDevice;
-	private LoginHandleManager loginHandleManager;
-	private ImageView mMenuTalk;
-	private ImageView menu_hor_talk;
-	private ImageView mMenuUnlock;
-	public static LivePreviewFragment instance = null;
 
 	@Override
 	public void onPlayResult(boolean result, int index, Channel channel,
@@ -6128,42 +5666,6 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 	}
 
 	
-	private class HideHorMenuThread extends Thread
-	{
-
-		@Override
-		public void run() {
-			// Counts seconds while the flag is set. The menu hides only when the count reaches
-			// exactly 5, and resetting mShowSecond to 0 restarts the countdown.
-			while(mbHideHorMenu)
-			{
-				mShowSecond ++;
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				
-				if(mShowSecond == 5)
-				{
-					mHandler.post(new Runnable(){
-
-						@Override
-						public void run() {
-							if(!mIsPortrait)
-							{
-								mWidthScreenMenu.setVisibility(View.GONE);
-								mWidthScreenMenu.startAnimation(mHideHorMenuAnimation);
-								
-							}
-						}
-						
-					});
-				}
-			}
-		}
-		
-	}
 	
 	private void startHideHorMenu()
 	{
@@ -6382,7 +5884,6 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 		return OEMConfig.instance().getEnableVTO().equals("true") && mFragmentMode == 3;
 	}
 	
-	private ChannelManager channelManager;
 	
 	class ChangeStreamRateListener implements View.OnClickListener{
 		private int subType;
@@ -6479,9 +5980,7 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 		}
 	}
 
-	private ImageView mMemorySwitch;
 
-	private String mMsg;
 
 	private class CaptureTimerTask extends TimerTask
 	{
@@ -6536,29 +6035,13 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 		}
 	}
 
-	private Timer mCaptureTimer;
-	private TimerTask mCaptureTimerTask;
 
-	public static LivePreviewFragment instance = null;
 
-    private Activity mActivity;
-	private AbsoluteLayout mScreenWallLayout;
-	private PopupWindow mStreamSettingView;
-	private RelativeLayout mWidthScreenMenu;
-	private LinearLayout mWidthMenu;
 
-	private int mControlViewWidrh;
-	private int mControlViewHeight;
-	private Group mCurGroup;
 	/**
 	 * Both arrays are indexed by window index, with up to 256 windows.
 	 */
-	private Window_module_new[] mWindows = new Window_module_new[256];
-	private Color_module[] mColors = new Color_module[256];
-	private List<Group> mGroupList = new ArrayList<>();
-	private Timer mFlingTimer = null;
-	private TimerTask mFlingTimerTask = null;
-	private enum MenuMode { NORMAL,PLAYBACK_WINDOW, PLAYBACK_OTHER_WINDOW, PUSH_WINDOW,};
+	;
 
     /**
      * Sends a message whose what is mNo and whose bundle holds mIndex under "num".
@@ -6581,7 +6064,6 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
         }
     }
 
-    private Animation mHideHorMenuAnimation;
 	private class ColorClickListener implements View.OnClickListener{
 		int controlType;
 		boolean add;
@@ -6625,18 +6107,6 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 		}
 	}
 
-	private class EPTZClickListener implements View.OnClickListener{
-		@Override
-		public void onClick(View view) {
-			// The same click goes to the portrait or the landscape handler, depending on the
-			// current orientation.
-			if (mIsPortrait) {
-				EPTZPortraitFunction(view);
-			} else {
-				EPTZHorFunction(view);
-			}
-		}
-	}
 
 	private class FlingOpenChannels extends TimerTask {
 		private ArrayList<View> views;
@@ -6669,75 +6139,12 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 		}
 	}
 	
-	private boolean mIsPortrait = true;
-	private boolean mbHideHorMenu = false;
-	private int mShowSecond = 0;
 	// Hides the landscape menu once it has been shown for five seconds.
-	private class HideHorMenuThread extends Thread{
-		
-		@Override
-		public void run() {
-			while (mbHideHorMenu) {
-				mShowSecond += 1;
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				if (mShowSecond == 5) {
-					// View changes are posted to mHandler instead of being made on this background
-					// thread.
-					mHandler.post(new Runnable() {
-						
-						@Override
-						public void run() {
-							// By the time the post runs the screen may be portrait again, so the
-							// menu is hidden only in landscape.
-							if (!mIsPortrait) {
-								mWidthScreenMenu.setVisibility(View.GONE);
-								mWidthScreenMenu.startAnimation(mHideHorMenuAnimation);
-							}
-						}
-					});
-				}
-			}
-		}
-	}
 	
 	/**
 	 * Reports a single item and returns convertView as given, without inflating.
 	 */
-	class GalleryAdapter extends BaseAdapter {
-		
-		public int getCount() {
-			return 1;
-		}
 
-		@Override
-		public Object getItem(int position) {
-			return position;
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView != null) {
-				Log.d("aa", "contain");
-			}else {
-				Log.d("aa", "new: " + position);
-			}
-			return convertView;
-		}
-	
-	}
-
-	private SimpleEncodeAbility mAbility = new SimpleEncodeAbility();
-	private List<Encode> mEncodes = new ArrayList<>();
-	private FreamSettingView mFreamSettingView;
 	class GetStreamCnfigListener implements View.OnClickListener {
 
 		private int subType;
@@ -7053,51 +6460,23 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 		
 	}
 
-	private enum WindowMode {
-        CLOUDMODE,ONE, Four, Nine, SixTeen, NONE
-    }
 
 
     /**
      * Indexed by getCurrentIndex(), while mWindowViews is indexed by mCurrentViewId.
      */
-    private Window_module_new[] 			mWindows				= new Window_module_new[256];
-    private Window_widget_module[] 		mWindowViews		= new Window_widget_module[16];
-    private Activity 						mActivity;
-    private RealplayerManager 				realplayerManager;
-    private ImageView 						mCurrentMenuView, mMenuCloud,
-            mMenuHorCloud;
-    private PopupWindow 					mDeleteWindow;
-    private int 							mPreviewParentWidth, mPreviewParentHeight;
-    private AbsoluteLayout 					mScreenWallLayout;
-    private View 							mMenuSecondCloud, mContralView;
-    private LinearLayout 					mHorCloudFunctionyout;
-    private Animation 						mAnimation;
 
 
-    private boolean							mIsPortrait				= true;
-    private boolean							mIsFavMode				= false;
-    private boolean							mIsLongClick			= false;
-    private boolean							mIsEptz					= false;
-    private boolean							mHorIsShowSecondMenu	= false;
-    private boolean                         mIsPlayback             = false;
 
-    private int 							mCurrentViewId 			= 0;
 
     /**
      * Sent as nParam2 with every pinch PTZ command.
      */
-    private int 							mPTZStep 				= 5;
 
-    private long							mStartFlingTime			= 0;
 
-    private int                             mFragmentMode           = 0;
 
-    private WindowMode                      mCurrentWindowMode      = WindowMode.Four;
 
-    private WindowMode						mPreWindowMode						= WindowMode.Four;
 
-    private WindowMode                      mTempWindowMode         = WindowMode.NONE;
     private class mDoubleTapListener implements
             GestureDetector.OnDoubleTapListener {
 
@@ -7500,7 +6879,7 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
                                 // On release the view always goes back to its start position. The
                                 // window is closed only if the delete area was selected when the
                                 // finger lifted.
-                                ScaleViewParams = new AbsoluteLayout.LayoutParams(
+                                AbsoluteLayout.LayoutParams ScaleViewParams = new AbsoluteLayout.LayoutParams(
                                         ScaleViewWidth,
                                         ScaleViewHeight,
                                         mWindowViews[mCurrentViewId].WindowParam.start.x,
@@ -7536,34 +6915,10 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
         }
     }
 
-    private enum WindowMode {
 
-        CLOUDMODE,
-        ONE,
-        Four,
-        Nine,
-        SixTeen,
-        NONE
-    }
 
-    private enum WindowMode{CLOUDMODE,ONE,Four,Nine,SixTeen, NONE}
-
-    private RealplayerManager realplayerManager;
-    private Window_module_new[] mWindows = new Window_module_new[256];
     
-    private Timer mFlingTimer = null;
-    private TimerTask mFlingTimerTask = null;
-    private boolean mIsFavMode = false;
-    private boolean mIsEptz = false;
-    private boolean mIsPlayback = false;
-    private int mPTZStep = 5;
-    private long mStartFlingTime = 0;
-    private long mEndFlingTime = 0;
 
-    private int mCurrentPage = 0;
-    private int mTotalPages = 1;
-    private int mFragmentMode = 0;
-    private WindowMode mCurrentWindowMode = WindowMode.Four;
 
     private class mGestureListener implements
             GestureDetector.OnGestureListener {
@@ -7815,34 +7170,4 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
     /**
      * Opens the channels of one page on the Timer's background thread, not the UI thread.
      */
-    private class FlingOpenChannels extends TimerTask {
-        private ArrayList<View> views;
-        private WindowMode windowMode = WindowMode.Four;
-        private int playPage = 0;
-        /**
-         * The views, window mode and page are captured here. Page changes made after scheduling do
-         * not alter which page this task opens.
-         */
-        public FlingOpenChannels(ArrayList<View> views, WindowMode windowMode, int playPage) {
-            this.views = views;
-            this.windowMode = windowMode;
-            this.playPage = playPage;
-        }
-
-        @Override
-        public void run() {
-            // The fields are cleared before playing, so the next fling builds a new Timer and
-            // task. Cancelling the Timer from inside its own task lets this run finish and then
-            // ends the Timer thread.
-            if (mFlingTimerTask != null) {
-                mFlingTimerTask.cancel();
-                mFlingTimerTask = null;
-            }
-            if (mFlingTimer != null) {
-                mFlingTimer.cancel();
-                mFlingTimer = null;
-            }
-            RealplayerManager.instance().startPlayPage(getShowWindowCount(windowMode), playPage, this.views);
-        }
-    }
 }

@@ -1486,7 +1486,7 @@ public class PlaybackPicture extends Fragment implements IAV_NetWorkListener,Con
 			startHideHorMenuThread();
 			mPopupWindow.dismiss();
 			if(mPlayTimes != null){
-				long nPassTime = seekBar.getProgress();
+				long nPassTime = (long) seekBar.getProgress();
 				long nStartTime = ProtocolDefine.getSeconds(mPlayTimes.seekStartTime);
 				long nCurTime= nStartTime + nPassTime;
 				AV_Time curTime = ProtocolDefine.getAV_Time(nCurTime);
@@ -1521,7 +1521,7 @@ public class PlaybackPicture extends Fragment implements IAV_NetWorkListener,Con
 			y = (int)location[1] - 26 - popWidth;
 			mPopupWindow.showAtLocation(mActivity.getWindow().getDecorView(), Gravity.LEFT | Gravity.TOP, popWidth / 2 + x, y);
 			if(mPlayTimes != null){
-				long nPassTime = seekBar.getProgress();
+				long nPassTime = (long) seekBar.getProgress();
 				long nStartTime = ProtocolDefine.getSeconds(mPlayTimes.seekStartTime);
 				long nCurTime= nStartTime + nPassTime;
 				AV_Time curTime = ProtocolDefine.getAV_Time(nCurTime);
@@ -1534,7 +1534,7 @@ public class PlaybackPicture extends Fragment implements IAV_NetWorkListener,Con
 			int x = (int)xPosition + location[0] - thumbWidth;
 			mPopupWindow.update(popWidth / 2 + x, y, -1, -1);
 			if(mPlayTimes != null){
-				long nPassTime = seekBar.getProgress();
+				long nPassTime = (long) seekBar.getProgress();
 				long nStartTime = ProtocolDefine.getSeconds(mPlayTimes.seekStartTime);
 				long nCurTime= nStartTime + nPassTime;
 				AV_Time curTime = ProtocolDefine.getAV_Time(nCurTime);
