@@ -17,6 +17,7 @@ import com.mm.android.avnetsdk.module.sysinfo.CSysInfoMdl;
 import com.mm.android.avnetsdk.module.talk.CTalkFuncMdl;
 import com.mm.android.avnetsdk.module.userinfo.CUserInfoFuncMdl;
 import com.mm.android.avnetsdk.param.AV_IN_NetParam;
+import com.mm.android.avnewnetsdk.LogicControler;
 import com.mm.android.dahua.utility.LogHelper;
 import com.mm.android.ddns.ProxyClient;
 import com.mm.android.dhproxy.client.DHProxyClient;

@@ -10,13 +10,13 @@ import com.mm.android.avnewnetsdk.entity.encodeconfig.VideoStandar;
 import com.mm.android.avnewnetsdk.param.AV_IN_GetChannelConfig;
 import com.mm.android.avnewnetsdk.param.AV_IN_GetDevConfig;
 import com.mm.android.avnewnetsdk.param.AV_IN_GetNewDevConfig;
-import com.mm.android.avnewnetsdk.param.AV_IN_Login;
+import com.mm.android.avnetsdk.param.AV_IN_Login;
 import com.mm.android.avnewnetsdk.param.AV_IN_SetNewDevConfig;
-import com.mm.android.avnewnetsdk.param.AV_Login_ErrorCode;
+import com.mm.android.avnetsdk.param.AV_Login_ErrorCode;
 import com.mm.android.avnewnetsdk.param.AV_OUT_GetChannelConfig;
 import com.mm.android.avnewnetsdk.param.AV_OUT_GetDevConfig;
 import com.mm.android.avnewnetsdk.param.AV_OUT_GetNewDevConfig;
-import com.mm.android.avnewnetsdk.param.AV_OUT_Login;
+import com.mm.android.avnetsdk.param.AV_OUT_Login;
 import com.mm.android.avnewnetsdk.param.AV_OUT_SetNewDevConfig;
 
 /**

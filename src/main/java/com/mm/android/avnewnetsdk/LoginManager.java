@@ -6,14 +6,14 @@ import android.util.Log;
 import com.company.NetSDK.INetSDK;
 import com.company.NetSDK.NET_DEVICEINFO;
 import com.company.NetSDK.SDKDEV_SYSTEM_ATTR_CFG;
-import com.mm.android.avnewnetsdk.ddns.DDNSDevice;
-import com.mm.android.avnewnetsdk.ddns.DDNSHelper;
-import com.mm.android.avnewnetsdk.ddns.ProxyClient;
+import com.mm.android.ddns.DDNSDevice;
+import com.mm.android.ddns.DDNSHelper;
+import com.mm.android.ddns.ProxyClient;
 import com.mm.android.avnewnetsdk.param.AV_IN_GetDevConfig;
-import com.mm.android.avnewnetsdk.param.AV_IN_Login;
-import com.mm.android.avnewnetsdk.param.AV_Login_ErrorCode;
+import com.mm.android.avnetsdk.param.AV_IN_Login;
+import com.mm.android.avnetsdk.param.AV_Login_ErrorCode;
 import com.mm.android.avnewnetsdk.param.AV_OUT_GetDevConfig;
-import com.mm.android.avnewnetsdk.param.AV_OUT_Login;
+import com.mm.android.avnetsdk.param.AV_OUT_Login;
 import com.mm.android.dhproxy.client.DHProxyClient;
 import com.vveye.T2u;
 
@@ -197,9 +197,12 @@ public class LoginManager {
         }
         NET_DEVICEINFO deviceInfo = new NET_DEVICEINFO();
         Integer error = new Integer(0);
-        // A non-zero ID means logged in. The error holder is not read back, so a failed LoginEx
-        // leaves emErrorCode as it was.
+        // A non-zero ID means logged in.
         nLoginID = INetSDK.LoginEx(refInParam.strDevIP, refInParam.nDevPort, refInParam.strUsername, refInParam.strPassword, 20, null, deviceInfo, error);
+        if (nLoginID == 0) {
+            // The Integer holder cannot carry the code back, so the SDK is asked for it.
+            refOutParam.emErrorCode = INetSDK.GetLoginError();
+        }
         if (nLoginID != 0) {
             // A filtered device is logged out again so its session is not kept, and 0 is returned.
             boolean bFiltrate = filtrateDevice(nLoginID, deviceInfo);

@@ -1,6 +1,6 @@
 package com.mm.android.manager;
 
-import com.mm.android.avnetsdk.utilty.ResolutionTransform;
+import com.mm.android.avnewnetsdk.entity.encodeconfig.ResolutionTransform;
 
 import java.util.Comparator;
 

@@ -12,8 +12,8 @@ import com.mm.android.avnetsdk.param.AV_OUT_NewConfigEx;
 import com.mm.android.avnetsdk.param.AV_OUT_QueryUserInfo;
 import com.mm.android.avnetsdk.protocolstack.AuthType;
 import com.mm.android.avnetsdk.protocolstack.entity.config.Encode;
-import com.mm.android.avnetsdk.protocolstack.entity.config.EncodeCapOption;
-import com.mm.android.avnetsdk.protocolstack.entity.config.EncodeCapabilities;
+import com.mm.android.avnewnetsdk.entity.encodeconfig.EncodeCapOption;
+import com.mm.android.avnewnetsdk.entity.encodeconfig.EncodeCapabilities;
 import com.mm.android.avnetsdk.protocolstack.entity.config.EncodeOption;
 import com.mm.android.manager.ResolutionComparator;
 

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mm.android.avnewnetsdk.AVNewNetSDK;
-import com.mm.android.avnewnetsdk.param.AV_IN_Login;
-import com.mm.android.avnewnetsdk.param.AV_OUT_Login;
+import com.mm.android.avnetsdk.param.AV_IN_Login;
+import com.mm.android.avnetsdk.param.AV_OUT_Login;
 import com.mm.android.direct.lupuscamLite.R;
 
 /**

@@ -18,7 +18,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
 import com.mm.android.avnetsdk.AVNetSDK;
-import com.mm.android.avnetsdk.LogicControler;
+import com.mm.android.avnewnetsdk.LogicControler;
 import com.mm.android.avnetsdk.param.AV_Time;
 import com.mm.android.direct.db.Group;
 

@@ -8,7 +8,7 @@ import com.mm.android.avnetsdk.module.device.CDevice;
 import com.mm.android.avnetsdk.param.AV_HANDLE;
 import com.mm.android.avnetsdk.protocolstack.entity.config.Encode;
 import com.mm.android.avnetsdk.protocolstack.entity.config.EncodeOption;
-import com.mm.android.avnetsdk.utilty.ResolutionTransform;
+import com.mm.android.avnewnetsdk.entity.encodeconfig.ResolutionTransform;
 import com.mm.android.direct.lupuscamLite.R;
 import com.mm.android.net.EncodeManger;
 import com.mm.android.net.SimpleEncodeAbility;

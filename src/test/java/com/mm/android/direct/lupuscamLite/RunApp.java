@@ -65,10 +65,11 @@ public class RunApp {
 			}
 			System.out.println("[app] start " + name);
 			activity = Robolectric.buildActivity(cls, intent).setup().get();
-			for (int i = 0; i < 50 && (intent = shadowOf(activity).getNextStartedActivity()) == null; i++) {
-				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-				Thread.sleep(20);
+			for (int i = 0; i < 100 && (intent = shadowOf(activity).getNextStartedActivity()) == null; i++) {
+				Thread.sleep(50);
+				ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			}
+			System.out.println("[app] dialog " + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
 		}
 		return activity;
 	}

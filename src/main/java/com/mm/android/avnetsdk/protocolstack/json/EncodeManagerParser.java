@@ -3,7 +3,7 @@ package com.mm.android.avnetsdk.protocolstack.json;
 import com.mm.android.avnetsdk.protocolstack.classstruct.ClassEncodeOption;
 import com.mm.android.avnetsdk.protocolstack.entity.config.Encode;
 import com.mm.android.avnetsdk.protocolstack.entity.config.EncodeOption;
-import com.mm.android.avnetsdk.utilty.ResolutionTransform;
+import com.mm.android.avnewnetsdk.entity.encodeconfig.ResolutionTransform;
 
 import java.util.ArrayList;
 import java.util.List;

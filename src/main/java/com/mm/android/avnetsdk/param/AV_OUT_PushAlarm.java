@@ -1,0 +1,5 @@
+package com.mm.android.avnetsdk.param;
+
+/** Output of a push registration (no fields). */
+public class AV_OUT_PushAlarm {
+}

@@ -1,0 +1,5 @@
+package com.mm.android.avnewnetsdk.param;
+
+public class AV_IN_GetChannelConfig {
+    public int nChannelID;
+}

@@ -1,0 +1,5 @@
+package com.mm.android.avnewnetsdk.param;
+
+public class AV_OUT_SetNewDevConfig {
+    public int nErrorCode;
+}

@@ -1,0 +1,122 @@
+package com.mm.android.direct.lupuscamLite;
+
+import android.app.ListActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.SparseBooleanArray;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the seven days (index 0..6 as in the time-section tables). "type" 1 picks one day by a tap
+ * and returns it as "channelNum" ("usefulDays" holds the current one); 2 checks several days,
+ * "usefulDays" in and out; 3 chooses the days to copy the day "index" onto and returns them as
+ * "usefulDays" (the source day itself is never among them).
+ */
+public class WeekdayChooseActivity extends ListActivity {
+	private static final int TYPE_ONE = 1;
+	private static final int TYPE_COPY = 3;
+
+	private int mType;
+	private int mSourceDay = -1;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.listtree);
+		Intent intent = getIntent();
+		mType = intent.getIntExtra("type", TYPE_ONE);
+		ArrayList<Integer> days = intent.getIntegerArrayListExtra("usefulDays");
+		if (mType == TYPE_COPY) {
+			mSourceDay = intent.getIntExtra("index", -1);
+			days = null;
+		}
+
+		((TextView) findViewById(R.id.title_center)).setText(mType == TYPE_COPY ? R.string.remote_copy_time
+				: R.string.common_title_date);
+		ImageView back = (ImageView) findViewById(R.id.title_left_image);
+		back.setBackgroundResource(R.drawable.title_btn_back);
+		back.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				exit();
+			}
+		});
+		if (mType != TYPE_ONE) {
+			ImageView save = (ImageView) findViewById(R.id.title_right_image);
+			save.setBackgroundResource(R.drawable.title_save_btn);
+			save.setVisibility(View.VISIBLE);
+			save.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					returnChecked();
+				}
+			});
+		}
+
+		String[] week = getResources().getStringArray(R.array.week);
+		ListView list = getListView();
+		list.setChoiceMode(mType == TYPE_ONE ? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_MULTIPLE);
+		setListAdapter(new ArrayAdapter<String>(this, mType == TYPE_ONE ? android.R.layout.simple_list_item_single_choice
+				: android.R.layout.simple_list_item_multiple_choice, week) {
+			@Override
+			public boolean isEnabled(int position) {
+				return position != mSourceDay;
+			}
+		});
+		if (days != null) {
+			for (Integer day : days) {
+				if (day != null && day >= 0 && day < week.length) {
+					list.setItemChecked(day, true);
+				}
+			}
+		}
+	}
+
+	@Override
+	protected void onListItemClick(ListView l, View v, int position, long id) {
+		if (mType == TYPE_ONE) {
+			Intent data = new Intent();
+			data.putExtra("channelNum", position);
+			setResult(RESULT_OK, data);
+			finish();
+			overridePendingTransition(R.anim.activity_right_back, R.anim.activity_left_back);
+		}
+	}
+
+	private void returnChecked() {
+		SparseBooleanArray checked = getListView().getCheckedItemPositions();
+		ArrayList<Integer> days = new ArrayList<Integer>();
+		for (int i = 0; i < getListAdapter().getCount(); i++) {
+			if (checked.get(i) && i != mSourceDay) {
+				days.add(i);
+			}
+		}
+		Intent data = new Intent();
+		data.putIntegerArrayListExtra("usefulDays", days);
+		setResult(RESULT_OK, data);
+		finish();
+		overridePendingTransition(R.anim.activity_right_back, R.anim.activity_left_back);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			exit();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	private void exit() {
+		setResult(RESULT_CANCELED);
+		finish();
+		overridePendingTransition(R.anim.activity_right_back, R.anim.activity_left_back);
+	}
+}

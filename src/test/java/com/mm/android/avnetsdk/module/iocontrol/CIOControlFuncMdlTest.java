@@ -1,0 +1,124 @@
+package com.mm.android.avnetsdk.module.iocontrol;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.mm.android.avnetsdk.AVNetSDK;
+import com.mm.android.avnetsdk.CManager;
+import com.mm.android.avnetsdk.param.AV_HANDLE;
+import com.mm.android.avnetsdk.param.AV_IN_IOControl;
+import com.mm.android.avnetsdk.param.AV_IN_Login;
+import com.mm.android.avnetsdk.param.AV_IN_NetParam;
+import com.mm.android.avnetsdk.param.AV_IN_PTZ;
+import com.mm.android.avnetsdk.param.AV_IN_QueryIOControlState;
+import com.mm.android.avnetsdk.param.AV_IN_SysInfo;
+import com.mm.android.avnetsdk.param.AV_OUT_Login;
+import com.mm.android.avnetsdk.param.AV_OUT_PTZ;
+import com.mm.android.avnetsdk.param.AV_OUT_QueryIOControlState;
+import com.mm.android.avnetsdk.param.AV_OUT_SysInfo;
+import com.mm.android.avnetsdk.protocolstack.classstruct.ClassDevDiskState;
+import com.mm.android.stubs.device.ModuleState;
+import com.mm.android.stubs.device.StandInDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+
+/** Alarm outputs, PTZ commands and disk state against the stand-in device. */
+@RunWith(RobolectricTestRunner.class)
+public class CIOControlFuncMdlTest {
+	private StandInDevice m_dev;
+	private AV_HANDLE m_h;
+
+	@Before
+	public void setUp() throws Exception {
+		if (!AVNetSDK.AV_SDKInit()) {
+			AVNetSDK.AV_Startup("test");
+		}
+		AV_IN_NetParam net = new AV_IN_NetParam();
+		net.nWaitTime = 1500;
+		net.nConnTime = 1500;
+		CManager.instance().setNetWorkParam(net);
+		m_dev = StandInDevice.start(0);
+		AV_IN_Login in = new AV_IN_Login();
+		in.strDevIP = "127.0.0.1";
+		in.nDevPort = m_dev.getPort();
+		in.strUsername = "admin";
+		in.strPassword = "admin";
+		m_h = AVNetSDK.AV_Login(in, new AV_OUT_Login());
+		assertNotNull(m_h);
+	}
+
+	@After
+	public void tearDown() {
+		AVNetSDK.AV_Logout(m_h);
+		m_dev.stop();
+	}
+
+	private AV_OUT_QueryIOControlState query(int nType) {
+		AV_IN_QueryIOControlState in = new AV_IN_QueryIOControlState();
+		in.emType = nType;
+		AV_OUT_QueryIOControlState out = new AV_OUT_QueryIOControlState();
+		return AVNetSDK.AV_QueryIOControlState(m_h, in, out) ? out : null;
+	}
+
+	@Test
+	public void ioControlSwitchesAnAlarmOutput() {
+		AV_OUT_QueryIOControlState out = query(7);
+		assertEquals(1, out.maxAlarmChannelCout);
+		assertEquals(Integer.valueOf(2), out.modes.get(0));
+
+		AV_IN_IOControl ctrl = new AV_IN_IOControl();
+		ctrl.emType = 7;
+		ctrl.states = new HashMap<Integer, Integer>();
+		ctrl.states.put(0, 1);
+		assertTrue(AVNetSDK.AV_IOControl(m_h, ctrl));
+		assertTrue(ModuleState.of(m_dev).isAlarmOutOn(0));
+		assertEquals(Integer.valueOf(1), query(7).modes.get(0));
+	}
+
+	@Test
+	public void anUnsupportedIOTypeAsksForTheOldType() {
+		ModuleState.of(m_dev).unsupportedIOTypes.add(7);
+		assertEquals(null, query(7));
+		assertEquals(AVNetSDK.AV_ALARM_NOT_SUPPORT, AVNetSDK.AV_GetLastError());
+		assertEquals(Integer.valueOf(0), query(2).modes.get(0));
+	}
+
+	@Test
+	public void aPTZCommandReachesTheDevice() throws Exception {
+		AV_IN_PTZ ptz = new AV_IN_PTZ();
+		ptz.nChannelID = 2;
+		ptz.nType = 4;
+		ptz.nParam2 = 5;
+		assertTrue(AVNetSDK.AV_ControlPTZ(m_h, ptz, new AV_OUT_PTZ()));
+		ptz.bStop = true;
+		assertTrue(AVNetSDK.AV_ControlPTZ(m_h, ptz, new AV_OUT_PTZ()));
+		for (int i = 0; i < 100 && ModuleState.of(m_dev).ptzCommands.size() < 2; i++) {
+			Thread.sleep(10);
+		}
+		assertArrayEquals(new int[] { 2, 4, 0, 5, 0, 0 }, ModuleState.of(m_dev).ptzCommands.get(0));
+		assertEquals(1, ModuleState.of(m_dev).ptzCommands.get(1)[5]);
+	}
+
+	@Test
+	public void diskInfoListsTheDeviceDisks() {
+		AV_IN_SysInfo in = new AV_IN_SysInfo();
+		in.nType = 2;
+		AV_OUT_SysInfo out = new AV_OUT_SysInfo();
+		assertTrue(AVNetSDK.AV_QuerrySystemInfo(m_h, in, out));
+		ClassDevDiskState[] disks = (ClassDevDiskState[]) out.val;
+		assertEquals(2, disks.length);
+		assertEquals(1, disks[1].bDiskNum);
+		assertEquals(1, disks[1].dwStatus);
+		assertEquals(512 * 1024, disks[0].dwFreeSpace);
+		assertFalse(disks[0].dwVolume == 0);
+	}
+}

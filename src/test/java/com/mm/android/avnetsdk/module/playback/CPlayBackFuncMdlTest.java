@@ -1,0 +1,274 @@
+package com.mm.android.avnetsdk.module.playback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.mm.android.avnetsdk.AVNetSDK;
+import com.mm.android.avnetsdk.CManager;
+import com.mm.android.avnetsdk.param.AV_HANDLE;
+import com.mm.android.avnetsdk.param.AV_IN_Login;
+import com.mm.android.avnetsdk.param.AV_IN_NetParam;
+import com.mm.android.avnetsdk.param.AV_IN_Pause;
+import com.mm.android.avnetsdk.param.AV_IN_PlayBackByFile;
+import com.mm.android.avnetsdk.param.AV_IN_PlayBackByTime;
+import com.mm.android.avnetsdk.param.AV_IN_Seek;
+import com.mm.android.avnetsdk.param.AV_OUT_Login;
+import com.mm.android.avnetsdk.param.AV_OUT_PlayBackByFile;
+import com.mm.android.avnetsdk.param.AV_PlayPosInfo;
+import com.mm.android.avnetsdk.param.AV_Time;
+import com.mm.android.avnetsdk.param.IAV_DownFileListener;
+import com.mm.android.avnetsdk.param.IAV_PlayerEventListener;
+import com.mm.android.avnetsdk.param.RecordFileInfo;
+import com.mm.android.avnetsdk.protocolstack.ProtocolDefine;
+import com.mm.android.avplaysdk.PlayEvent;
+import com.mm.android.avplaysdk.PlayView;
+import com.mm.android.stubs.device.StandInDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Record query and playback by time, with pause and seek, against the stand-in device. */
+@RunWith(RobolectricTestRunner.class)
+public class CPlayBackFuncMdlTest {
+	private StandInDevice m_dev;
+	private AV_HANDLE m_h;
+	private List<RecordFileInfo> m_records;
+	private final LinkedBlockingQueue<AV_Time> m_positions = new LinkedBlockingQueue<AV_Time>();
+
+	private final IAV_PlayerEventListener m_listener = new IAV_PlayerEventListener() {
+		public void onPlayEvent(AV_HANDLE h, PlayEvent e) {
+		}
+
+		public void onResolutionChange(AV_HANDLE h, int w, int hgt) {
+		}
+
+		public void onFrameRateChange(AV_HANDLE h, int n) {
+		}
+
+		public void onFrameLost(AV_HANDLE h) {
+		}
+
+		public void onNotSupportedEncode(AV_HANDLE h) {
+		}
+
+		public int onPlayPos(AV_HANDLE h, AV_PlayPosInfo pos, Object user) {
+			m_positions.add(pos.curTime);
+			return 0;
+		}
+
+		public void onRecordInfo(Object user, AV_Time start, AV_Time end, List<RecordFileInfo> list) {
+			m_records = list;
+		}
+
+		public void playBackFinish(AV_HANDLE h) {
+		}
+	};
+
+	@Before
+	public void setUp() throws Exception {
+		if (!AVNetSDK.AV_SDKInit()) {
+			AVNetSDK.AV_Startup("test");
+		}
+		AV_IN_NetParam net = new AV_IN_NetParam();
+		net.nWaitTime = 1500;
+		net.nConnTime = 1500;
+		CManager.instance().setNetWorkParam(net);
+		m_dev = StandInDevice.start(0);
+		AV_IN_Login in = new AV_IN_Login();
+		in.strDevIP = "127.0.0.1";
+		in.nDevPort = m_dev.getPort();
+		in.strUsername = "admin";
+		in.strPassword = "admin";
+		m_h = AVNetSDK.AV_Login(in, new AV_OUT_Login());
+		assertNotNull(m_h);
+	}
+
+	@After
+	public void tearDown() {
+		AVNetSDK.AV_Logout(m_h);
+		m_dev.stop();
+	}
+
+	private AV_IN_PlayBackByTime byTime(int nStartHour, int nEndHour) {
+		AV_IN_PlayBackByTime in = new AV_IN_PlayBackByTime();
+		in.nChannelID = 1;
+		in.nRecordType = 0;
+		in.nSubType = 1;
+		in.stuStartTime = new AV_Time(2024, 3, 5, nStartHour, 0, 0, 0);
+		in.stuEndTime = new AV_Time(2024, 3, 5, nEndHour, 0, 0, 0);
+		in.playerEventListener = m_listener;
+		in.pUserParam = 0;
+		return in;
+	}
+
+	private static long seconds(AV_Time t) {
+		return ProtocolDefine.getSeconds(t);
+	}
+
+	@Test
+	public void playsTheRecordsOfAWindowWithPauseAndSeek() throws Exception {
+		AV_HANDLE player = AVNetSDK.AV_PlayBackByTime(m_h, byTime(10, 11), null);
+		assertNotNull(player);
+		assertEquals(2, m_records.size());
+		assertEquals(seconds(new AV_Time(2024, 3, 5, 10, 30, 0, 0)), seconds(m_records.get(1).startTime));
+
+		AV_Time first = m_positions.poll(3, TimeUnit.SECONDS);
+		assertEquals(seconds(new AV_Time(2024, 3, 5, 10, 0, 0, 0)), seconds(first));
+
+		AV_IN_Pause pause = new AV_IN_Pause();
+		pause.bPause = true;
+		AVNetSDK.AV_PausePlayBack(player, pause, null);
+		Thread.sleep(200);
+		m_positions.clear();
+		Thread.sleep(400);
+		assertTrue(m_positions.isEmpty());
+
+		AV_IN_Seek seek = new AV_IN_Seek();
+		seek.stuPlayPos = new AV_Time(2024, 3, 5, 10, 45, 0, 0);
+		assertEquals(0, AVNetSDK.AV_SeekPlayBack(player, seek, null));
+		pause.bPause = false;
+		AVNetSDK.AV_PausePlayBack(player, pause, null);
+		AV_Time afterSeek = m_positions.poll(3, TimeUnit.SECONDS);
+		assertEquals(seconds(seek.stuPlayPos), seconds(afterSeek));
+
+		seek.stuPlayPos = new AV_Time(2024, 3, 5, 12, 0, 0, 0);
+		assertEquals(2, AVNetSDK.AV_SeekPlayBack(player, seek, null));
+		AVNetSDK.AV_StopPlayBack(player);
+	}
+
+	@Test
+	public void singleFramesAndSpeedSteps() throws Exception {
+		AV_HANDLE player = AVNetSDK.AV_PlayBackByTime(m_h, byTime(10, 11), null);
+		assertNotNull(m_positions.poll(3, TimeUnit.SECONDS));
+		AVNetSDK.AV_SetPlayOneFrameMode(player, true);
+		Thread.sleep(200);
+		m_positions.clear();
+		AVNetSDK.AV_PlayOneFrame(player);
+		assertNotNull(m_positions.poll(2, TimeUnit.SECONDS));
+		Thread.sleep(300);
+		assertTrue(m_positions.isEmpty());
+
+		for (int i = 0; i < 3; i++) {
+			AVNetSDK.AV_SetPlaySpeed(player, 1);
+		}
+		assertEquals(4, AVNetSDK.AV_getPlaySpeed(player));
+		for (int i = 0; i < 3; i++) {
+			AVNetSDK.AV_SetPlaySpeed(player, -1);
+		}
+		assertEquals(-2, AVNetSDK.AV_getPlaySpeed(player));
+		AVNetSDK.AV_StopPlayBack(player);
+	}
+
+	@Test
+	public void picturesAreListedAndDownloadedAsJpegFiles() throws Exception {
+		final LinkedBlockingQueue<Integer> done = new LinkedBlockingQueue<Integer>();
+		final List<List<RecordFileInfo>> lists = new java.util.ArrayList<List<RecordFileInfo>>();
+		AV_IN_PlayBackByTime in = byTime(10, 10);
+		in.stuEndTime = new AV_Time(2024, 3, 5, 10, 1, 0, 0);
+		in.nRecordType = 9;
+		in.playerEventListener = null;
+		in.FilePath = new File(System.getProperty("java.io.tmpdir"), "sdkmod-pictures-" + System.nanoTime()).getPath() + "/";
+		in.downLoadListener = new IAV_DownFileListener() {
+			public int onDownPos(int count, int index) {
+				done.add(index);
+				return 0;
+			}
+
+			public void onRecordInfo(Object user, AV_Time start, AV_Time end, List<RecordFileInfo> list) {
+				lists.add(list);
+			}
+		};
+		AV_HANDLE player = AVNetSDK.AV_PlayBackByTime(m_h, in, null);
+		assertNotNull(player);
+		assertEquals(6, lists.get(0).size());
+
+		RecordFileInfo third = lists.get(0).get(2);
+		AVNetSDK.AV_StartDownloadFile(player, third);
+		assertEquals(Integer.valueOf(2), done.poll(3, TimeUnit.SECONDS));
+		byte[] jpeg = Files.readAllBytes(new File(in.FilePath + third.startTime.toString() + ".jpg").toPath());
+		assertEquals(third.nFileSize, jpeg.length);
+		assertEquals((byte) 0xFF, jpeg[0]);
+		assertEquals((byte) 0xD8, jpeg[1]);
+		AVNetSDK.AV_StopPlayBack(player);
+		new File(in.FilePath + third.startTime.toString() + ".jpg").delete();
+		new File(in.FilePath).delete();
+	}
+
+	@Test
+	public void aLocalRecordingIsPlayedWithItsTimesToTheEnd() throws Exception {
+		final LinkedBlockingQueue<AV_PlayPosInfo> positions = new LinkedBlockingQueue<AV_PlayPosInfo>();
+		final LinkedBlockingQueue<AV_HANDLE> finished = new LinkedBlockingQueue<AV_HANDLE>();
+		long lStart = seconds(new AV_Time(2024, 3, 5, 9, 0, 0, 0)) * 1000;
+		File file = File.createTempFile("sdkmod", ".dav");
+		FileOutputStream out = new FileOutputStream(file);
+		for (int i = 0; i < 30; i++) {
+			byte[] pkt = StandInDevice.mediaFrame(0, 0, lStart + i * 100, i);
+			out.write(pkt, ProtocolDefine.HEADER_LEN, pkt.length - ProtocolDefine.HEADER_LEN);
+		}
+		out.close();
+		AV_IN_PlayBackByFile in = new AV_IN_PlayBackByFile();
+		in.FilePath = file.getPath();
+		in.playView = new PlayView(RuntimeEnvironment.getApplication(), null);
+		in.playerEventListener = new IAV_PlayerEventListener() {
+			public void onPlayEvent(AV_HANDLE h, PlayEvent e) {
+			}
+
+			public void onResolutionChange(AV_HANDLE h, int w, int hgt) {
+			}
+
+			public void onFrameRateChange(AV_HANDLE h, int n) {
+			}
+
+			public void onFrameLost(AV_HANDLE h) {
+			}
+
+			public void onNotSupportedEncode(AV_HANDLE h) {
+			}
+
+			public int onPlayPos(AV_HANDLE h, AV_PlayPosInfo pos, Object user) {
+				positions.add(pos);
+				return 0;
+			}
+
+			public void onRecordInfo(Object user, AV_Time start, AV_Time end, List<RecordFileInfo> list) {
+			}
+
+			public void playBackFinish(AV_HANDLE h) {
+				finished.add(h);
+			}
+		};
+		AV_HANDLE player = AVNetSDK.AV_PlayBackByFile(in, new AV_OUT_PlayBackByFile());
+		assertNotNull(player);
+		AV_PlayPosInfo pos = positions.poll(3, TimeUnit.SECONDS);
+		assertEquals(lStart / 1000, seconds(pos.startTime));
+		assertEquals(lStart / 1000 + 2, seconds(pos.endTime));
+		assertEquals(player, finished.poll(3, TimeUnit.SECONDS));
+		AVNetSDK.AV_StopPlayBack(player);
+		file.delete();
+
+		assertNull(AVNetSDK.AV_PlayBackByFile(in, new AV_OUT_PlayBackByFile()));
+	}
+
+	@Test
+	public void aWindowWithoutRecordsGivesNoRecord() {
+		AV_IN_PlayBackByTime in = byTime(10, 11);
+		long lTomorrow = StandInDevice.wallClockMs() / 1000 + 86400;
+		in.stuStartTime = ProtocolDefine.getAV_Time(lTomorrow);
+		in.stuEndTime = ProtocolDefine.getAV_Time(lTomorrow + 3600);
+		assertNull(AVNetSDK.AV_PlayBackByTime(m_h, in, null));
+		assertEquals(AVNetSDK.AV_NO_Record, AVNetSDK.AV_GetLastError());
+	}
+}
