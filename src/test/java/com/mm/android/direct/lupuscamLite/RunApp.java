@@ -43,7 +43,7 @@ public class RunApp {
 			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 			assertNotNull("no launcher activity in the manifest", launch);
-			Activity activity = startFollowing(launch);
+			Activity activity = startFollowing(launch, null);
 			print(activity);
 			screenshot(activity, new File("target/screenshots/run-app.png"));
 		} finally {
@@ -51,10 +51,13 @@ public class RunApp {
 		}
 	}
 
-	/** Starts the intent's activity, then each activity that the current one starts, as a person would see them. */
-	static Activity startFollowing(Intent intent) throws Exception {
+	/**
+	 * Starts the intent's activity, then each activity that the current one starts, as a person would
+	 * see them, until one of class <code>until</code> is up (null: until none starts another).
+	 */
+	static Activity startFollowing(Intent intent, Class<?> until) throws Exception {
 		Activity activity = null;
-		for (int hop = 0; intent != null && hop < 8; hop++) {
+		for (int hop = 0; intent != null && hop < 8 && !(until != null && until.isInstance(activity)); hop++) {
 			String name = intent.getComponent().getClassName();
 			Class<? extends Activity> cls;
 			try {
@@ -65,11 +68,10 @@ public class RunApp {
 			}
 			System.out.println("[app] start " + name);
 			activity = Robolectric.buildActivity(cls, intent).setup().get();
-			for (int i = 0; i < 100 && (intent = shadowOf(activity).getNextStartedActivity()) == null; i++) {
+			for (int i = 0; i < 100 && !cls.equals(until) && (intent = shadowOf(activity).getNextStartedActivity()) == null; i++) {
 				Thread.sleep(50);
 				ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 			}
-			System.out.println("[app] dialog " + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
 		}
 		return activity;
 	}
