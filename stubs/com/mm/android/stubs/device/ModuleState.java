@@ -136,7 +136,7 @@ public class ModuleState {
 		} else if ("Alarm".equals(name)) {
 			for (int i = 0; i < m_device.alarmInCount; i++) {
 				entries.put(new JSONObject().put("Enable", false).put("SensorType", "NO")
-						.put("SenseMethod", i == 0 ? "PassiveInfrared" : "").put("EventHandler", eventHandler(true)));
+						.put("SenseMethod", i == 0 ? "PassiveInfrared" : "DoorMagnetism").put("EventHandler", eventHandler(true)));
 			}
 		} else if ("Record".equals(name)) {
 			for (int i = 0; i < nChannels; i++) {

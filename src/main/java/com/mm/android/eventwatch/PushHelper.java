@@ -14,6 +14,7 @@ import com.mm.android.direct.db.Channel;
 import com.mm.android.direct.db.ChannelManager;
 import com.mm.android.direct.db.PushItem;
 import com.mm.android.direct.db.PushManager;
+import com.mm.android.direct.lupuscamLite.C2DMReceiver;
 import com.mm.android.direct.lupuscamLite.C2DMReciveListenter;
 import com.mm.android.direct.lupuscamLite.OEMConfig;
 
@@ -83,6 +84,7 @@ public class PushHelper implements C2DMReciveListenter {
 			registerID = null;
 		}
 		if (registerID == null || registerID.equals("")) {
+			C2DMReceiver.setReciveListener(this);
 			C2DMessaging.register(context, SENDER_ID);
 			Log.d("C2DM", "go to regsister");
 

@@ -101,7 +101,8 @@ public class LoginHandleManager implements ConnectStatusListener, Runnable{
 						
 					}				
 				}
-				AV_HANDLE deviceHandle = loginDevice(loginHandle, device, outLoginParam);
+				// A thread that found the handle already created under the lock has no result object of its own.
+				AV_HANDLE deviceHandle = loginDevice(loginHandle, device, loginHandle.getLoginResult());
 				if (deviceHandle != null){
 					if (this.loginResultListener != null){
 						this.loginResultListener.onLoginResult(true, device, loginHandle.getLoginResult());

@@ -11,7 +11,6 @@ import com.mm.android.avnetsdk.module.talk.CTalk;
 import com.mm.android.avnetsdk.param.AV_Audio_Format;
 import com.mm.android.avnetsdk.param.AV_HANDLE;
 import com.mm.android.avnetsdk.param.AV_IN_Login;
-import com.mm.android.avnetsdk.param.AV_IN_NetParam;
 import com.mm.android.avnetsdk.param.AV_IN_RealPlay;
 import com.mm.android.avnetsdk.param.AV_IN_Talk;
 import com.mm.android.avnetsdk.param.AV_IN_TalkFormat;
@@ -44,14 +43,7 @@ public class AVNetSDKTest {
 
 	@Before
 	public void setUp() throws Exception {
-		if (!AVNetSDK.AV_SDKInit()) {
-			AVNetSDK.AV_Startup("test");
-		}
-		AV_IN_NetParam net = new AV_IN_NetParam();
-		net.nWaitTime = 1500;
-		net.nConnTime = 1500;
-		CManager.instance().setNetWorkParam(net);
-		m_dev = StandInDevice.start(0);
+		m_dev = StandInSession.startDevice();
 	}
 
 	@After
@@ -59,20 +51,11 @@ public class AVNetSDKTest {
 		m_dev.stop();
 	}
 
-	private AV_IN_Login loginParam(int nPort, String user, String password) {
-		AV_IN_Login in = new AV_IN_Login();
-		in.strDevIP = "127.0.0.1";
-		in.nDevPort = nPort;
-		in.strUsername = user;
-		in.strPassword = password;
-		return in;
-	}
-
 	@Test
 	public void loginReportsTheDeviceChannelsAndLogoutEndsTheSession() throws Exception {
 		m_dev.channelCount = 3;
 		AV_OUT_Login out = new AV_OUT_Login();
-		AV_HANDLE h = AVNetSDK.AV_Login(loginParam(m_dev.getPort(), "admin", "admin"), out);
+		AV_HANDLE h = AVNetSDK.AV_Login(StandInSession.loginParam(m_dev.getPort(), "admin", "admin"), out);
 		assertNotNull(h);
 		assertEquals(3, out.nChannelCount);
 		assertEquals(6, out.nProtocolVersion);
@@ -91,44 +74,44 @@ public class AVNetSDKTest {
 	public void refusedLoginsGiveTheirErrorCodes() throws Exception {
 		int nPort = m_dev.getPort();
 		AV_OUT_Login out = new AV_OUT_Login();
-		assertNull(AVNetSDK.AV_Login(loginParam(nPort, "admin", "wrong"), out));
+		assertNull(AVNetSDK.AV_Login(StandInSession.loginParam(nPort, "admin", "wrong"), out));
 		assertEquals(AV_Login_ErrorCode.AV_Login_Error_Password, out.emErrorCode);
 
-		assertNull(AVNetSDK.AV_Login(loginParam(nPort, "nobody", "admin"), out));
+		assertNull(AVNetSDK.AV_Login(StandInSession.loginParam(nPort, "nobody", "admin"), out));
 		assertEquals(AV_Login_ErrorCode.AV_Login_Error_UserName, out.emErrorCode);
 
 		m_dev.busy = true;
-		assertNull(AVNetSDK.AV_Login(loginParam(nPort, "admin", "admin"), out));
+		assertNull(AVNetSDK.AV_Login(StandInSession.loginParam(nPort, "admin", "admin"), out));
 		assertEquals(AV_Login_ErrorCode.AV_Login_Error_DeviceBusy, out.emErrorCode);
 		m_dev.busy = false;
 
 		m_dev.blacklist.add("127.0.0.1");
-		assertNull(AVNetSDK.AV_Login(loginParam(nPort, "admin", "admin"), out));
+		assertNull(AVNetSDK.AV_Login(StandInSession.loginParam(nPort, "admin", "admin"), out));
 		assertEquals(AV_Login_ErrorCode.AV_Login_Error_Blacklist, out.emErrorCode);
 		m_dev.blacklist.clear();
 
 		m_dev.multipleLogins = false;
-		AV_HANDLE first = AVNetSDK.AV_Login(loginParam(nPort, "admin", "admin"), out);
+		AV_HANDLE first = AVNetSDK.AV_Login(StandInSession.loginParam(nPort, "admin", "admin"), out);
 		assertNotNull(first);
-		assertNull(AVNetSDK.AV_Login(loginParam(nPort, "admin", "admin"), out));
+		assertNull(AVNetSDK.AV_Login(StandInSession.loginParam(nPort, "admin", "admin"), out));
 		assertEquals(AV_Login_ErrorCode.AV_Login_Error_ReLogin, out.emErrorCode);
 		AVNetSDK.AV_Logout(first);
 
 		m_dev.hung = true;
-		assertNull(AVNetSDK.AV_Login(loginParam(nPort, "admin", "admin"), out));
+		assertNull(AVNetSDK.AV_Login(StandInSession.loginParam(nPort, "admin", "admin"), out));
 		assertEquals(AV_Login_ErrorCode.AV_Login_Error_Timeout, out.emErrorCode);
 		m_dev.hung = false;
 
 		for (int i = 0; i < 5; i++) {
-			AVNetSDK.AV_Login(loginParam(nPort, "admin", "wrong"), out);
+			AVNetSDK.AV_Login(StandInSession.loginParam(nPort, "admin", "wrong"), out);
 		}
-		assertNull(AVNetSDK.AV_Login(loginParam(nPort, "admin", "admin"), out));
+		assertNull(AVNetSDK.AV_Login(StandInSession.loginParam(nPort, "admin", "admin"), out));
 		assertEquals(AV_Login_ErrorCode.AV_Login_Error_Locked, out.emErrorCode);
 
 		ServerSocket s = new ServerSocket(0);
 		int nClosedPort = s.getLocalPort();
 		s.close();
-		assertNull(AVNetSDK.AV_Login(loginParam(nClosedPort, "admin", "admin"), out));
+		assertNull(AVNetSDK.AV_Login(StandInSession.loginParam(nClosedPort, "admin", "admin"), out));
 		assertEquals(AV_Login_ErrorCode.AV_Login_Error_Connect, out.emErrorCode);
 	}
 
@@ -136,11 +119,11 @@ public class AVNetSDKTest {
 	public void md5ChallengeIsAnsweredInASecondRound() {
 		m_dev.md5Login = true;
 		AV_OUT_Login out = new AV_OUT_Login();
-		AV_HANDLE h = AVNetSDK.AV_Login(loginParam(m_dev.getPort(), "admin", "admin"), out);
+		AV_HANDLE h = AVNetSDK.AV_Login(StandInSession.loginParam(m_dev.getPort(), "admin", "admin"), out);
 		assertNotNull(h);
 		AVNetSDK.AV_Logout(h);
 
-		assertNull(AVNetSDK.AV_Login(loginParam(m_dev.getPort(), "admin", "wrong"), out));
+		assertNull(AVNetSDK.AV_Login(StandInSession.loginParam(m_dev.getPort(), "admin", "wrong"), out));
 		assertEquals(AV_Login_ErrorCode.AV_Login_Error_Password, out.emErrorCode);
 	}
 
@@ -148,7 +131,7 @@ public class AVNetSDKTest {
 	public void sessionStaysUpOverHeartbeatsUntilTheDeviceGoesAway() throws Exception {
 		final CountDownLatch offline = new CountDownLatch(1);
 		final AtomicInteger nCalls = new AtomicInteger();
-		AV_IN_Login in = loginParam(m_dev.getPort(), "admin", "admin");
+		AV_IN_Login in = StandInSession.loginParam(m_dev.getPort(), "admin", "admin");
 		in.connStatusListener = new ConnectStatusListener() {
 			@Override
 			public int onConnectStatus(AV_HANDLE hLoginID, boolean bOnline, String strDevIp, int nDevPort, Object refUserParam) {
@@ -176,7 +159,7 @@ public class AVNetSDKTest {
 	}
 
 	private void checkRealPlayDeliversFrames(int nChannel, int nSubType) throws Exception {
-		AV_HANDLE h = AVNetSDK.AV_Login(loginParam(m_dev.getPort(), "admin", "admin"), new AV_OUT_Login());
+		AV_HANDLE h = AVNetSDK.AV_Login(StandInSession.loginParam(m_dev.getPort(), "admin", "admin"), new AV_OUT_Login());
 		assertNotNull(h);
 		final LinkedBlockingQueue<byte[]> frames = new LinkedBlockingQueue<byte[]>();
 		AV_IN_RealPlay in = new AV_IN_RealPlay();
@@ -242,7 +225,7 @@ public class AVNetSDKTest {
 
 	private void checkTalk() throws Exception {
 		m_dev.talkFormats.add(new int[] {1, 16, 16000});
-		AV_HANDLE h = AVNetSDK.AV_Login(loginParam(m_dev.getPort(), "admin", "admin"), new AV_OUT_Login());
+		AV_HANDLE h = AVNetSDK.AV_Login(StandInSession.loginParam(m_dev.getPort(), "admin", "admin"), new AV_OUT_Login());
 		assertNotNull(h);
 
 		AV_OUT_TalkFormat formats = new AV_OUT_TalkFormat();

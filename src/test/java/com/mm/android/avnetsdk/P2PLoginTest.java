@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.mm.android.avnetsdk.param.AV_HANDLE;
 import com.mm.android.avnetsdk.param.AV_IN_Login;
-import com.mm.android.avnetsdk.param.AV_IN_NetParam;
 import com.mm.android.avnetsdk.param.AV_Login_ErrorCode;
 import com.mm.android.avnetsdk.param.AV_OUT_Login;
 import com.mm.android.stubs.ddns.DDNSServer;
@@ -31,14 +30,7 @@ public class P2PLoginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		if (!AVNetSDK.AV_SDKInit()) {
-			AVNetSDK.AV_Startup("test");
-		}
-		AV_IN_NetParam net = new AV_IN_NetParam();
-		net.nWaitTime = 1500;
-		net.nConnTime = 1500;
-		CManager.instance().setNetWorkParam(net);
-		m_dev = StandInDevice.start(0);
+		m_dev = StandInSession.startDevice();
 		m_p2p.start(P2PServer.DEFAULT_PORT);
 		m_ddns.start(80);
 		DDNSServer.Device d = new DDNSServer.Device();

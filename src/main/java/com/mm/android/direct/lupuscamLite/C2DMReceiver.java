@@ -327,6 +327,9 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			throws IOException {
 		super.onRegistered(context, registrationId);
 		Log.v(TAG, "C2DMReceiver Register");
+		if (mListener != null) {
+			mListener.getRegisiterId(registrationId);
+		}
 	}
 
 	@Override

@@ -231,6 +231,12 @@ public class DDNSManagerActivity extends Activity{
 	private void initUI() {
 		ddnsServerText=(TextView)this.findViewById(R.id.ddns_service_text);
 		ddnsServerRow = (TableRow) this.findViewById(R.id.ddns_server_row);
+		ddnsServerRow.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				ddnsServerType();
+			}
+		});
 		mAnimationLeft = AnimationUtils.loadAnimation(DDNSManagerActivity.this, R.anim.slide_left);
 		mAnimationRight = AnimationUtils.loadAnimation(DDNSManagerActivity.this, R.anim.slide_right);
         
@@ -302,7 +308,7 @@ public class DDNSManagerActivity extends Activity{
 		
 		int i = mDDNSDeviceType == 4 ? 0:mDDNSDeviceType;
 		mDeviceSpinner.setSelection(i);
-		ddnsServerText.setText(types[1]);
+		ddnsServerText.setText(types[i]);
 		
 		mManagerLayout = this.findViewById(R.id.modify_layout);
 		mPasswordLayout =  this.findViewById(R.id.modify_password_layout);

@@ -352,13 +352,10 @@ public class DeviceDetailActivity extends Activity {
         // first offered mode.
         UI_RegisterModeIndex = deviceTypeItems.get(0).id;
 
-        if (OEMConfig.instance().getIsOSVersion().equals("true")) {
-            showDeviceTypeArray = new String[deviceTypeItems.size()];
-            for (int i = 0; i < deviceTypeItems.size(); i++) {
-                showDeviceTypeArray[i] = deviceTypeItems.get(i).deviceType;
-            }
-        } else {
-            showDeviceTypeArray = RegisterMode;
+        // The dialog's rows are the offered modes, so row i is deviceTypeItems.get(i) in every edition.
+        showDeviceTypeArray = new String[deviceTypeItems.size()];
+        for (int i = 0; i < deviceTypeItems.size(); i++) {
+            showDeviceTypeArray[i] = deviceTypeItems.get(i).deviceType;
         }
     }
 

@@ -390,6 +390,7 @@ public class DevicePushChannelActivity extends ListActivity implements C2DMReciv
                             // waits up to 30 s for getRegisiterId to set mEvent. Then the id is
                             // read back from C2DMessaging.
                             if (REGISITERID == null || REGISITERID.equals("")) {
+                                C2DMReceiver.setReciveListener(DevicePushChannelActivity.this);
                                 C2DMessaging.register(DevicePushChannelActivity.this, SENDER_ID);
                                 Log.d("C2DM", "go to regsister");
                                 try {

@@ -29,8 +29,9 @@ import java.util.Locale;
  * row come in). The map image is chosen from the gallery and copied into the app's files; channels
  * are bound with DeviceListActivity (type "emap") and dragged into place on the map; a tapped
  * marker can be deleted. Saving asks for the name through DialogActivity (type 3) and writes the
- * row: desc = "channelId,x,y::channelId,x,y" with x,y the marker centre relative to the image
- * (0..1). RESULT_OK tells the caller that the table changed.
+ * row: desc = "channelId,x,y::channelId,x,y" with x,y the marker centre's offset from the image
+ * centre in image sizes (-0.5..0.5), as EMapShowActivity reads it. RESULT_OK tells the caller that
+ * the table changed.
  */
 public class EMapManagerActivity extends Activity {
 	private static final int CHOOSEIMAGE = 100;
@@ -149,7 +150,7 @@ public class EMapManagerActivity extends Activity {
 			for (String channel : desc.split("::")) {
 				String[] e = channel.split(",");
 				try {
-					addMarker(Integer.parseInt(e[0]), Double.parseDouble(e[1]), Double.parseDouble(e[2]));
+					addMarker(Integer.parseInt(e[0]), Double.parseDouble(e[1]) + 0.5, Double.parseDouble(e[2]) + 0.5);
 				} catch (RuntimeException ex) {
 					// a malformed entry is dropped
 				}
@@ -326,7 +327,7 @@ public class EMapManagerActivity extends Activity {
 			if (desc.length() > 0) {
 				desc.append("::");
 			}
-			desc.append(String.format(Locale.US, "%d,%f,%f", m.channelId, m.x, m.y));
+			desc.append(String.format(Locale.US, "%d,%f,%f", m.channelId, m.x - 0.5, m.y - 0.5));
 		}
 		ContentValues values = new ContentValues();
 		values.put("name", mName);

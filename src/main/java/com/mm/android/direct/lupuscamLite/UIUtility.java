@@ -167,6 +167,7 @@ public class UIUtility {
 		if(temp==0){
 			filePath = filePath.substring(temp+1,filePath.length());
 			temp = filePath.indexOf("/");
+			if(prepath==null)prepath = new File("/");
 		}
 		String path = filePath.substring(0,temp);
 		File fpath = prepath==null?new File(path):new File(prepath.getPath()+"/"+path);

@@ -3,7 +3,6 @@ package com.mm.android.direct.lupuscamLite;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -16,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The day picker in its three modes (RecordPlanSettingActivity 1 and 3, FlashlightConfigActivity 2). */
+/** The day picker copying a day (RecordPlanSettingActivity, type 3); types 1 and 2 are driven by RemoteConfigJobsTest. */
 @RunWith(RobolectricTestRunner.class)
 public class WeekdayChooseActivityTest {
 	private WeekdayChooseActivity start(int type, ArrayList<Integer> days, int index) {
@@ -27,25 +26,6 @@ public class WeekdayChooseActivityTest {
 		}
 		intent.putExtra("index", index);
 		return Robolectric.buildActivity(WeekdayChooseActivity.class, intent).setup().get();
-	}
-
-	@Test
-	public void pickOneDayReturnsItAsChannelNum() {
-		WeekdayChooseActivity a = start(1, new ArrayList<Integer>(Arrays.asList(2)), 0);
-		assertEquals(7, a.getListView().getCount());
-		shadowOf(a.getListView()).performItemClick(5);
-		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-		assertEquals(5, shadowOf(a).getResultIntent().getIntExtra("channelNum", -1));
-	}
-
-	@Test
-	public void multiSelectReturnsTheCheckedDays() {
-		WeekdayChooseActivity a = start(2, new ArrayList<Integer>(Arrays.asList(0, 6)), 0);
-		ListView list = a.getListView();
-		list.setItemChecked(6, false);
-		list.setItemChecked(3, true);
-		a.findViewById(R.id.title_right_image).performClick();
-		assertEquals(Arrays.asList(0, 3), shadowOf(a).getResultIntent().getIntegerArrayListExtra("usefulDays"));
 	}
 
 	@Test

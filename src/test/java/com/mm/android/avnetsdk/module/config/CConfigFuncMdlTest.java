@@ -7,13 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mm.android.avnetsdk.AVNetSDK;
-import com.mm.android.avnetsdk.CManager;
 import com.mm.android.avnetsdk.param.AV_HANDLE;
 import com.mm.android.avnetsdk.param.AV_IN_AlarmCaps;
 import com.mm.android.avnetsdk.param.AV_IN_Config;
 import com.mm.android.avnetsdk.param.AV_IN_ConfigCaps;
-import com.mm.android.avnetsdk.param.AV_IN_Login;
-import com.mm.android.avnetsdk.param.AV_IN_NetParam;
 import com.mm.android.avnetsdk.param.AV_IN_NewConfigEx;
 import com.mm.android.avnetsdk.param.AV_OUT_AlarmCaps;
 import com.mm.android.avnetsdk.param.AV_OUT_Config;
@@ -30,6 +27,7 @@ import com.mm.android.avnetsdk.protocolstack.entity.config.MotionDetect;
 import com.mm.android.avnetsdk.protocolstack.entity.config.Record;
 import com.mm.android.avnetsdk.protocolstack.entity.config.TimeSection;
 import com.mm.android.avnewnetsdk.entity.encodeconfig.EncodeCapOption;
+import com.mm.android.avnetsdk.StandInSession;
 import com.mm.android.stubs.device.StandInDevice;
 
 import org.junit.After;
@@ -48,20 +46,8 @@ public class CConfigFuncMdlTest {
 
 	@Before
 	public void setUp() throws Exception {
-		if (!AVNetSDK.AV_SDKInit()) {
-			AVNetSDK.AV_Startup("test");
-		}
-		AV_IN_NetParam net = new AV_IN_NetParam();
-		net.nWaitTime = 1500;
-		net.nConnTime = 1500;
-		CManager.instance().setNetWorkParam(net);
-		m_dev = StandInDevice.start(0);
-		AV_IN_Login in = new AV_IN_Login();
-		in.strDevIP = "127.0.0.1";
-		in.nDevPort = m_dev.getPort();
-		in.strUsername = "admin";
-		in.strPassword = "admin";
-		m_h = AVNetSDK.AV_Login(in, new AV_OUT_Login());
+		m_dev = StandInSession.startDevice();
+		m_h = AVNetSDK.AV_Login(StandInSession.loginParam(m_dev.getPort(), "admin", "admin"), new AV_OUT_Login());
 		assertNotNull(m_h);
 	}
 

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mm.android.avnetsdk.AVNetSDK;
-import com.mm.android.avnetsdk.CManager;
 import com.mm.android.avnetsdk.param.AV_HANDLE;
 import com.mm.android.avnetsdk.param.AV_IN_IOControl;
-import com.mm.android.avnetsdk.param.AV_IN_Login;
-import com.mm.android.avnetsdk.param.AV_IN_NetParam;
 import com.mm.android.avnetsdk.param.AV_IN_PTZ;
 import com.mm.android.avnetsdk.param.AV_IN_QueryIOControlState;
 import com.mm.android.avnetsdk.param.AV_IN_SysInfo;
@@ -21,6 +18,7 @@ import com.mm.android.avnetsdk.param.AV_OUT_QueryIOControlState;
 import com.mm.android.avnetsdk.param.AV_OUT_SysInfo;
 import com.mm.android.avnetsdk.protocolstack.classstruct.ClassDevDiskState;
 import com.mm.android.stubs.device.ModuleState;
+import com.mm.android.avnetsdk.StandInSession;
 import com.mm.android.stubs.device.StandInDevice;
 
 import org.junit.After;
@@ -39,20 +37,8 @@ public class CIOControlFuncMdlTest {
 
 	@Before
 	public void setUp() throws Exception {
-		if (!AVNetSDK.AV_SDKInit()) {
-			AVNetSDK.AV_Startup("test");
-		}
-		AV_IN_NetParam net = new AV_IN_NetParam();
-		net.nWaitTime = 1500;
-		net.nConnTime = 1500;
-		CManager.instance().setNetWorkParam(net);
-		m_dev = StandInDevice.start(0);
-		AV_IN_Login in = new AV_IN_Login();
-		in.strDevIP = "127.0.0.1";
-		in.nDevPort = m_dev.getPort();
-		in.strUsername = "admin";
-		in.strPassword = "admin";
-		m_h = AVNetSDK.AV_Login(in, new AV_OUT_Login());
+		m_dev = StandInSession.startDevice();
+		m_h = AVNetSDK.AV_Login(StandInSession.loginParam(m_dev.getPort(), "admin", "admin"), new AV_OUT_Login());
 		assertNotNull(m_h);
 	}
 

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mm.android.avnetsdk.AVNetSDK;
-import com.mm.android.avnetsdk.CManager;
 import com.mm.android.avnetsdk.param.AV_HANDLE;
-import com.mm.android.avnetsdk.param.AV_IN_Login;
-import com.mm.android.avnetsdk.param.AV_IN_NetParam;
 import com.mm.android.avnetsdk.param.AV_IN_Pause;
 import com.mm.android.avnetsdk.param.AV_IN_PlayBackByFile;
 import com.mm.android.avnetsdk.param.AV_IN_PlayBackByTime;
@@ -24,6 +21,7 @@ import com.mm.android.avnetsdk.param.RecordFileInfo;
 import com.mm.android.avnetsdk.protocolstack.ProtocolDefine;
 import com.mm.android.avplaysdk.PlayEvent;
 import com.mm.android.avplaysdk.PlayView;
+import com.mm.android.avnetsdk.StandInSession;
 import com.mm.android.stubs.device.StandInDevice;
 
 import org.junit.After;
@@ -79,20 +77,8 @@ public class CPlayBackFuncMdlTest {
 
 	@Before
 	public void setUp() throws Exception {
-		if (!AVNetSDK.AV_SDKInit()) {
-			AVNetSDK.AV_Startup("test");
-		}
-		AV_IN_NetParam net = new AV_IN_NetParam();
-		net.nWaitTime = 1500;
-		net.nConnTime = 1500;
-		CManager.instance().setNetWorkParam(net);
-		m_dev = StandInDevice.start(0);
-		AV_IN_Login in = new AV_IN_Login();
-		in.strDevIP = "127.0.0.1";
-		in.nDevPort = m_dev.getPort();
-		in.strUsername = "admin";
-		in.strPassword = "admin";
-		m_h = AVNetSDK.AV_Login(in, new AV_OUT_Login());
+		m_dev = StandInSession.startDevice();
+		m_h = AVNetSDK.AV_Login(StandInSession.loginParam(m_dev.getPort(), "admin", "admin"), new AV_OUT_Login());
 		assertNotNull(m_h);
 	}
 

@@ -8,12 +8,10 @@ import android.media.AudioFormat;
 import android.media.AudioTrack;
 
 import com.mm.android.avnetsdk.AVNetSDK;
-import com.mm.android.avnetsdk.CManager;
 import com.mm.android.avnetsdk.param.AV_HANDLE;
-import com.mm.android.avnetsdk.param.AV_IN_Login;
-import com.mm.android.avnetsdk.param.AV_IN_NetParam;
 import com.mm.android.avnetsdk.param.AV_IN_Talk;
 import com.mm.android.avnetsdk.param.AV_OUT_Login;
+import com.mm.android.avnetsdk.StandInSession;
 import com.mm.android.stubs.device.StandInDevice;
 
 import org.junit.After;
@@ -40,14 +38,7 @@ public class CTalkTest {
 
 	@Before
 	public void setUp() throws Exception {
-		if (!AVNetSDK.AV_SDKInit()) {
-			AVNetSDK.AV_Startup("test");
-		}
-		AV_IN_NetParam net = new AV_IN_NetParam();
-		net.nWaitTime = 1500;
-		net.nConnTime = 1500;
-		CManager.instance().setNetWorkParam(net);
-		m_dev = StandInDevice.start(0);
+		m_dev = StandInSession.startDevice();
 		ShadowAudioTrack.addAudioDataListener(m_track);
 	}
 
@@ -59,12 +50,7 @@ public class CTalkTest {
 
 	@Test
 	public void deviceAudioIsPlayedAndTheMicrophoneIsSent() throws Exception {
-		AV_IN_Login login = new AV_IN_Login();
-		login.strDevIP = "127.0.0.1";
-		login.nDevPort = m_dev.getPort();
-		login.strUsername = "admin";
-		login.strPassword = "admin";
-		AV_HANDLE h = AVNetSDK.AV_Login(login, new AV_OUT_Login());
+		AV_HANDLE h = AVNetSDK.AV_Login(StandInSession.loginParam(m_dev.getPort(), "admin", "admin"), new AV_OUT_Login());
 		assertNotNull(h);
 
 		// The device's format: G.711 A-law, 16 bit, 8000 Hz.

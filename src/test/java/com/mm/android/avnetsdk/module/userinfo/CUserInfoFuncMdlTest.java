@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mm.android.avnetsdk.AVNetSDK;
-import com.mm.android.avnetsdk.CManager;
 import com.mm.android.avnetsdk.param.AV_HANDLE;
-import com.mm.android.avnetsdk.param.AV_IN_Login;
 import com.mm.android.avnetsdk.param.AV_IN_ModifyPW;
-import com.mm.android.avnetsdk.param.AV_IN_NetParam;
 import com.mm.android.avnetsdk.param.AV_IN_OperateAccount;
 import com.mm.android.avnetsdk.param.AV_IN_QueryUserInfo;
 import com.mm.android.avnetsdk.param.AV_Login_ErrorCode;
@@ -22,6 +19,7 @@ import com.mm.android.avnetsdk.param.AV_OUT_QueryUserInfo;
 import com.mm.android.avnetsdk.param.E_AccountType;
 import com.mm.android.avnetsdk.protocolstack.AuthType;
 import com.mm.android.stubs.device.ModuleState;
+import com.mm.android.avnetsdk.StandInSession;
 import com.mm.android.stubs.device.StandInDevice;
 
 import org.junit.After;
@@ -38,14 +36,7 @@ public class CUserInfoFuncMdlTest {
 
 	@Before
 	public void setUp() throws Exception {
-		if (!AVNetSDK.AV_SDKInit()) {
-			AVNetSDK.AV_Startup("test");
-		}
-		AV_IN_NetParam net = new AV_IN_NetParam();
-		net.nWaitTime = 1500;
-		net.nConnTime = 1500;
-		CManager.instance().setNetWorkParam(net);
-		m_dev = StandInDevice.start(0);
+		m_dev = StandInSession.startDevice();
 		m_h = login("admin");
 		assertNotNull(m_h);
 	}
@@ -57,13 +48,8 @@ public class CUserInfoFuncMdlTest {
 	}
 
 	private AV_HANDLE login(String password) {
-		AV_IN_Login in = new AV_IN_Login();
-		in.strDevIP = "127.0.0.1";
-		in.nDevPort = m_dev.getPort();
-		in.strUsername = "admin";
-		in.strPassword = password;
 		AV_OUT_Login out = new AV_OUT_Login();
-		AV_HANDLE h = AVNetSDK.AV_Login(in, out);
+		AV_HANDLE h = AVNetSDK.AV_Login(StandInSession.loginParam(m_dev.getPort(), "admin", password), out);
 		if (h == null) {
 			assertEquals(AV_Login_ErrorCode.AV_Login_Error_Password, out.emErrorCode);
 		}
