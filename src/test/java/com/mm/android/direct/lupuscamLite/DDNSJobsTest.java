@@ -57,7 +57,7 @@ public class DDNSJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		m_main = AppStart.launch();
-		m_ddns = DeviceJobsTest.standIn("s_ddns");
+		m_ddns = StandIns.ddns;
 	}
 
 	@After

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -195,14 +194,6 @@ public class DeviceJobsTest {
 		fail(name + " is not listed");
 	}
 
-	/** A stand-in that StandIns started, by its field name there. */
-	@SuppressWarnings("unchecked")
-	static <T> T standIn(String field) throws Exception {
-		Field f = StandIns.class.getDeclaredField(field);
-		f.setAccessible(true);
-		return (T) f.get(null);
-	}
-
 	private DeviceDetailActivity openAdd() {
 		m_dm.getView().findViewById(R.id.title_right_image).performClick();
 		return next(m_main, DeviceDetailActivity.class);
@@ -298,8 +289,8 @@ public class DeviceJobsTest {
 
 	@Test
 	public void j5AddsByDdnsDomainAndByTheScannedP2PSerial() throws Exception {
-		DDNSServer ddns = standIn("s_ddns");
-		P2PServer p2p = standIn("s_p2p");
+		DDNSServer ddns = StandIns.ddns;
+		P2PServer p2p = StandIns.p2p;
 		DDNSServer.Device entry = new DDNSServer.Device();
 		entry.devName = "Yard";
 		// the device's DDNS name www.<quick DDNS domain> is one that stubs/hosts resolves to this machine

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +35,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.mm.android.stubs.whitelist.WhiteListServer;
 
 /** J3 app password, J54 local settings, J55 white list, J56 help, J57 about: from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,9 +210,7 @@ public class SettingsJobsTest {
 		waitUntilClosed(wait);
 		assertNull(ShadowToast.getLatestToast());
 
-		Field server = StandIns.class.getDeclaredField("s_whiteList");
-		server.setAccessible(true);
-		((WhiteListServer) server.get(null)).stop();
+		StandIns.whiteList.stop();
 		row.performClick();
 		waitUntilClosed(ShadowDialog.getLatestDialog());
 		assertEquals(main.getString(R.string.common_msg_connect_timeout), ShadowToast.getTextOfLatestToast());

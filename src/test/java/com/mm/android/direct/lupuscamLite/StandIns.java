@@ -6,6 +6,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.app.Application;
 
+import com.mm.android.avnetsdk.AVNetSDK;
+import com.mm.android.manager.LoginHandleManager;
 import com.mm.android.stubs.ddns.DDNSServer;
 import com.mm.android.stubs.device.StandInDevice;
 import com.mm.android.stubs.p2p.P2PServer;
@@ -19,40 +21,48 @@ import com.mm.android.stubs.whitelist.WhiteListServer;
  */
 public class StandIns {
 	public static StandInDevice device;
-	private static PushService s_push;
-	private static DDNSServer s_ddns;
-	private static P2PServer s_p2p;
-	private static WhiteListServer s_whiteList;
+	public static PushService push;
+	public static DDNSServer ddns;
+	public static P2PServer p2p;
+	public static WhiteListServer whiteList;
 
 	public static void startAll() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
 		device = StandInDevice.start(StandInDevice.DEFAULT_PORT);
-		s_push = new PushService(app);
-		s_push.start();
-		s_ddns = new DDNSServer();
-		s_ddns.start(80);
-		s_p2p = new P2PServer();
-		s_p2p.start(P2PServer.DEFAULT_PORT);
-		s_whiteList = new WhiteListServer("");
-		s_whiteList.start(8080);
+		push = new PushService(app);
+		push.start();
+		ddns = new DDNSServer();
+		ddns.start(80);
+		p2p = new P2PServer();
+		p2p.start(P2PServer.DEFAULT_PORT);
+		whiteList = new WhiteListServer("");
+		whiteList.start(8080);
 	}
 
+	/** Ends the app's sessions as its exit does, then stops each stand-in still running. */
 	public static void stopAll() {
-		if (s_whiteList != null) {
-			s_whiteList.stop();
+		LoginHandleManager.instance().logoutAllDevice();
+		AVNetSDK.AV_Cleanup();
+		if (whiteList != null) {
+			whiteList.stop();
+			whiteList = null;
 		}
-		if (s_p2p != null) {
-			s_p2p.stop();
+		if (p2p != null) {
+			p2p.stop();
+			p2p = null;
 		}
-		if (s_ddns != null) {
-			s_ddns.stop();
+		if (ddns != null) {
+			ddns.stop();
+			ddns = null;
 		}
-		if (s_push != null) {
-			s_push.stop();
+		if (push != null) {
+			push.stop();
+			push = null;
 		}
 		if (device != null) {
 			device.stop();
+			device = null;
 		}
 	}
 }
