@@ -193,16 +193,16 @@ public class ModuleState {
 
 	/**
 	 * The records overlapping [start, end] (getSeconds scale): the device records all the time, as
-	 * video files of 30 minutes (record type 0) or a picture every 10 s (type 9); only files
-	 * completed by now exist.
+	 * video files of 30 minutes (record type 0) or a picture every 10 s (type 9); the file being
+	 * recorded lasts until now.
 	 */
 	List<long[]> records(int nRecordType, long lStart, long lEnd) {
 		List<long[]> list = new ArrayList<long[]>();
 		int nStep = nRecordType == 9 ? PICTURE_SECONDS : VIDEO_FILE_SECONDS;
 		long lNow = StandInDevice.wallClockMs() / 1000;
-		for (long t = lStart - lStart % nStep; t < lEnd && t + nStep <= lNow; t += nStep) {
+		for (long t = lStart - lStart % nStep; t < lEnd && t < lNow; t += nStep) {
 			if (t + nStep > lStart) {
-				list.add(new long[] { t, t + nStep });
+				list.add(new long[] { t, Math.min(t + nStep, lNow) });
 			}
 		}
 		return list;

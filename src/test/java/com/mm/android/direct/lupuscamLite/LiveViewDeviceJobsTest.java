@@ -10,12 +10,12 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,15 +30,15 @@ import org.robolectric.util.ReflectionHelpers;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View.MeasureSpec;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.PopupWindow;
 
 import com.mm.android.manager.RealplayerManager;
 import com.mm.android.stubs.device.ModuleState;
 import com.mm.android.ui.widget.wheel.WheelView;
 
-/** Live-view jobs that change or read the stand-in device (issue 16): PTZ, stream, encoding, colour. */
+/** Live-view jobs that change or read the stand-in device (issue 16): PTZ, digital zoom, stream, encoding, colour. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewDeviceJobsTest {
 
@@ -52,7 +52,7 @@ public class LiveViewDeviceJobsTest {
 		LiveViewJobsTest.closeAll();
 	}
 
-	/** The PTZ commands the stand-in device got, as "type/param2/stop", waiting for n of them. */
+	/** The PTZ commands the stand-in device got, as "channel:type/param2/stop", waiting for n of them. */
 	static List<String> ptz(int n) throws Exception {
 		List<int[]> got = ModuleState.of(StandIns.device).ptzCommands;
 		for (int i = 0; i < 100 && got.size() < n; i++) {
@@ -246,5 +246,13 @@ public class LiveViewDeviceJobsTest {
 		// preset 12 from the wheel: go to preset (type 16), the popup closes
 		assertEquals("0:16/12/0", ptz(11).get(10));
 		assertTrue(!presets.isShowing());
+		// two fingers spread by 200 px: zoom in (type 4), stopped 200 ms later
+		View video = surface(main, 0);
+		long t = SystemClock.uptimeMillis();
+		fingers(video, MotionEvent.ACTION_DOWN, t, 100, 100);
+		fingers(video, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), t, 100, 100, 200);
+		fingers(video, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), t, 100, 0, 300);
+		fingers(video, MotionEvent.ACTION_UP, t, 100, 0);
+		assertEquals(Arrays.asList("0:4/5/0", "0:4/5/1"), ptz(13).subList(11, 13));
 	}
 }

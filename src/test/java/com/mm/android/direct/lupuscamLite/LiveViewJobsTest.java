@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileFilter;
+import java.io.FileInputStream;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -14,33 +19,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.io.File;
-import java.io.FileFilter;
-import java.io.FileInputStream;
-import java.util.List;
-import java.util.Map;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
-import android.os.Environment;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mm.android.manager.LoginHandleManager;
 import com.mm.android.manager.RealplayerManager;
 
-/** Live-view jobs (issue 16) driven from the app's start against the stand-in device. */
+/** Live-view jobs (issue 16) driven from the app's start against the stand-in device: channels, memory, snapshot, record, shortcut. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewJobsTest {
 
@@ -137,6 +136,14 @@ public class LiveViewJobsTest {
 		touch(v, MotionEvent.ACTION_UP, 10, 10, t + 100, t + 130);
 	}
 
+	static int visibleChildren(ViewGroup group) {
+		int n = 0;
+		for (int i = 0; i < group.getChildCount(); i++) {
+			n += group.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		return n;
+	}
+
 	static int visibleWindows(Activity main) {
 		int n = 0;
 		for (int i = 0; i < 16; i++) {
@@ -194,8 +201,14 @@ public class LiveViewJobsTest {
 	}
 
 	@Test
-	public void snapshotWritesAJpegUnderTheSnapshotFolder() throws Exception {
+	public void snapshotWritesAJpegUnderTheSnapshotFolderOnlyWithACard() throws Exception {
 		MainActivity main = launchPlaying();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		main.findViewById(R.id.menu_capture).performClick();
+		idle(100);
+		assertEquals(main.getString(R.string.common_msg_no_sdcard), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, files("", "jpg").length);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		main.findViewById(R.id.menu_capture).performClick();
 		File[] shots = files("", "jpg");
 		assertEquals(1, shots.length);
@@ -263,6 +276,22 @@ public class LiveViewJobsTest {
 		assertEquals(9, visibleWindows(main));
 	}
 
+	/** Turned to landscape, the window-mode button cycles four, nine and sixteen windows. */
+	@Test
+	public void landscapeWindowModeButtonCycles() throws Exception {
+		MainActivity main = AppStart.launch();
+		RuntimeEnvironment.setQualifiers("+land");
+		main.onConfigurationChanged(main.getResources().getConfiguration());
+		idle(200);
+		View mode = main.findViewById(R.id.menu_hor_window_mode);
+		int[] expected = { 9, 16, 4 };
+		for (int n : expected) {
+			mode.performClick();
+			idle(200);
+			assertEquals(n, visibleWindows(main));
+		}
+	}
+
 	/** Long-press a channel in the device list: a home-screen shortcut; launching it plays that channel. */
 	@Test
 	public void shortcutToAChannelPlaysIt() throws Exception {
@@ -310,6 +339,7 @@ public class LiveViewJobsTest {
 		doubleTap(surface(main, 0));
 		idle(200);
 		assertEquals(1, visibleWindows(main));
+		assertEquals("a page dot per window", 4, visibleChildren((ViewGroup) main.findViewById(R.id.realplay_switch)));
 		swipe(surface(main, 0), 300, 100, 100, 100);
 		idle(1500);
 		assertLabel(main, 0, 2);

@@ -14,20 +14,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
 import org.json.JSONObject;
 
-import android.content.Intent;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.mm.android.stubs.device.ModuleState;
-
 
 /** Live-view jobs on sound and the picture (issue 16): talk, audio, instant playback, flashlight, alarm outputs. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +78,12 @@ public class LiveViewMediaJobsTest {
 		clickDevice(list, "Demo");
 		assertTrue(!list.isFinishing());
 		assertEquals(list.getString(R.string.preview_talk_already_opend), ShadowToast.getTextOfLatestToast());
+
+		// a tap ends this talk too
+		talk.performClick();
+		long stopped = StandIns.device.getTalkBytesReceived();
+		idle(500);
+		assertEquals(stopped, StandIns.device.getTalkBytesReceived());
 	}
 
 	static int imageOf(View v) {
@@ -140,12 +144,11 @@ public class LiveViewMediaJobsTest {
 	}
 
 	/**
-	 * Instant playback asks the device for the right to replay, then for the last seconds; each refusal is
-	 * told and the window goes back to live. (The stand-in device lists only finished record files, so the
-	 * last seconds are never there: see the report.)
+	 * Instant playback first asks the device for the right to replay; refused, it says so and the window
+	 * goes back to live. (The playback itself: see the report; the stand-in device lists finished record files only.)
 	 */
 	@Test
-	public void instantPlaybackRefusalsGoBackToLive() throws Exception {
+	public void instantPlaybackRefusedWithoutTheRightGoesBackToLive() throws Exception {
 		MainActivity main = launchPlaying();
 		ModuleState.of(StandIns.device).rights.put("Replay", false);
 		View playback = main.findViewById(R.id.menu_playback);
@@ -154,11 +157,19 @@ public class LiveViewMediaJobsTest {
 		assertEquals(main.getString(R.string.common_msg_no_permission), ShadowToast.getTextOfLatestToast());
 		LiveViewJobsTest.assertLabel(main, 0, 1);
 		assertTrue(!playback.isSelected());
+	}
 
-		ModuleState.of(StandIns.device).rights.remove("Replay");
+	@Test
+	public void instantPlaybackPlaysTheLastSecondsThenGoesBackToLive() throws Exception {
+		MainActivity main = launchPlaying();
+		View playback = main.findViewById(R.id.menu_playback);
 		playback.performClick();
 		idle(1000);
-		assertEquals(main.getString(R.string.pb_no_record), ShadowToast.getTextOfLatestToast());
+		assertTrue(playback.isSelected());
+		for (int i = 0; i < 60 && playback.isSelected(); i++) {
+			idle(1000);
+		}
+		assertTrue(!playback.isSelected());
 		LiveViewJobsTest.assertLabel(main, 0, 1);
 	}
 

@@ -204,10 +204,6 @@ public class PushJobsTest {
 		return nm.getAllNotifications().get(0);
 	}
 
-	private static PushService pushService() {
-		return ReflectionHelpers.getStaticField(StandIns.class, "s_push");
-	}
-
 	/** The user taps the notification: MainActivity (single task, running) gets its intent. */
 	private void open(Notification n) {
 		m_main.onNewIntent(shadowOf(n.contentIntent).getSavedIntent());
@@ -285,7 +281,7 @@ public class PushJobsTest {
 		m_main = AppStart.launch();
 		subscribeDemo(pushType(0), 0, "Channel 2");
 		String uid = registration().getString("devId");
-		PushService push = pushService();
+		PushService push = StandIns.push;
 		String regId = C2DMessaging.getRegistrationId(app);
 		assertTrue(push.send(regId, "Demo::" + uid + "::1::VideoBlind::2026-01-02 03:04:05"));
 		assertTrue(push.send(regId, "Demo::" + uid + "::0::VideoMotion::2026-01-02 03:04:05"));
@@ -352,7 +348,7 @@ public class PushJobsTest {
 				.putBoolean("IsLogin", false).commit();
 		// the device's motion alarm of an hour ago (its record files of the last half hour are not closed yet)
 		String hourAgo = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() - 3600000L));
-		assertTrue(pushService().send(C2DMessaging.getRegistrationId(app), "Demo::" + registration().getString("devId") + "::1::VideoMotion::" + hourAgo));
+		assertTrue(StandIns.push.send(C2DMessaging.getRegistrationId(app), "Demo::" + registration().getString("devId") + "::1::VideoMotion::" + hourAgo));
 		open(waitNotification());
 
 		DialogActivity gate = next(m_main, DialogActivity.class);
