@@ -63,10 +63,13 @@ public class LiveViewJobsTest {
 
 	/** As the app's exit does: windows closed, devices logged out; the managers outlive one test, so their handles go too. */
 	static void closeAll() {
-		RealplayerManager.instance().removeAllPlayers();
-		LoginHandleManager.instance().logoutAllDevice();
-		((Map<?, ?>) ReflectionHelpers.getField(LoginHandleManager.instance(), "loginHandles")).clear();
-		StandIns.stopAll();
+		try {
+			RealplayerManager.instance().removeAllPlayers();
+			LoginHandleManager.instance().logoutAllDevice();
+			((Map<?, ?>) ReflectionHelpers.getField(LoginHandleManager.instance(), "loginHandles")).clear();
+		} finally {
+			StandIns.stopAll();
+		}
 	}
 
 	/** Waits up to 10 s for the label of window view i to start with text. */

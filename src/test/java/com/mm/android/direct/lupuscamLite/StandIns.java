@@ -40,29 +40,37 @@ public class StandIns {
 		whiteList.start(8080);
 	}
 
-	/** Ends the app's sessions as its exit does, then stops each stand-in still running. */
+	/** Ends the app's sessions as its exit does, then stops each stand-in still running (each once). */
 	public static void stopAll() {
-		LoginHandleManager.instance().logoutAllDevice();
-		AVNetSDK.AV_Cleanup();
-		if (whiteList != null) {
-			whiteList.stop();
-			whiteList = null;
-		}
-		if (p2p != null) {
-			p2p.stop();
-			p2p = null;
-		}
-		if (ddns != null) {
-			ddns.stop();
-			ddns = null;
-		}
-		if (push != null) {
-			push.stop();
-			push = null;
-		}
-		if (device != null) {
-			device.stop();
-			device = null;
+		try {
+			LoginHandleManager.instance().logoutAllDevice();
+			AVNetSDK.AV_Cleanup();
+		} finally {
+			if (whiteList != null) {
+				WhiteListServer w = whiteList;
+				whiteList = null;
+				w.stop();
+			}
+			if (p2p != null) {
+				P2PServer s = p2p;
+				p2p = null;
+				s.stop();
+			}
+			if (ddns != null) {
+				DDNSServer s = ddns;
+				ddns = null;
+				s.stop();
+			}
+			if (push != null) {
+				PushService s = push;
+				push = null;
+				s.stop();
+			}
+			if (device != null) {
+				StandInDevice d = device;
+				device = null;
+				d.stop();
+			}
 		}
 	}
 }
