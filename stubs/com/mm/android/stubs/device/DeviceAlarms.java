@@ -1,9 +1,12 @@
-// Stand-in device's alarm source: raises an alarm on a channel and pushes it, as a device does, to each push registration that asks for it.
+// Stand-in device's alarm source: raises an alarm on a channel and pushes it, as a device does, to each push registration that asks for it; a call alarm rings the door station until it hangs up.
 package com.mm.android.stubs.device;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+
+import com.mm.android.avnetsdk.protocolstack.ProtocolDefine;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -11,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Alarm types are the push types: VideoMotion, VideoBlind, AlarmLocal (PIR is the alarm input
  * past the last video channel), StorageNotExist, StorageLowSpace, StorageFailure (no channel list),
- * NoAnswerCall and CallNoAnswered (their extra fields follow the time).
+ * NoAnswerCall and CallNoAnswered (their extra fields follow the time; they start a door-station call).
  */
 public class DeviceAlarms {
 
@@ -36,6 +39,9 @@ public class DeviceAlarms {
 		if (sink == null) {
 			return 0;
 		}
+		if (type.contains("Call")) {
+			ModuleState.of(device).callState = "Calling";
+		}
 		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
 		StringBuilder tail = new StringBuilder();
 		for (String field : extra) {
@@ -54,6 +60,16 @@ public class DeviceAlarms {
 			}
 		}
 		return sent;
+	}
+
+	/** The door station hangs up: the call is idle, and each attached connection is told so. */
+	public static void hangUp(StandInDevice device) throws IOException {
+		ModuleState state = ModuleState.of(device);
+		state.callState = "Idle";
+		String notice = "{\"method\":\"accessControl.callStateNotify\",\"params\":{\"state\":\"Idle\"}}";
+		for (StandInDevice.Connection c : state.callWatchers) {
+			c.send(StandInDevice.packet(ProtocolDefine.RSP_JSON, notice.getBytes(StandInDevice.UTF8)));
+		}
 	}
 
 	private static boolean holds(JSONArray channels, int channel) {

@@ -210,11 +210,17 @@ public class ModuleAnswers {
 		} else if ("push.stop".equals(method)) {
 			m_state.getPushRegistrations().remove(params.optString("registerId"));
 		} else if ("accessControl.getCallState".equals(method)) {
-			out.put("state", "Calling");
+			out.put("state", m_state.callState);
+		} else if ("accessControl.attachCallState".equals(method)) {
+			m_state.callWatchers.add(c);
+		} else if ("accessControl.detachCallState".equals(method)) {
+			m_state.callWatchers.remove(c);
+		} else if ("accessControl.disconnect".equals(method)) {
+			m_state.callState = "Idle";
 		} else if ("remoteDevice.getInfo".equals(method)) {
 			JSONArray devices = new JSONArray();
 			for (int i = 0; i < m_device.channelCount; i++) {
-				devices.put(new JSONObject().put("DeviceType", "IPC"));
+				devices.put(new JSONObject().put("DeviceType", m_device.doorStations.contains(i) ? "VTO" : "IPC"));
 			}
 			out.put("devices", devices);
 		} else if (!method.startsWith("accessControl.") && !method.startsWith("WLAN.")) {

@@ -44,6 +44,10 @@ public class ModuleState {
 	public final List<int[]> disks = new CopyOnWriteArrayList<int[]>();
 	/** SMS receiver config lines (Enable, Type, Title, Receivers comma-separated). */
 	public final Map<String, String> sms = new ConcurrentHashMap<String, String>();
+	/** The door station's call: "Idle", or "Calling" from a call alarm until someone hangs up. */
+	public volatile String callState = "Idle";
+	/** Connections attached to the call state; they get its notices. */
+	final Set<StandInDevice.Connection> callWatchers = Collections.newSetFromMap(new ConcurrentHashMap<StandInDevice.Connection, Boolean>());
 	private final Map<String, JSONObject> m_pushRegistrations = new ConcurrentHashMap<String, JSONObject>();
 	private volatile boolean[] m_alarmOut;
 	private volatile byte[] m_colour;

@@ -70,6 +70,8 @@ public class StandInDevice {
 	public volatile int alarmOutCount = 1;
 	public volatile String version = "2.420.0000.0.R";
 	public volatile boolean subStream = true;
+	/** Channels whose remote device is a door station (reported as "VTO" by remoteDevice.getInfo). */
+	public final Set<Integer> doorStations = ConcurrentHashMap.newKeySet();
 	/** Talk formats offered, {encode type, bits per sample, samples per second} each. */
 	public final List<int[]> talkFormats = new CopyOnWriteArrayList<int[]>();
 	public final String realm = "Login to StandIn";

@@ -51,7 +51,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.mm.android.avnetsdk.param.AV_HANDLE;
 import com.mm.android.direct.c2dm.C2DMessaging;
 import com.mm.android.direct.db.ChannelManager;
 import com.mm.android.direct.db.DBHelper;
@@ -440,11 +439,18 @@ public class PushJobsTest {
 
 	@Test
 	public void j46DoorStationCallTalkUnlockHangUp() throws Exception {
+		// the stand-in device's channel 1 is a door station; the device's edit screen finds it
 		m_main = AppStart.launch();
-		// the demo device as a door station on channel 1 (the stand-in device reports IPC cameras only)
+		StandIns.device.doorStations.add(0);
+		DeviceManagerFragment dm = DeviceJobsTest.openDeviceManager(m_main);
+		DeviceJobsTest.menu(dm, "Demo", R.id.devicemanager_rename);
+		DeviceDetailActivity edit = next(m_main, DeviceDetailActivity.class);
+		edit.findViewById(R.id.check_vto_btn).performClick();
+		waitFor(() -> app.getString(R.string.contain_VTO).equals(DeviceJobsTest.text(edit, R.id.show_checkvto_result)));
+		edit.finish();
 		Device demo = DeviceManager.instance().getAllDevice().get(0);
-		DeviceManager.instance().updateDeviceAboutVTO(1, demo.getId());
-		ChannelManager.instance().updateChannelVTO(1, demo.getId(), 0);
+		assertTrue(demo.isHasVTO());
+		assertTrue(ChannelManager.instance().getChannelsByDid(demo.getId()).get(0).isVTO());
 		subscribeDemo(pushType(3), 2, "Channel 1");
 		assertEquals("[0]", registration().getJSONObject("pushList").getJSONArray("NoAnswerCall").toString());
 
@@ -465,9 +471,11 @@ public class PushJobsTest {
 		tabs.findViewById(R.id.menu_unlock).performClick();
 		waitFor(() -> app.getString(R.string.open_door_success).equals(ShadowToast.getTextOfLatestToast()));
 
-		// the station ends the call: the SDK hands its "Idle" notice to the listener that talk attached
-		AV_HANDLE talk = ReflectionHelpers.getField(live, "mTalkDevice");
-		live.onNotify(talk, "Idle", talk);
+		// the station hangs up: its "Idle" notice ends talk, and the ended call is not talked to again
+		DeviceAlarms.hangUp(StandIns.device);
 		waitFor(() -> !(boolean) ReflectionHelpers.getField(live, "mIsTalking"));
+		tabs.findViewById(R.id.menu_talk).performClick();
+		waitFor(() -> app.getString(R.string.talk_session_existed).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse((boolean) ReflectionHelpers.getField(live, "mIsTalking"));
 	}
 }
