@@ -7,9 +7,7 @@ import android.util.SparseBooleanArray;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -35,26 +33,12 @@ public class ChannelChooseActivity extends ListActivity {
 		}
 		int[] useful = intent.getIntArrayExtra("usefulChannel");
 
-		((TextView) findViewById(R.id.title_center)).setText(R.string.remote_chn_chose);
-		ImageView back = (ImageView) findViewById(R.id.title_left_image);
-		back.setBackgroundResource(R.drawable.title_btn_back);
-		back.setOnClickListener(new View.OnClickListener() {
+		ResultScreen.initTitle(this, getText(R.string.remote_chn_chose), null, mSingle ? null : new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				exit();
+				returnChecked();
 			}
 		});
-		if (!mSingle) {
-			ImageView save = (ImageView) findViewById(R.id.title_right_image);
-			save.setBackgroundResource(R.drawable.title_save_btn);
-			save.setVisibility(View.VISIBLE);
-			save.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					returnChecked();
-				}
-			});
-		}
 
 		ListView list = getListView();
 		list.setChoiceMode(mSingle ? ListView.CHOICE_MODE_SINGLE : ListView.CHOICE_MODE_MULTIPLE);
@@ -74,9 +58,7 @@ public class ChannelChooseActivity extends ListActivity {
 		if (mSingle) {
 			Intent data = new Intent();
 			data.putExtra("channelNum", position);
-			setResult(RESULT_OK, data);
-			finish();
-			overridePendingTransition(R.anim.activity_right_back, R.anim.activity_left_back);
+			ResultScreen.close(this, RESULT_OK, data);
 		}
 	}
 
@@ -94,23 +76,15 @@ public class ChannelChooseActivity extends ListActivity {
 		}
 		Intent data = new Intent();
 		data.putExtra("usefulChannel", channels);
-		setResult(RESULT_OK, data);
-		finish();
-		overridePendingTransition(R.anim.activity_right_back, R.anim.activity_left_back);
+		ResultScreen.close(this, RESULT_OK, data);
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			exit();
+			ResultScreen.close(this, RESULT_CANCELED, null);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
-	}
-
-	private void exit() {
-		setResult(RESULT_CANCELED);
-		finish();
-		overridePendingTransition(R.anim.activity_right_back, R.anim.activity_left_back);
 	}
 }

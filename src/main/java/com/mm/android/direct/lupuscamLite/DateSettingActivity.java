@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import java.util.Locale;
@@ -29,19 +27,7 @@ public class DateSettingActivity extends Activity {
 		setContentView(R.layout.date_setting);
 		mIndex = getIntent().getIntExtra("index", 0);
 
-		((TextView) findViewById(R.id.title_center)).setText(R.string.common_title_time);
-		ImageView back = (ImageView) findViewById(R.id.title_left_image);
-		back.setBackgroundResource(R.drawable.title_btn_back);
-		back.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				exit();
-			}
-		});
-		ImageView save = (ImageView) findViewById(R.id.title_right_image);
-		save.setBackgroundResource(R.drawable.title_save_btn);
-		save.setVisibility(View.VISIBLE);
-		save.setOnClickListener(new View.OnClickListener() {
+		ResultScreen.initTitle(this, getText(R.string.common_title_time), null, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				save();
@@ -94,23 +80,15 @@ public class DateSettingActivity extends Activity {
 		Intent data = new Intent();
 		data.putExtra("time", time);
 		data.putExtra("index", mIndex);
-		setResult(RESULT_OK, data);
-		finish();
-		overridePendingTransition(R.anim.activity_right_back, R.anim.activity_left_back);
+		ResultScreen.close(this, RESULT_OK, data);
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			exit();
+			ResultScreen.close(this, RESULT_CANCELED, null);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
-	}
-
-	private void exit() {
-		setResult(RESULT_CANCELED);
-		finish();
-		overridePendingTransition(R.anim.activity_right_back, R.anim.activity_left_back);
 	}
 }

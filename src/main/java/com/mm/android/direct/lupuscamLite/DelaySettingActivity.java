@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -28,30 +27,12 @@ public class DelaySettingActivity extends Activity {
 		mMax = Math.max(mMin, intent.getIntExtra("max", mMin));
 		mDelay = Math.max(mMin, Math.min(mMax, intent.getIntExtra("delay", mMin)));
 
-		TextView title = (TextView) findViewById(R.id.title_center);
-		String configTitle = intent.getStringExtra("configTitle");
-		if (configTitle != null) {
-			title.setText(configTitle);
-		}
-		ImageView back = (ImageView) findViewById(R.id.title_left_image);
-		back.setBackgroundResource(R.drawable.title_btn_back);
-		back.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				exit();
-			}
-		});
-		ImageView save = (ImageView) findViewById(R.id.title_right_image);
-		save.setBackgroundResource(R.drawable.title_save_btn);
-		save.setVisibility(View.VISIBLE);
-		save.setOnClickListener(new View.OnClickListener() {
+		ResultScreen.initTitle(this, intent.getStringExtra("configTitle"), null, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent data = new Intent();
 				data.putExtra("delay", mDelay);
-				setResult(RESULT_OK, data);
-				finish();
-				overridePendingTransition(R.anim.activity_right_back, R.anim.activity_left_back);
+				ResultScreen.close(DelaySettingActivity.this, RESULT_OK, data);
 			}
 		});
 
@@ -83,15 +64,9 @@ public class DelaySettingActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			exit();
+			ResultScreen.close(this, RESULT_CANCELED, null);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
-	}
-
-	private void exit() {
-		setResult(RESULT_CANCELED);
-		finish();
-		overridePendingTransition(R.anim.activity_right_back, R.anim.activity_left_back);
 	}
 }

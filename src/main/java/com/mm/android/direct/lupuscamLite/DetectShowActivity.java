@@ -69,19 +69,7 @@ public class DetectShowActivity extends Activity {
 	}
 
 	private void initUI() {
-		((TextView) findViewById(R.id.title_center)).setText(R.string.remote_detect_time);
-		ImageView back = (ImageView) findViewById(R.id.title_left_image);
-		back.setBackgroundResource(R.drawable.title_btn_back);
-		back.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				exit();
-			}
-		});
-		ImageView save = (ImageView) findViewById(R.id.title_right_image);
-		save.setBackgroundResource(R.drawable.title_save_btn);
-		save.setVisibility(View.VISIBLE);
-		save.setOnClickListener(new View.OnClickListener() {
+		ResultScreen.initTitle(this, getText(R.string.remote_detect_time), null, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				save();
@@ -212,23 +200,15 @@ public class DetectShowActivity extends Activity {
 		}
 		Intent data = new Intent();
 		data.putStringArrayListExtra("time", timeList);
-		setResult(RESULT_OK, data);
-		finish();
-		overridePendingTransition(R.anim.activity_right_back, R.anim.activity_left_back);
+		ResultScreen.close(this, RESULT_OK, data);
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			exit();
+			ResultScreen.close(this, RESULT_CANCELED, null);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
-	}
-
-	private void exit() {
-		setResult(RESULT_CANCELED);
-		finish();
-		overridePendingTransition(R.anim.activity_right_back, R.anim.activity_left_back);
 	}
 }

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
@@ -66,19 +65,12 @@ public class EMapManagerActivity extends Activity {
 		mName = intent.getStringExtra("name");
 		mPath = intent.getStringExtra("path");
 
-		((TextView) findViewById(R.id.title_center)).setText(mName != null ? mName : getString(R.string.fun_E_MAP));
-		ImageView back = (ImageView) findViewById(R.id.title_left_image);
-		back.setBackgroundResource(R.drawable.title_btn_back);
-		back.setOnClickListener(new View.OnClickListener() {
+		ResultScreen.initTitle(this, mName != null ? mName : getString(R.string.fun_E_MAP), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				exit(RESULT_CANCELED);
 			}
-		});
-		ImageView save = (ImageView) findViewById(R.id.title_right_image);
-		save.setBackgroundResource(R.drawable.title_save_btn);
-		save.setVisibility(View.VISIBLE);
-		save.setOnClickListener(new View.OnClickListener() {
+		}, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mBitmap == null) {

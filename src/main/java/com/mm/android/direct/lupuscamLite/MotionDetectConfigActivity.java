@@ -142,19 +142,12 @@ public class MotionDetectConfigActivity extends Activity {
 	}
 
 	private void initUI() {
-		((TextView) findViewById(R.id.title_center)).setText(getTitleId());
-		ImageView back = (ImageView) findViewById(R.id.title_left_image);
-		back.setBackgroundResource(R.drawable.title_btn_back);
-		back.setOnClickListener(new View.OnClickListener() {
+		ResultScreen.initTitle(this, getText(getTitleId()), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				exit();
 			}
-		});
-		ImageView save = (ImageView) findViewById(R.id.title_right_image);
-		save.setBackgroundResource(R.drawable.title_save_btn);
-		save.setVisibility(View.VISIBLE);
-		save.setOnClickListener(new View.OnClickListener() {
+		}, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mConfig != null) {

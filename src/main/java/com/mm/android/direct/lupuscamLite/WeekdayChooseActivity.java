@@ -7,9 +7,7 @@ import android.util.SparseBooleanArray;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -38,27 +36,13 @@ public class WeekdayChooseActivity extends ListActivity {
 			days = null;
 		}
 
-		((TextView) findViewById(R.id.title_center)).setText(mType == TYPE_COPY ? R.string.remote_copy_time
-				: R.string.common_title_date);
-		ImageView back = (ImageView) findViewById(R.id.title_left_image);
-		back.setBackgroundResource(R.drawable.title_btn_back);
-		back.setOnClickListener(new View.OnClickListener() {
+		ResultScreen.initTitle(this, getText(mType == TYPE_COPY ? R.string.remote_copy_time : R.string.common_title_date),
+				null, mType == TYPE_ONE ? null : new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				exit();
+				returnChecked();
 			}
 		});
-		if (mType != TYPE_ONE) {
-			ImageView save = (ImageView) findViewById(R.id.title_right_image);
-			save.setBackgroundResource(R.drawable.title_save_btn);
-			save.setVisibility(View.VISIBLE);
-			save.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					returnChecked();
-				}
-			});
-		}
 
 		String[] week = getResources().getStringArray(R.array.week);
 		ListView list = getListView();
@@ -84,9 +68,7 @@ public class WeekdayChooseActivity extends ListActivity {
 		if (mType == TYPE_ONE) {
 			Intent data = new Intent();
 			data.putExtra("channelNum", position);
-			setResult(RESULT_OK, data);
-			finish();
-			overridePendingTransition(R.anim.activity_right_back, R.anim.activity_left_back);
+			ResultScreen.close(this, RESULT_OK, data);
 		}
 	}
 
@@ -100,23 +82,15 @@ public class WeekdayChooseActivity extends ListActivity {
 		}
 		Intent data = new Intent();
 		data.putIntegerArrayListExtra("usefulDays", days);
-		setResult(RESULT_OK, data);
-		finish();
-		overridePendingTransition(R.anim.activity_right_back, R.anim.activity_left_back);
+		ResultScreen.close(this, RESULT_OK, data);
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			exit();
+			ResultScreen.close(this, RESULT_CANCELED, null);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
-	}
-
-	private void exit() {
-		setResult(RESULT_CANCELED);
-		finish();
-		overridePendingTransition(R.anim.activity_right_back, R.anim.activity_left_back);
 	}
 }
