@@ -1,7 +1,10 @@
 package com.mm.android.avnetsdk.module;
 
+import com.mm.android.avnetsdk.AVNetSDK;
+import com.mm.android.avnetsdk.CManager;
 import com.mm.android.avnetsdk.module.device.CDevice;
 import com.mm.android.avnetsdk.operate.COperate;
+import com.mm.android.avnetsdk.param.AV_HANDLE;
 
 /**
  * Base of the function modules.
@@ -17,5 +20,26 @@ public class CFuncMdl {
 	protected int pushOperate(CDevice dev, COperate op, int nWaitTime) {
 		op.getWaitEvent().resetEvent();
 		return dev.pushOperate(op, nWaitTime);
+	}
+
+	/**
+	 * The logged-in device, or null with the last error set: AV_Illegal_Param when the handle or a
+	 * param is null, AV_DEV_DISCONNECT when the device is disconnected.
+	 */
+	protected CDevice check(AV_HANDLE hLoginID, Object... params) {
+		boolean bNull = hLoginID == null;
+		for (Object param : params) {
+			bNull |= param == null;
+		}
+		if (bNull) {
+			CManager.instance().setLastError(AVNetSDK.AV_Illegal_Param);
+			return null;
+		}
+		CDevice dev = (CDevice) hLoginID;
+		if (dev.isDisConnect()) {
+			CManager.instance().setLastError(AVNetSDK.AV_DEV_DISCONNECT);
+			return null;
+		}
+		return dev;
 	}
 }

@@ -1,7 +1,5 @@
 package com.mm.android.avnetsdk.module.accesscontrol;
 
-import com.mm.android.avnetsdk.AVNetSDK;
-import com.mm.android.avnetsdk.CManager;
 import com.mm.android.avnetsdk.module.CFuncMdl;
 import com.mm.android.avnetsdk.module.config.CNewConfig;
 import com.mm.android.avnetsdk.module.device.CDevice;
@@ -55,13 +53,8 @@ public class CAccessControlFuncMdl extends CFuncMdl {
 
 	/** Sends method with the key/value pairs; the reply params, or null with the last error set. */
 	private JSONObject call(AV_HANDLE hLoginID, Object inParam, String method, String... keyValues) {
-		if (hLoginID == null || inParam == null) {
-			CManager.instance().setLastError(AVNetSDK.AV_Illegal_Param);
-			return null;
-		}
-		CDevice dev = (CDevice) hLoginID;
-		if (dev.isDisConnect()) {
-			CManager.instance().setLastError(AVNetSDK.AV_DEV_DISCONNECT);
+		CDevice dev = check(hLoginID, inParam);
+		if (dev == null) {
 			return null;
 		}
 		JSONObject params = new JSONObject();

@@ -18,13 +18,8 @@ import com.mm.android.avnetsdk.protocolstack.ProtocolDefine;
 public class CControlFuncMdl extends CFuncMdl {
 
 	public boolean controlPTZ(AV_HANDLE hLoginID, AV_IN_PTZ inParam, AV_OUT_PTZ outParam) {
-		if (hLoginID == null || inParam == null) {
-			CManager.instance().setLastError(AVNetSDK.AV_Illegal_Param);
-			return false;
-		}
-		CDevice dev = (CDevice) hLoginID;
-		if (dev.isDisConnect()) {
-			CManager.instance().setLastError(AVNetSDK.AV_DEV_DISCONNECT);
+		CDevice dev = check(hLoginID, inParam);
+		if (dev == null) {
 			return false;
 		}
 		ModuleRequest req = new ModuleRequest(ProtocolDefine.CMD_PTZ);

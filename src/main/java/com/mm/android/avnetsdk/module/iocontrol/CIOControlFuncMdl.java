@@ -81,19 +81,6 @@ public class CIOControlFuncMdl extends CFuncMdl {
 		return true;
 	}
 
-	private CDevice check(AV_HANDLE hLoginID, Object inParam, Object outParam) {
-		if (hLoginID == null || inParam == null || outParam == null) {
-			CManager.instance().setLastError(AVNetSDK.AV_Illegal_Param);
-			return null;
-		}
-		CDevice dev = (CDevice) hLoginID;
-		if (dev.isDisConnect()) {
-			CManager.instance().setLastError(AVNetSDK.AV_DEV_DISCONNECT);
-			return null;
-		}
-		return dev;
-	}
-
 	private ModuleResponse send(CDevice dev, OpType type, ModuleRequest req) {
 		COperate op = new COperate(type);
 		op.setSendPDU(req);

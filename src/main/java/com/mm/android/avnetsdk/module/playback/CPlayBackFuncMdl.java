@@ -19,13 +19,9 @@ public class CPlayBackFuncMdl extends CFuncMdl {
 
 	/** The handle, or null with the last error set (AV_NO_Record when the window has no record). */
 	public AV_HANDLE playBackByTime(AV_HANDLE hLoginID, AV_IN_PlayBackByTime inParam, Object outParam) {
-		if (hLoginID == null || inParam == null || inParam.stuStartTime == null || inParam.stuEndTime == null) {
-			CManager.instance().setLastError(AVNetSDK.AV_Illegal_Param);
-			return null;
-		}
-		CDevice dev = (CDevice) hLoginID;
-		if (dev.isDisConnect()) {
-			CManager.instance().setLastError(AVNetSDK.AV_DEV_DISCONNECT);
+		CDevice dev = check(hLoginID, inParam, inParam == null ? null : inParam.stuStartTime,
+				inParam == null ? null : inParam.stuEndTime);
+		if (dev == null) {
 			return null;
 		}
 		if (inParam.nChannelID < 0 || inParam.nChannelID >= dev.getDevInfo().channelcount) {

@@ -77,17 +77,4 @@ public class CPushFuncMdl extends CFuncMdl {
 	private static JSONObject server(String strAddress, int nPort) throws JSONException {
 		return new JSONObject().put("addr", strAddress).put("port", nPort);
 	}
-
-	private CDevice check(AV_HANDLE hLoginID, Object inParam) {
-		if (hLoginID == null || inParam == null) {
-			CManager.instance().setLastError(AVNetSDK.AV_Illegal_Param);
-			return null;
-		}
-		CDevice dev = (CDevice) hLoginID;
-		if (dev.isDisConnect()) {
-			CManager.instance().setLastError(AVNetSDK.AV_DEV_DISCONNECT);
-			return null;
-		}
-		return dev;
-	}
 }

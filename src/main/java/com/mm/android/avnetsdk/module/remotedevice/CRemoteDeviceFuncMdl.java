@@ -17,13 +17,8 @@ import org.json.JSONObject;
 public class CRemoteDeviceFuncMdl extends CFuncMdl {
 
 	public boolean getRemoteDeviceInfo(AV_HANDLE hLoginID, AV_IN_GetDeviceInfo inParam, AV_OUT_GetDeviceInfo outParam) {
-		if (hLoginID == null || inParam == null || outParam == null) {
-			CManager.instance().setLastError(AVNetSDK.AV_Illegal_Param);
-			return false;
-		}
-		CDevice dev = (CDevice) hLoginID;
-		if (dev.isDisConnect()) {
-			CManager.instance().setLastError(AVNetSDK.AV_DEV_DISCONNECT);
+		CDevice dev = check(hLoginID, inParam, outParam);
+		if (dev == null) {
 			return false;
 		}
 		int nSeq = SequenceHelper.getNextID();

@@ -25,13 +25,8 @@ public class CSysInfoMdl extends CFuncMdl {
 	private static final int DISK_RECORD_LEN = 16;
 
 	public boolean getSystemInfo(AV_HANDLE hLoginID, AV_IN_SysInfo inParam, AV_OUT_SysInfo outParam) {
-		if (hLoginID == null || inParam == null || outParam == null) {
-			CManager.instance().setLastError(AVNetSDK.AV_Illegal_Param);
-			return false;
-		}
-		CDevice dev = (CDevice) hLoginID;
-		if (dev.isDisConnect()) {
-			CManager.instance().setLastError(AVNetSDK.AV_DEV_DISCONNECT);
+		CDevice dev = check(hLoginID, inParam, outParam);
+		if (dev == null) {
 			return false;
 		}
 

@@ -15,13 +15,8 @@ public class CTalkFuncMdl extends CFuncMdl {
 	 * when the talk itself set one).
 	 */
 	public AV_HANDLE startTalk(AV_HANDLE hLoginID, AV_IN_Talk inParam, AV_OUT_Talk outParam) {
-		if (hLoginID == null || inParam == null) {
-			CManager.instance().setLastError(AVNetSDK.AV_Illegal_Param);
-			return null;
-		}
-		CDevice dev = (CDevice) hLoginID;
-		if (dev.isDisConnect()) {
-			CManager.instance().setLastError(AVNetSDK.AV_DEV_DISCONNECT);
+		CDevice dev = check(hLoginID, inParam);
+		if (dev == null) {
 			return null;
 		}
 		CTalk talk = new CTalk(dev);

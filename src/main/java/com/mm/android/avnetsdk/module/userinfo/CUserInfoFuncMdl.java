@@ -90,17 +90,4 @@ public class CUserInfoFuncMdl extends CFuncMdl {
 		outParam.errorCode = nResult < codes.length ? codes[nResult] : AV_ModifyPW_ErrorCode.AV_ModifyPW_Error;
 		return true;
 	}
-
-	private CDevice check(AV_HANDLE hLoginID, Object inParam, Object outParam) {
-		if (hLoginID == null || inParam == null || outParam == null) {
-			CManager.instance().setLastError(AVNetSDK.AV_Illegal_Param);
-			return null;
-		}
-		CDevice dev = (CDevice) hLoginID;
-		if (dev.isDisConnect()) {
-			CManager.instance().setLastError(AVNetSDK.AV_DEV_DISCONNECT);
-			return null;
-		}
-		return dev;
-	}
 }
