@@ -549,11 +549,13 @@ public class RealplayerManager {
 			}
 		}
 
-		for (RealPlayer player : deletePlayers) {
-			if (player == null)
-				continue;
-			if (player.getPlayerItem().getChannel().getdId() == deviceId) {
-				realPlayers.add(player);
+		synchronized (deletePlayers) {
+			for (RealPlayer player : deletePlayers) {
+				if (player == null)
+					continue;
+				if (player.getPlayerItem().getChannel().getdId() == deviceId) {
+					realPlayers.add(player);
+				}
 			}
 		}
 
