@@ -38,7 +38,6 @@ import com.mm.android.direct.db.Channel;
 import com.mm.android.direct.db.ChannelManager;
 import com.mm.android.direct.db.Device;
 import com.mm.android.direct.db.DeviceManager;
-import com.mm.android.manager.LoginHandleManager;
 
 /** J1 launch, J2 unlock with the app password, J4 exit: each from the launcher, as a person goes. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +54,6 @@ public class AppJobsTest {
 	@After
 	public void tearDown() {
 		// the next test starts from a fresh device; the SDK's handles are process-wide
-		LoginHandleManager.instance().logoutAllDevice();
 		StandIns.stopAll();
 	}
 
@@ -63,12 +61,8 @@ public class AppJobsTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("dss_password", Context.MODE_PRIVATE);
 	}
 
-	private static AlertDialog waitForDialog() throws InterruptedException {
-		for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertNotNull("no dialog", ShadowAlertDialog.getLatestAlertDialog());
+	private static AlertDialog waitForDialog() throws Exception {
+		Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -210,11 +204,7 @@ public class AppJobsTest {
 		Device demo = DeviceManager.instance().getAllDevice().get(0);
 		Intent channel = new Intent().putExtra("channelId", ChannelManager.instance().getChannelsByDid(demo.getId()).get(0).getId());
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, channel);
-		for (int i = 0; i < 100 && StandIns.device.getSessionCount() == 0; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertEquals(1, StandIns.device.getSessionCount());
+		Screens.waitFor(() -> StandIns.device.getSessionCount() == 1);
 		assertTrue(AVNetSDK.AV_SDKInit());
 		assertTrue(passwords().getBoolean("IsLogin", false));
 

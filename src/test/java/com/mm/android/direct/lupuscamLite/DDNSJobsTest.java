@@ -7,8 +7,8 @@ import static com.mm.android.direct.lupuscamLite.DeviceJobsTest.next;
 import static com.mm.android.direct.lupuscamLite.DeviceJobsTest.refused;
 import static com.mm.android.direct.lupuscamLite.DeviceJobsTest.text;
 import static com.mm.android.direct.lupuscamLite.DeviceJobsTest.type;
-import static com.mm.android.direct.lupuscamLite.DeviceJobsTest.waitFor;
 import static com.mm.android.direct.lupuscamLite.DeviceJobsTest.waitForToast;
+import static com.mm.android.direct.lupuscamLite.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +37,6 @@ import com.mm.android.ddns.DDNSHelper;
 import com.mm.android.ddns.DDNSUser;
 import com.mm.android.direct.db.Device;
 import com.mm.android.direct.db.DeviceManager;
-import com.mm.android.manager.LoginHandleManager;
 import com.mm.android.stubs.ddns.DDNSServer;
 import com.mm.android.stubs.device.StandInDevice;
 
@@ -62,7 +61,6 @@ public class DDNSJobsTest {
 
 	@After
 	public void tearDown() {
-		LoginHandleManager.instance().logoutAllDevice();
 		StandIns.stopAll();
 	}
 

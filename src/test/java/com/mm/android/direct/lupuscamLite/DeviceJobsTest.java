@@ -1,5 +1,6 @@
 package com.mm.android.direct.lupuscamLite;
 
+import static com.mm.android.direct.lupuscamLite.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,7 +57,6 @@ import com.mm.android.direct.db.DBHelper;
 import com.mm.android.direct.db.Device;
 import com.mm.android.direct.db.DeviceManager;
 import com.mm.android.direct.db.PushManager;
-import com.mm.android.manager.LoginHandleManager;
 import com.mm.android.manager.RealplayerManager;
 import com.mm.android.stubs.ddns.DDNSServer;
 import com.mm.android.stubs.device.ModuleState;
@@ -87,7 +87,6 @@ public class DeviceJobsTest {
 	public void tearDown() {
 		System.clearProperty(CaptureActivity.IMAGE_SETTING);
 		RealplayerManager.instance().removeAllPlayers();
-		LoginHandleManager.instance().logoutAllDevice();
 		StandIns.stopAll();
 	}
 
@@ -116,16 +115,6 @@ public class DeviceJobsTest {
 		shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
 				shadowOf(finished).getResultIntent());
 		ShadowLooper.idleMainLooper();
-	}
-
-	/** Runs the main looper until the app's background threads have made done true (at most 15 s). */
-	static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!done.call() && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue("timed out; last toast: " + ShadowToast.getTextOfLatestToast(), done.call());
 	}
 
 	/** Waits until the toast with this text is shown. */

@@ -1,5 +1,6 @@
 package com.mm.android.direct.lupuscamLite;
 
+import static com.mm.android.direct.lupuscamLite.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -41,7 +40,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.mm.android.avnetsdk.AVNetSDK;
 import com.mm.android.direct.db.Channel;
 import com.mm.android.direct.db.ChannelManager;
 import com.mm.android.direct.db.DBHelper;
@@ -49,7 +47,6 @@ import com.mm.android.direct.db.Device;
 import com.mm.android.direct.db.DeviceManager;
 import com.mm.android.direct.db.Group;
 import com.mm.android.direct.db.GroupManager;
-import com.mm.android.manager.LoginHandleManager;
 import com.mm.android.manager.RealplayerManager;
 import com.mm.android.ui.slidingmenu.SlidingMenu;
 
@@ -63,19 +60,10 @@ public class EmapFavoriteJobsTest {
 	/** Ends the session as the app's exit does, so that the next start logs in afresh. */
 	@After
 	public void tearDown() {
-		LoginHandleManager.instance().logoutAllDevice();
-		AVNetSDK.AV_Cleanup();
 		StandIns.stopAll();
 	}
 
 	// ---- steps a person takes ----
-
-	private static void settle(int ms) throws Exception {
-		for (int i = 0; i < ms / 50; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-		}
-	}
 
 	private static Fragment content(MainActivity main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.main_content_fragment);
@@ -86,7 +74,7 @@ public class EmapFavoriteJobsTest {
 		DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, open).setup().get();
 		((EditText) dialog.findViewById(R.id.groupname_edit)).setText(name);
 		dialog.findViewById(R.id.group_confirm).performClick();
-		settle(300);
+		idle(300);
 		return dialog;
 	}
 
@@ -122,7 +110,7 @@ public class EmapFavoriteJobsTest {
 	private static String waitLabel(MainActivity main, int windowId) throws Exception {
 		TextView label = (TextView) main.findViewById(windowId).findViewById(R.id.preview_text);
 		for (int i = 0; i < 200 && !label.getText().toString().startsWith("Demo-"); i++) {
-			settle(50);
+			idle(50);
 		}
 		return label.getText().toString();
 	}
@@ -223,7 +211,7 @@ public class EmapFavoriteJobsTest {
 
 		maps.getOnItemLongClickListener().onItemLongClick(maps, item, before, before);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle(100);
+		idle(100);
 		assertEquals(before, maps.getAdapter().getCount());
 		assertFalse(new File(picture).exists());
 		assertEquals(0, emapRows("Cellar"));
@@ -248,7 +236,7 @@ public class EmapFavoriteJobsTest {
 		Intent show = shadowOf(list).getNextStartedActivity();
 		assertEquals(EMapShowActivity.TYPE_ONE, show.getIntExtra("type", 0));
 		EMapShowActivity emap = Robolectric.buildActivity(EMapShowActivity.class, show).setup().visible().get();
-		settle(700);
+		idle(700);
 		ViewGroup root = (ViewGroup) emap.findViewById(R.id.emap_show_root);
 		assertEquals(3, root.getChildCount()); // the map and two markers
 		root.getChildAt(2).performClick();
@@ -265,7 +253,7 @@ public class EmapFavoriteJobsTest {
 		show = shadowOf(list).getNextStartedActivity();
 		assertEquals(EMapShowActivity.TYPE_ALL, show.getIntExtra("type", 0));
 		emap = Robolectric.buildActivity(EMapShowActivity.class, show).setup().visible().get();
-		settle(700);
+		idle(700);
 		root = (ViewGroup) emap.findViewById(R.id.emap_show_root);
 		root.getChildAt(1).performClick();
 		emap.findViewById(R.id.start_parent).performClick();
@@ -321,7 +309,7 @@ public class EmapFavoriteJobsTest {
 		assertEquals(2, group("Backyard").getChannelIds().size());
 
 		groups.getExpandableListAdapter().getGroupView(pos, false, null, groups).findViewById(R.id.play_group).performClick();
-		settle(300);
+		idle(300);
 		assertTrue(content(main) instanceof LivePreviewFragment);
 		assertEquals(channels.get(1).getId(), playing(main, 0));
 		assertEquals(channels.get(0).getId(), playing(main, 1));
@@ -330,7 +318,7 @@ public class EmapFavoriteJobsTest {
 		groups = (ExpandableListView) fav.getView().findViewById(R.id.fav_list);
 		longPressGroup(groups, pos, 2);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle(100);
+		idle(100);
 		assertNull(group("Backyard"));
 		assertEquals(pos, groups.getExpandableListAdapter().getGroupCount());
 	}
@@ -368,12 +356,12 @@ public class EmapFavoriteJobsTest {
 		main.findViewById(R.id.window1).findViewById(R.id.preview_surface).performClick();
 		main.findViewById(R.id.window2).findViewById(R.id.preview_surface).performClick();
 		edit.getContentView().findViewById(R.id.confirm).performClick();
-		settle(100);
+		idle(100);
 		Group porch = group("Porch");
 		assertEquals(Arrays.asList(first, second), porch.getChannelIds());
 
 		main.findViewById(R.id.home_memory_switch).performClick(); // closes all windows
-		settle(300);
+		idle(300);
 		assertFalse(((TextView) main.findViewById(R.id.window1).findViewById(R.id.preview_text)).getText().toString().startsWith("Demo-"));
 		ListView rows = (ListView) favourites.getContentView().findViewById(R.id.favorite_list);
 		int pos = rows.getAdapter().getCount() - 1;
@@ -389,11 +377,11 @@ public class EmapFavoriteJobsTest {
 	@Test
 	public void rightMenuIsAPlainPanel() throws Exception {
 		MainActivity main = AppStart.launch();
-		settle(500);
+		idle(500);
 		View button = new View(main);
 		button.setId(R.id.ivTitleBtnRigh);
 		main.onClick(button);
-		settle(500);
+		idle(500);
 		SlidingMenu menu = main.getSlidingMenu();
 		assertTrue(menu.isSecondaryMenuShowing());
 		Fragment right = main.getSupportFragmentManager().findFragmentById(R.id.main_right_fragment);
@@ -472,7 +460,7 @@ public class EmapFavoriteJobsTest {
 				.putExtra("desc", demoChannels().get(0).getId() + ",0.000000,0.000000::99999,0.100000,0.100000")
 				.putIntegerArrayListExtra("openlist", new ArrayList<Integer>());
 		EMapShowActivity emap = Robolectric.buildActivity(EMapShowActivity.class, show).setup().visible().get();
-		settle(700);
+		idle(700);
 		ViewGroup root = (ViewGroup) emap.findViewById(R.id.emap_show_root);
 		assertEquals(2, root.getChildCount()); // the map and the one known channel
 		View start = emap.findViewById(R.id.start_parent);

@@ -1,9 +1,6 @@
 package com.mm.android.direct.lupuscamLite;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-
-import org.robolectric.shadows.ShadowLooper;
 
 import android.support.v4.app.Fragment;
 
@@ -20,11 +17,8 @@ public class JobScreens {
 		Screens.returnTo(a);
 	}
 
-	/** Runs the main looper while the app's threads work, until done (at most 5 s). */
+	/** Runs the main looper while the app's threads work, until done (at most 15 s); fails otherwise. */
 	public static void idleUntil(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
-		}
+		Screens.waitFor(done);
 	}
 }

@@ -1,5 +1,6 @@
 package com.mm.android.direct.lupuscamLite;
 
+import static com.mm.android.direct.lupuscamLite.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -108,13 +109,6 @@ public class LiveViewJobsTest {
 
 	static View surface(Activity main, int window) {
 		return main.findViewById(windowId(window)).findViewById(R.id.preview_surface);
-	}
-
-	static void idle(int ms) throws Exception {
-		for (int t = 0; t < ms; t += 50) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-		}
 	}
 
 	static void touch(View v, int action, float x, float y, long down, long at) {

@@ -59,7 +59,6 @@ import com.mm.android.direct.db.DeviceManager;
 import com.mm.android.direct.db.PushManager;
 import com.mm.android.eventwatch.PushEventsTabActivity;
 import com.mm.android.eventwatch.PushHelper;
-import com.mm.android.manager.LoginHandleManager;
 import com.mm.android.manager.RealplayerManager;
 import com.mm.android.stubs.device.DeviceAlarms;
 import com.mm.android.stubs.device.ModuleState;
@@ -81,7 +80,6 @@ public class PushJobsTest {
 	public void tearDown() {
 		C2DMReceiver.setReciveListener(null);
 		RealplayerManager.instance().removeAllPlayers();
-		LoginHandleManager.instance().logoutAllDevice();
 		StandIns.stopAll();
 	}
 

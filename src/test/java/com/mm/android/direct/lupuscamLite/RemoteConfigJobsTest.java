@@ -1,5 +1,6 @@
 package com.mm.android.direct.lupuscamLite;
 
+import static com.mm.android.direct.lupuscamLite.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -76,14 +77,6 @@ public class RemoteConfigJobsTest {
 				Thread.sleep(50);
 			}
 		}
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(condition.call());
 	}
 
 	private static void waitText(final Activity a, final int id, final String text) throws Exception {

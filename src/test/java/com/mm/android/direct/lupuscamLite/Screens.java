@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.Instrumentation;
@@ -61,5 +63,22 @@ class Screens {
 		}
 		fail("no menu entry " + title);
 		return null;
+	}
+
+	/** Runs the main looper while the app's threads work, until done (at most 15 s); fails otherwise. */
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 300 && !done.call(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		}
+		assertTrue("timed out; last toast: " + ShadowToast.getTextOfLatestToast(), done.call());
+	}
+
+	/** Runs the main looper for ms while the app's threads work. */
+	static void idle(int ms) throws Exception {
+		for (int t = 0; t < ms; t += 50) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		}
 	}
 }

@@ -216,12 +216,8 @@ public class SettingsJobsTest {
 		assertEquals(main.getString(R.string.common_msg_connect_timeout), ShadowToast.getTextOfLatestToast());
 	}
 
-	private static void waitUntilClosed(Dialog dialog) throws InterruptedException {
-		for (int i = 0; i < 200 && dialog.isShowing(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertFalse(dialog.isShowing());
+	private static void waitUntilClosed(final Dialog dialog) throws Exception {
+		Screens.waitFor(() -> !dialog.isShowing());
 		ShadowLooper.idleMainLooper();
 	}
 
