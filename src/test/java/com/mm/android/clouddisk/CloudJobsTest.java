@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -21,9 +22,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -38,6 +41,7 @@ import com.mm.android.direct.lupuscamLite.PhoneStorage;
 import com.mm.android.direct.lupuscamLite.R;
 import com.mm.android.direct.lupuscamLite.StandIns;
 import com.mm.android.localfile.LocalFileFragment;
+import com.mm.android.stubs.cloud.ShadowCloudClient;
 
 /** The cloud disk from Local files (J50 log in and browse, J51 files) against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +56,7 @@ public class CloudJobsTest {
 	@After
 	public void tearDown() {
 		StandIns.stopAll();
+		CloudClient.loginState = false; // the next test's account lives in another folder
 	}
 
 	/** A Dropbox account "me@example" (password "secret") holding what the app uploads of one channel. */
@@ -146,17 +151,20 @@ public class CloudJobsTest {
 		assertEquals("/Demo/Channel 01", files.getStringExtra("channelPaths"));
 	}
 
-	@Test
-	public void listsDownloadsResumesDeletesAndSharesCloudFiles() throws Exception {
+	/** Logged in to the account, the files of the demo device's channel 1, as the channel screen opens them. */
+	private CloudFileListActivity openFiles() throws Exception {
 		m_sdcard = PhoneStorage.prepare(1024);
 		cloudAccount();
-		MainActivity main = AppStart.launch();
-		CloudDiskLoginActivity a = openLogin(main);
+		CloudDiskLoginActivity a = openLogin(AppStart.launch());
 		login(a, "me@example", "secret");
-		shadowOf(a).getNextStartedActivity();
 		Intent files = new Intent(a, CloudFileListActivity.class).putExtra("type", "Dropbox")
 				.putExtra("channelPaths", "/Demo/Channel 01");
-		CloudFileListActivity f = Robolectric.buildActivity(CloudFileListActivity.class, files).setup().get();
+		return Robolectric.buildActivity(CloudFileListActivity.class, files).setup().get();
+	}
+
+	@Test
+	public void listsDownloadsResumesDeletesAndSharesCloudFiles() throws Exception {
+		CloudFileListActivity f = openFiles();
 		final ListView list = (ListView) f.findViewById(R.id.cloud_device_file_download_list);
 		JobScreens.idleUntil(() -> rows(list) == 3);
 		assertEquals(3, rows(list)); // both days, pictures and recordings
@@ -195,5 +203,42 @@ public class CloudJobsTest {
 		JobScreens.idleUntil(() -> rows(list) == 2);
 		assertEquals(2, rows(list));
 		assertFalse(new File(m_home, "Demo/Channel 01/2026-12-14/PIC/10.00.00.jpg").exists());
+	}
+
+	@Test
+	public void cancelStopsTheDownloadMidFileAndKeepsThePartForResuming() throws Exception {
+		CloudFileListActivity f = openFiles();
+		final ListView list = (ListView) f.findViewById(R.id.cloud_device_file_download_list);
+		JobScreens.idleUntil(() -> rows(list) == 3);
+		Adapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		for (int i = 0; i < 3; i++) { // the recording only
+			View row = rows.getView(i, null, list);
+			if (((TextView) row.findViewById(R.id.cloud_file_name)).getText().toString().contains("10.05.00")) {
+				row.findViewById(R.id.cloud_file_checked).performClick();
+			}
+		}
+		final CountDownLatch network = new CountDownLatch(1);
+		ShadowCloudClient.network = network;
+		try {
+			f.findViewById(R.id.file_download).performClick();
+			final File cache = new File(m_sdcard, "snapshot/video/10.05.00.dav.davcache");
+			JobScreens.idleUntil(() -> cache.length() > 0); // the first chunk is in
+			final AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+			new Thread(() -> {
+				try {
+					Thread.sleep(300); // the tap below stops the download first
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				network.countDown();
+			}).start();
+			progress.findViewById(R.id.cancle_download).performClick(); // waits for the download to end
+			assertFalse(progress.isShowing());
+			assertFalse(new File(m_sdcard, "snapshot/video/10.05.00.dav").exists());
+			assertTrue(cache.length() > 0 && cache.length() < m_video.length);
+		} finally {
+			ShadowCloudClient.network = null;
+			network.countDown();
+		}
 	}
 }

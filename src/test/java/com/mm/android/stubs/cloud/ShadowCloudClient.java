@@ -2,6 +2,8 @@
 package com.mm.android.stubs.cloud;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -59,10 +61,23 @@ public class ShadowCloudClient {
 		return CloudDisk.list(token, path, length);
 	}
 
+	/** While set, each downloaded chunk is reported only once it counts down, as on a slow network. */
+	public static volatile CountDownLatch network;
+
 	@Implementation
 	protected static boolean startDownload(int token, String path, String localPath, double first, double last,
-			Object listener) {
-		return CloudDisk.startDownload(token, path, localPath, first, last, listener);
+			final Object listener) {
+		final CountDownLatch gate = network;
+		Object slow = gate == null ? listener : new Object() {
+			@SuppressWarnings("unused")
+			void NotifyDownInfo(int nLen) throws Exception {
+				gate.await();
+				Method notify = listener.getClass().getDeclaredMethod("NotifyDownInfo", int.class);
+				notify.setAccessible(true);
+				notify.invoke(listener, nLen);
+			}
+		};
+		return CloudDisk.startDownload(token, path, localPath, first, last, slow);
 	}
 
 	@Implementation
