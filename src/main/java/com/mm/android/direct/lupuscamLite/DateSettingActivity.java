@@ -85,10 +85,6 @@ public class DateSettingActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			ResultScreen.close(this, RESULT_CANCELED, null);
-			return true;
-		}
-		return super.onKeyDown(keyCode, event);
+		return ResultScreen.back(this, keyCode) || super.onKeyDown(keyCode, event);
 	}
 }

@@ -63,10 +63,6 @@ public class DelaySettingActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			ResultScreen.close(this, RESULT_CANCELED, null);
-			return true;
-		}
-		return super.onKeyDown(keyCode, event);
+		return ResultScreen.back(this, keyCode) || super.onKeyDown(keyCode, event);
 	}
 }

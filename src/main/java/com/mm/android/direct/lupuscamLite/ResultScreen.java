@@ -2,6 +2,7 @@ package com.mm.android.direct.lupuscamLite;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -34,6 +35,15 @@ final class ResultScreen {
 			saveView.setVisibility(View.VISIBLE);
 			saveView.setOnClickListener(save);
 		}
+	}
+
+	/** The back key closes the screen as cancelled; true when keyCode was the back key. */
+	static boolean back(Activity a, int keyCode) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return false;
+		}
+		close(a, Activity.RESULT_CANCELED, null);
+		return true;
 	}
 
 	/** Ends the screen with the result and slides back. */
