@@ -1,9 +1,15 @@
 package com.mm.android.avnetsdk;
 
+import static org.junit.Assert.assertNotNull;
+
 import java.io.IOException;
 
+import org.junit.rules.ExternalResource;
+
+import com.mm.android.avnetsdk.param.AV_HANDLE;
 import com.mm.android.avnetsdk.param.AV_IN_Login;
 import com.mm.android.avnetsdk.param.AV_IN_NetParam;
+import com.mm.android.avnetsdk.param.AV_OUT_Login;
 import com.mm.android.stubs.device.StandInDevice;
 
 /** The SDK started as the app starts it, with short waits, and a stand-in device on a free port. */
@@ -28,5 +34,24 @@ public class StandInSession {
 		in.strUsername = user;
 		in.strPassword = password;
 		return in;
+	}
+
+	/** For each test: a new stand-in device and the admin logged in to it; logged out and stopped after. */
+	public static class Login extends ExternalResource {
+		public StandInDevice device;
+		public AV_HANDLE handle;
+
+		@Override
+		protected void before() throws IOException {
+			device = startDevice();
+			handle = AVNetSDK.AV_Login(loginParam(device.getPort(), "admin", "admin"), new AV_OUT_Login());
+			assertNotNull(handle);
+		}
+
+		@Override
+		protected void after() {
+			AVNetSDK.AV_Logout(handle);
+			device.stop();
+		}
 	}
 }

@@ -3,11 +3,9 @@ package com.mm.android.avnetsdk.module.config;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mm.android.avnetsdk.AVNetSDK;
-import com.mm.android.avnetsdk.param.AV_HANDLE;
 import com.mm.android.avnetsdk.param.AV_IN_AlarmCaps;
 import com.mm.android.avnetsdk.param.AV_IN_Config;
 import com.mm.android.avnetsdk.param.AV_IN_ConfigCaps;
@@ -15,7 +13,6 @@ import com.mm.android.avnetsdk.param.AV_IN_NewConfigEx;
 import com.mm.android.avnetsdk.param.AV_OUT_AlarmCaps;
 import com.mm.android.avnetsdk.param.AV_OUT_Config;
 import com.mm.android.avnetsdk.param.AV_OUT_ConfigCaps;
-import com.mm.android.avnetsdk.param.AV_OUT_Login;
 import com.mm.android.avnetsdk.param.AV_OUT_NewConfigEx;
 import com.mm.android.avnetsdk.param.E_ConfigType;
 import com.mm.android.avnetsdk.protocolstack.NativeProtocolHelper;
@@ -28,10 +25,8 @@ import com.mm.android.avnetsdk.protocolstack.entity.config.Record;
 import com.mm.android.avnetsdk.protocolstack.entity.config.TimeSection;
 import com.mm.android.avnewnetsdk.entity.encodeconfig.EncodeCapOption;
 import com.mm.android.avnetsdk.StandInSession;
-import com.mm.android.stubs.device.StandInDevice;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,28 +36,16 @@ import java.util.List;
 /** Device configs read, written and read back through the SDK facade against the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
 public class CConfigFuncMdlTest {
-	private StandInDevice m_dev;
-	private AV_HANDLE m_h;
+	@Rule
+	public StandInSession.Login m_session = new StandInSession.Login();
 
-	@Before
-	public void setUp() throws Exception {
-		m_dev = StandInSession.startDevice();
-		m_h = AVNetSDK.AV_Login(StandInSession.loginParam(m_dev.getPort(), "admin", "admin"), new AV_OUT_Login());
-		assertNotNull(m_h);
-	}
-
-	@After
-	public void tearDown() {
-		AVNetSDK.AV_Logout(m_h);
-		m_dev.stop();
-	}
 
 	private Object get(String name, int nChannel) {
 		AV_IN_NewConfigEx in = new AV_IN_NewConfigEx();
 		in.strCfgName = name;
 		in.nChannelID = nChannel;
 		AV_OUT_NewConfigEx out = new AV_OUT_NewConfigEx();
-		assertTrue(name, AVNetSDK.AV_GetNewDeviceConfigEx(m_h, in, out));
+		assertTrue(name, AVNetSDK.AV_GetNewDeviceConfigEx(m_session.handle, in, out));
 		return out.retBuffer;
 	}
 
@@ -71,7 +54,7 @@ public class CConfigFuncMdlTest {
 		in.strCfgName = name;
 		in.nChannelID = nChannel;
 		in.setBuffer = value;
-		assertTrue(name, AVNetSDK.AV_SetNewDeviceConfigEx(m_h, in, new AV_OUT_NewConfigEx()));
+		assertTrue(name, AVNetSDK.AV_SetNewDeviceConfigEx(m_session.handle, in, new AV_OUT_NewConfigEx()));
 	}
 
 	@Test
@@ -173,28 +156,28 @@ public class CConfigFuncMdlTest {
 		AV_IN_Config in = new AV_IN_Config();
 		in.type = E_ConfigType.CHANNEL_NAME;
 		AV_OUT_Config out = new AV_OUT_Config();
-		assertTrue(AVNetSDK.AV_GetDeviceConfig(m_h, in, out));
+		assertTrue(AVNetSDK.AV_GetDeviceConfig(m_session.handle, in, out));
 		String[] names = (String[]) out.value;
 		assertArrayEquals(new String[] { "Channel 1", "Channel 2", "Channel 3", "Channel 4" }, names);
 		names[2] = "Garage";
 		in.value = names;
-		assertTrue(AVNetSDK.AV_SetDeviceConfig(m_h, in, out));
+		assertTrue(AVNetSDK.AV_SetDeviceConfig(m_session.handle, in, out));
 		in.value = null;
-		assertTrue(AVNetSDK.AV_GetDeviceConfig(m_h, in, out));
+		assertTrue(AVNetSDK.AV_GetDeviceConfig(m_session.handle, in, out));
 		assertEquals("Garage", ((String[]) out.value)[2]);
 
 		AV_IN_Config colourIn = new AV_IN_Config();
 		colourIn.type = E_ConfigType.SYS_CFG;
 		colourIn.nNormalCfgType = 126;
-		assertTrue(AVNetSDK.AV_GetDeviceConfig(m_h, colourIn, out));
+		assertTrue(AVNetSDK.AV_GetDeviceConfig(m_session.handle, colourIn, out));
 		byte[] blob = (byte[]) out.value;
 		CONFIG_COLOR[] colours = NativeProtocolHelper.getConfigColor(blob, 0, 4);
 		assertEquals(50, colours[1].Color[0].Brightness);
 		colours[1].Color[0].Brightness = 80;
 		NativeProtocolHelper.setConfigColor(blob, colours, 1);
 		colourIn.setBuffer = blob;
-		assertTrue(AVNetSDK.AV_SetDeviceConfig(m_h, colourIn, out));
-		assertTrue(AVNetSDK.AV_GetDeviceConfig(m_h, colourIn, out));
+		assertTrue(AVNetSDK.AV_SetDeviceConfig(m_session.handle, colourIn, out));
+		assertTrue(AVNetSDK.AV_GetDeviceConfig(m_session.handle, colourIn, out));
 		assertEquals(80, NativeProtocolHelper.getConfigColor((byte[]) out.value, 0, 4)[1].Color[0].Brightness);
 	}
 
@@ -205,14 +188,14 @@ public class CConfigFuncMdlTest {
 		in.channelId = 0;
 		in.encodeArray = (List<Encode>) get("Encode", -1);
 		AV_OUT_ConfigCaps out = new AV_OUT_ConfigCaps();
-		assertTrue(AVNetSDK.AV_GetConfigCaps(m_h, in, out));
+		assertTrue(AVNetSDK.AV_GetConfigCaps(m_session.handle, in, out));
 		EncodeCapOption main = out.Capabilities.get(0).mainFormat[0];
 		assertEquals(25, main.FPSMax);
 		assertEquals(4096, main.BitRateMax);
 		assertTrue(main.VideoResolutionTypes.contains("720P"));
 
 		AV_OUT_AlarmCaps alarmCaps = new AV_OUT_AlarmCaps();
-		assertTrue(AVNetSDK.AV_GetAlarmCaps(m_h, new AV_IN_AlarmCaps(), alarmCaps));
+		assertTrue(AVNetSDK.AV_GetAlarmCaps(m_session.handle, new AV_IN_AlarmCaps(), alarmCaps));
 		assertTrue(alarmCaps.alarmCaps.AlarmPir && alarmCaps.alarmCaps.Flash);
 	}
 
@@ -221,7 +204,7 @@ public class CConfigFuncMdlTest {
 		AV_IN_NewConfigEx in = new AV_IN_NewConfigEx();
 		in.strCfgName = "MotionDetect";
 		in.nChannelID = 9;
-		assertFalse(AVNetSDK.AV_GetNewDeviceConfigEx(m_h, in, new AV_OUT_NewConfigEx()));
+		assertFalse(AVNetSDK.AV_GetNewDeviceConfigEx(m_session.handle, in, new AV_OUT_NewConfigEx()));
 		assertEquals(AVNetSDK.AV_Illegal_Param, AVNetSDK.AV_GetLastError());
 	}
 }

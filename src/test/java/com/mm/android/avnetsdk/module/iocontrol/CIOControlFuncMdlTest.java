@@ -3,26 +3,21 @@ package com.mm.android.avnetsdk.module.iocontrol;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mm.android.avnetsdk.AVNetSDK;
-import com.mm.android.avnetsdk.param.AV_HANDLE;
 import com.mm.android.avnetsdk.param.AV_IN_IOControl;
 import com.mm.android.avnetsdk.param.AV_IN_PTZ;
 import com.mm.android.avnetsdk.param.AV_IN_QueryIOControlState;
 import com.mm.android.avnetsdk.param.AV_IN_SysInfo;
-import com.mm.android.avnetsdk.param.AV_OUT_Login;
 import com.mm.android.avnetsdk.param.AV_OUT_PTZ;
 import com.mm.android.avnetsdk.param.AV_OUT_QueryIOControlState;
 import com.mm.android.avnetsdk.param.AV_OUT_SysInfo;
 import com.mm.android.avnetsdk.protocolstack.classstruct.ClassDevDiskState;
 import com.mm.android.stubs.device.ModuleState;
 import com.mm.android.avnetsdk.StandInSession;
-import com.mm.android.stubs.device.StandInDevice;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,27 +27,15 @@ import java.util.HashMap;
 /** Alarm outputs, PTZ commands and disk state against the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
 public class CIOControlFuncMdlTest {
-	private StandInDevice m_dev;
-	private AV_HANDLE m_h;
+	@Rule
+	public StandInSession.Login m_session = new StandInSession.Login();
 
-	@Before
-	public void setUp() throws Exception {
-		m_dev = StandInSession.startDevice();
-		m_h = AVNetSDK.AV_Login(StandInSession.loginParam(m_dev.getPort(), "admin", "admin"), new AV_OUT_Login());
-		assertNotNull(m_h);
-	}
-
-	@After
-	public void tearDown() {
-		AVNetSDK.AV_Logout(m_h);
-		m_dev.stop();
-	}
 
 	private AV_OUT_QueryIOControlState query(int nType) {
 		AV_IN_QueryIOControlState in = new AV_IN_QueryIOControlState();
 		in.emType = nType;
 		AV_OUT_QueryIOControlState out = new AV_OUT_QueryIOControlState();
-		return AVNetSDK.AV_QueryIOControlState(m_h, in, out) ? out : null;
+		return AVNetSDK.AV_QueryIOControlState(m_session.handle, in, out) ? out : null;
 	}
 
 	@Test
@@ -65,14 +48,14 @@ public class CIOControlFuncMdlTest {
 		ctrl.emType = 7;
 		ctrl.states = new HashMap<Integer, Integer>();
 		ctrl.states.put(0, 1);
-		assertTrue(AVNetSDK.AV_IOControl(m_h, ctrl));
-		assertTrue(ModuleState.of(m_dev).isAlarmOutOn(0));
+		assertTrue(AVNetSDK.AV_IOControl(m_session.handle, ctrl));
+		assertTrue(ModuleState.of(m_session.device).isAlarmOutOn(0));
 		assertEquals(Integer.valueOf(1), query(7).modes.get(0));
 	}
 
 	@Test
 	public void anUnsupportedIOTypeAsksForTheOldType() {
-		ModuleState.of(m_dev).unsupportedIOTypes.add(7);
+		ModuleState.of(m_session.device).unsupportedIOTypes.add(7);
 		assertEquals(null, query(7));
 		assertEquals(AVNetSDK.AV_ALARM_NOT_SUPPORT, AVNetSDK.AV_GetLastError());
 		assertEquals(Integer.valueOf(0), query(2).modes.get(0));
@@ -84,14 +67,14 @@ public class CIOControlFuncMdlTest {
 		ptz.nChannelID = 2;
 		ptz.nType = 4;
 		ptz.nParam2 = 5;
-		assertTrue(AVNetSDK.AV_ControlPTZ(m_h, ptz, new AV_OUT_PTZ()));
+		assertTrue(AVNetSDK.AV_ControlPTZ(m_session.handle, ptz, new AV_OUT_PTZ()));
 		ptz.bStop = true;
-		assertTrue(AVNetSDK.AV_ControlPTZ(m_h, ptz, new AV_OUT_PTZ()));
-		for (int i = 0; i < 100 && ModuleState.of(m_dev).ptzCommands.size() < 2; i++) {
+		assertTrue(AVNetSDK.AV_ControlPTZ(m_session.handle, ptz, new AV_OUT_PTZ()));
+		for (int i = 0; i < 100 && ModuleState.of(m_session.device).ptzCommands.size() < 2; i++) {
 			Thread.sleep(10);
 		}
-		assertArrayEquals(new int[] { 2, 4, 0, 5, 0, 0 }, ModuleState.of(m_dev).ptzCommands.get(0));
-		assertEquals(1, ModuleState.of(m_dev).ptzCommands.get(1)[5]);
+		assertArrayEquals(new int[] { 2, 4, 0, 5, 0, 0 }, ModuleState.of(m_session.device).ptzCommands.get(0));
+		assertEquals(1, ModuleState.of(m_session.device).ptzCommands.get(1)[5]);
 	}
 
 	@Test
@@ -99,7 +82,7 @@ public class CIOControlFuncMdlTest {
 		AV_IN_SysInfo in = new AV_IN_SysInfo();
 		in.nType = 2;
 		AV_OUT_SysInfo out = new AV_OUT_SysInfo();
-		assertTrue(AVNetSDK.AV_QuerrySystemInfo(m_h, in, out));
+		assertTrue(AVNetSDK.AV_QuerrySystemInfo(m_session.handle, in, out));
 		ClassDevDiskState[] disks = (ClassDevDiskState[]) out.val;
 		assertEquals(2, disks.length);
 		assertEquals(1, disks[1].bDiskNum);

@@ -11,7 +11,6 @@ import com.mm.android.avnetsdk.param.AV_IN_Pause;
 import com.mm.android.avnetsdk.param.AV_IN_PlayBackByFile;
 import com.mm.android.avnetsdk.param.AV_IN_PlayBackByTime;
 import com.mm.android.avnetsdk.param.AV_IN_Seek;
-import com.mm.android.avnetsdk.param.AV_OUT_Login;
 import com.mm.android.avnetsdk.param.AV_OUT_PlayBackByFile;
 import com.mm.android.avnetsdk.param.AV_PlayPosInfo;
 import com.mm.android.avnetsdk.param.AV_Time;
@@ -24,8 +23,7 @@ import com.mm.android.avplaysdk.PlayView;
 import com.mm.android.avnetsdk.StandInSession;
 import com.mm.android.stubs.device.StandInDevice;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,8 +39,8 @@ import java.util.concurrent.TimeUnit;
 /** Record query and playback by time, with pause and seek, against the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
 public class CPlayBackFuncMdlTest {
-	private StandInDevice m_dev;
-	private AV_HANDLE m_h;
+	@Rule
+	public StandInSession.Login m_session = new StandInSession.Login();
 	private List<RecordFileInfo> m_records;
 	private final LinkedBlockingQueue<AV_Time> m_positions = new LinkedBlockingQueue<AV_Time>();
 
@@ -75,18 +73,6 @@ public class CPlayBackFuncMdlTest {
 		}
 	};
 
-	@Before
-	public void setUp() throws Exception {
-		m_dev = StandInSession.startDevice();
-		m_h = AVNetSDK.AV_Login(StandInSession.loginParam(m_dev.getPort(), "admin", "admin"), new AV_OUT_Login());
-		assertNotNull(m_h);
-	}
-
-	@After
-	public void tearDown() {
-		AVNetSDK.AV_Logout(m_h);
-		m_dev.stop();
-	}
 
 	private AV_IN_PlayBackByTime byTime(int nStartHour, int nEndHour) {
 		AV_IN_PlayBackByTime in = new AV_IN_PlayBackByTime();
@@ -106,7 +92,7 @@ public class CPlayBackFuncMdlTest {
 
 	@Test
 	public void playsTheRecordsOfAWindowWithPauseAndSeek() throws Exception {
-		AV_HANDLE player = AVNetSDK.AV_PlayBackByTime(m_h, byTime(10, 11), null);
+		AV_HANDLE player = AVNetSDK.AV_PlayBackByTime(m_session.handle, byTime(10, 11), null);
 		assertNotNull(player);
 		assertEquals(2, m_records.size());
 		assertEquals(seconds(new AV_Time(2024, 3, 5, 10, 30, 0, 0)), seconds(m_records.get(1).startTime));
@@ -137,7 +123,7 @@ public class CPlayBackFuncMdlTest {
 
 	@Test
 	public void singleFramesAndSpeedSteps() throws Exception {
-		AV_HANDLE player = AVNetSDK.AV_PlayBackByTime(m_h, byTime(10, 11), null);
+		AV_HANDLE player = AVNetSDK.AV_PlayBackByTime(m_session.handle, byTime(10, 11), null);
 		assertNotNull(m_positions.poll(3, TimeUnit.SECONDS));
 		AVNetSDK.AV_SetPlayOneFrameMode(player, true);
 		Thread.sleep(200);
@@ -177,7 +163,7 @@ public class CPlayBackFuncMdlTest {
 				lists.add(list);
 			}
 		};
-		AV_HANDLE player = AVNetSDK.AV_PlayBackByTime(m_h, in, null);
+		AV_HANDLE player = AVNetSDK.AV_PlayBackByTime(m_session.handle, in, null);
 		assertNotNull(player);
 		assertEquals(6, lists.get(0).size());
 
@@ -254,7 +240,7 @@ public class CPlayBackFuncMdlTest {
 		long lTomorrow = StandInDevice.wallClockMs() / 1000 + 86400;
 		in.stuStartTime = ProtocolDefine.getAV_Time(lTomorrow);
 		in.stuEndTime = ProtocolDefine.getAV_Time(lTomorrow + 3600);
-		assertNull(AVNetSDK.AV_PlayBackByTime(m_h, in, null));
+		assertNull(AVNetSDK.AV_PlayBackByTime(m_session.handle, in, null));
 		assertEquals(AVNetSDK.AV_NO_Record, AVNetSDK.AV_GetLastError());
 	}
 }
