@@ -8,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.mm.android.avnetsdk.AVNetSDK;
+import com.mm.android.avnetsdk.PlayerEvents;
 import com.mm.android.avnetsdk.param.AV_HANDLE;
 import com.mm.android.avnetsdk.param.AV_IN_PlayBackByFile;
 import com.mm.android.avnetsdk.param.AV_Login_ErrorCode;
 import com.mm.android.avnetsdk.param.AV_OUT_PlayBackByFile;
 import com.mm.android.avnetsdk.param.AV_PlayPosInfo;
-import com.mm.android.avnetsdk.param.AV_Time;
-import com.mm.android.avnetsdk.param.IAV_PlayerEventListener;
-import com.mm.android.avnetsdk.param.RecordFileInfo;
 import com.mm.android.avnetsdk.protocolstack.ProtocolDefine;
 import com.mm.android.avplaysdk.PlayEvent;
 import com.mm.android.avplaysdk.PlayView;
@@ -43,6 +41,7 @@ import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -177,49 +176,20 @@ public class RealplayerManagerTest {
 	@Test
 	public void aRecordingPlaysBackAsALocalFileUpToItsEnd() throws Exception {
 		File dav = record("playback");
-		final List<AV_PlayPosInfo> positions = new CopyOnWriteArrayList<AV_PlayPosInfo>();
-		final CountDownLatch finished = new CountDownLatch(1);
-		final List<PlayEvent> events = new CopyOnWriteArrayList<PlayEvent>();
+		PlayerEvents events = new PlayerEvents();
 		AV_IN_PlayBackByFile in = new AV_IN_PlayBackByFile();
 		in.FilePath = dav.getPath();
 		in.playView = new PlayView(RuntimeEnvironment.getApplication(), null);
-		in.playerEventListener = new IAV_PlayerEventListener() {
-			public void onPlayEvent(AV_HANDLE h, PlayEvent e) {
-				events.add(e);
-			}
-
-			public void onResolutionChange(AV_HANDLE h, int w, int hgt) {
-			}
-
-			public void onFrameRateChange(AV_HANDLE h, int n) {
-			}
-
-			public void onFrameLost(AV_HANDLE h) {
-			}
-
-			public void onNotSupportedEncode(AV_HANDLE h) {
-			}
-
-			public int onPlayPos(AV_HANDLE h, AV_PlayPosInfo pos, Object user) {
-				positions.add(pos);
-				return 0;
-			}
-
-			public void onRecordInfo(Object user, AV_Time start, AV_Time end, List<RecordFileInfo> list) {
-			}
-
-			public void playBackFinish(AV_HANDLE h) {
-				finished.countDown();
-			}
-		};
+		in.playerEventListener = events;
 		AV_HANDLE playBack = AVNetSDK.AV_PlayBackByFile(in, new AV_OUT_PlayBackByFile());
 		assertNotNull(playBack);
-		assertTrue(finished.await(20, TimeUnit.SECONDS));
+		assertNotNull(events.finished.poll(20, TimeUnit.SECONDS));
 		AVNetSDK.AV_StopPlayBack(playBack);
 
 		// FilePlayBackActivity refuses a file without key frames, then takes the range from the
 		// first position and the progress from each.
-		assertTrue(events.get(0).IFrameListSize > 0);
+		assertTrue(events.events.peek().IFrameListSize > 0);
+		List<AV_PlayPosInfo> positions = new ArrayList<AV_PlayPosInfo>(events.positions);
 		AV_PlayPosInfo first = positions.get(0);
 		AV_PlayPosInfo last = positions.get(positions.size() - 1);
 		assertTrue(ProtocolDefine.timeCmp(first.startTime, first.endTime) < 0);

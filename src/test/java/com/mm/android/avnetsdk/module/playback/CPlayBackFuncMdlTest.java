@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mm.android.avnetsdk.AVNetSDK;
+import com.mm.android.avnetsdk.PlayerEvents;
 import com.mm.android.avnetsdk.param.AV_HANDLE;
 import com.mm.android.avnetsdk.param.AV_IN_Pause;
 import com.mm.android.avnetsdk.param.AV_IN_PlayBackByFile;
@@ -15,10 +16,8 @@ import com.mm.android.avnetsdk.param.AV_OUT_PlayBackByFile;
 import com.mm.android.avnetsdk.param.AV_PlayPosInfo;
 import com.mm.android.avnetsdk.param.AV_Time;
 import com.mm.android.avnetsdk.param.IAV_DownFileListener;
-import com.mm.android.avnetsdk.param.IAV_PlayerEventListener;
 import com.mm.android.avnetsdk.param.RecordFileInfo;
 import com.mm.android.avnetsdk.protocolstack.ProtocolDefine;
-import com.mm.android.avplaysdk.PlayEvent;
 import com.mm.android.avplaysdk.PlayView;
 import com.mm.android.avnetsdk.StandInSession;
 import com.mm.android.stubs.device.StandInDevice;
@@ -41,37 +40,7 @@ import java.util.concurrent.TimeUnit;
 public class CPlayBackFuncMdlTest {
 	@Rule
 	public StandInSession.Login m_session = new StandInSession.Login();
-	private List<RecordFileInfo> m_records;
-	private final LinkedBlockingQueue<AV_Time> m_positions = new LinkedBlockingQueue<AV_Time>();
-
-	private final IAV_PlayerEventListener m_listener = new IAV_PlayerEventListener() {
-		public void onPlayEvent(AV_HANDLE h, PlayEvent e) {
-		}
-
-		public void onResolutionChange(AV_HANDLE h, int w, int hgt) {
-		}
-
-		public void onFrameRateChange(AV_HANDLE h, int n) {
-		}
-
-		public void onFrameLost(AV_HANDLE h) {
-		}
-
-		public void onNotSupportedEncode(AV_HANDLE h) {
-		}
-
-		public int onPlayPos(AV_HANDLE h, AV_PlayPosInfo pos, Object user) {
-			m_positions.add(pos.curTime);
-			return 0;
-		}
-
-		public void onRecordInfo(Object user, AV_Time start, AV_Time end, List<RecordFileInfo> list) {
-			m_records = list;
-		}
-
-		public void playBackFinish(AV_HANDLE h) {
-		}
-	};
+	private final PlayerEvents m_events = new PlayerEvents();
 
 
 	private AV_IN_PlayBackByTime byTime(int nStartHour, int nEndHour) {
@@ -81,7 +50,7 @@ public class CPlayBackFuncMdlTest {
 		in.nSubType = 1;
 		in.stuStartTime = new AV_Time(2024, 3, 5, nStartHour, 0, 0, 0);
 		in.stuEndTime = new AV_Time(2024, 3, 5, nEndHour, 0, 0, 0);
-		in.playerEventListener = m_listener;
+		in.playerEventListener = m_events;
 		in.pUserParam = 0;
 		return in;
 	}
@@ -94,26 +63,27 @@ public class CPlayBackFuncMdlTest {
 	public void playsTheRecordsOfAWindowWithPauseAndSeek() throws Exception {
 		AV_HANDLE player = AVNetSDK.AV_PlayBackByTime(m_session.handle, byTime(10, 11), null);
 		assertNotNull(player);
-		assertEquals(2, m_records.size());
-		assertEquals(seconds(new AV_Time(2024, 3, 5, 10, 30, 0, 0)), seconds(m_records.get(1).startTime));
+		List<RecordFileInfo> records = m_events.records.poll();
+		assertEquals(2, records.size());
+		assertEquals(seconds(new AV_Time(2024, 3, 5, 10, 30, 0, 0)), seconds(records.get(1).startTime));
 
-		AV_Time first = m_positions.poll(3, TimeUnit.SECONDS);
+		AV_Time first = m_events.positions.poll(3, TimeUnit.SECONDS).curTime;
 		assertEquals(seconds(new AV_Time(2024, 3, 5, 10, 0, 0, 0)), seconds(first));
 
 		AV_IN_Pause pause = new AV_IN_Pause();
 		pause.bPause = true;
 		AVNetSDK.AV_PausePlayBack(player, pause, null);
 		Thread.sleep(200);
-		m_positions.clear();
+		m_events.positions.clear();
 		Thread.sleep(400);
-		assertTrue(m_positions.isEmpty());
+		assertTrue(m_events.positions.isEmpty());
 
 		AV_IN_Seek seek = new AV_IN_Seek();
 		seek.stuPlayPos = new AV_Time(2024, 3, 5, 10, 45, 0, 0);
 		assertEquals(0, AVNetSDK.AV_SeekPlayBack(player, seek, null));
 		pause.bPause = false;
 		AVNetSDK.AV_PausePlayBack(player, pause, null);
-		AV_Time afterSeek = m_positions.poll(3, TimeUnit.SECONDS);
+		AV_Time afterSeek = m_events.positions.poll(3, TimeUnit.SECONDS).curTime;
 		assertEquals(seconds(seek.stuPlayPos), seconds(afterSeek));
 
 		seek.stuPlayPos = new AV_Time(2024, 3, 5, 12, 0, 0, 0);
@@ -124,14 +94,14 @@ public class CPlayBackFuncMdlTest {
 	@Test
 	public void singleFramesAndSpeedSteps() throws Exception {
 		AV_HANDLE player = AVNetSDK.AV_PlayBackByTime(m_session.handle, byTime(10, 11), null);
-		assertNotNull(m_positions.poll(3, TimeUnit.SECONDS));
+		assertNotNull(m_events.positions.poll(3, TimeUnit.SECONDS));
 		AVNetSDK.AV_SetPlayOneFrameMode(player, true);
 		Thread.sleep(200);
-		m_positions.clear();
+		m_events.positions.clear();
 		AVNetSDK.AV_PlayOneFrame(player);
-		assertNotNull(m_positions.poll(2, TimeUnit.SECONDS));
+		assertNotNull(m_events.positions.poll(2, TimeUnit.SECONDS));
 		Thread.sleep(300);
-		assertTrue(m_positions.isEmpty());
+		assertTrue(m_events.positions.isEmpty());
 
 		for (int i = 0; i < 3; i++) {
 			AVNetSDK.AV_SetPlaySpeed(player, 1);
@@ -181,8 +151,7 @@ public class CPlayBackFuncMdlTest {
 
 	@Test
 	public void aLocalRecordingIsPlayedWithItsTimesToTheEnd() throws Exception {
-		final LinkedBlockingQueue<AV_PlayPosInfo> positions = new LinkedBlockingQueue<AV_PlayPosInfo>();
-		final LinkedBlockingQueue<AV_HANDLE> finished = new LinkedBlockingQueue<AV_HANDLE>();
+		PlayerEvents events = new PlayerEvents();
 		long lStart = seconds(new AV_Time(2024, 3, 5, 9, 0, 0, 0)) * 1000;
 		File file = File.createTempFile("sdkmod", ".dav");
 		FileOutputStream out = new FileOutputStream(file);
@@ -194,40 +163,13 @@ public class CPlayBackFuncMdlTest {
 		AV_IN_PlayBackByFile in = new AV_IN_PlayBackByFile();
 		in.FilePath = file.getPath();
 		in.playView = new PlayView(RuntimeEnvironment.getApplication(), null);
-		in.playerEventListener = new IAV_PlayerEventListener() {
-			public void onPlayEvent(AV_HANDLE h, PlayEvent e) {
-			}
-
-			public void onResolutionChange(AV_HANDLE h, int w, int hgt) {
-			}
-
-			public void onFrameRateChange(AV_HANDLE h, int n) {
-			}
-
-			public void onFrameLost(AV_HANDLE h) {
-			}
-
-			public void onNotSupportedEncode(AV_HANDLE h) {
-			}
-
-			public int onPlayPos(AV_HANDLE h, AV_PlayPosInfo pos, Object user) {
-				positions.add(pos);
-				return 0;
-			}
-
-			public void onRecordInfo(Object user, AV_Time start, AV_Time end, List<RecordFileInfo> list) {
-			}
-
-			public void playBackFinish(AV_HANDLE h) {
-				finished.add(h);
-			}
-		};
+		in.playerEventListener = events;
 		AV_HANDLE player = AVNetSDK.AV_PlayBackByFile(in, new AV_OUT_PlayBackByFile());
 		assertNotNull(player);
-		AV_PlayPosInfo pos = positions.poll(3, TimeUnit.SECONDS);
+		AV_PlayPosInfo pos = events.positions.poll(3, TimeUnit.SECONDS);
 		assertEquals(lStart / 1000, seconds(pos.startTime));
 		assertEquals(lStart / 1000 + 2, seconds(pos.endTime));
-		assertEquals(player, finished.poll(3, TimeUnit.SECONDS));
+		assertEquals(player, events.finished.poll(3, TimeUnit.SECONDS));
 		AVNetSDK.AV_StopPlayBack(player);
 		file.delete();
 
