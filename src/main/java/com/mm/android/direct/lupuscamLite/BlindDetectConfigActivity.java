@@ -1,7 +1,7 @@
 package com.mm.android.direct.lupuscamLite;
 
 import com.mm.android.avnetsdk.protocolstack.entity.config.BlindDetect;
-import com.mm.android.avnetsdk.protocolstack.entity.config.EventHandler;
+import com.mm.android.avnetsdk.protocolstack.entity.config.MotionDetectOption;
 
 /**
  * Edits the "BlindDetect" (video tamper) config of one channel: enable, sensitivity level and the
@@ -34,34 +34,8 @@ public class BlindDetectConfigActivity extends MotionDetectConfigActivity {
 	}
 
 	@Override
-	protected boolean hasTable(Object config) {
-		BlindDetect blind = (BlindDetect) config;
-		return blind != null && blind.tables != null && blind.tables.length > 0;
-	}
-
-	@Override
-	protected boolean isEnable() {
-		return ((BlindDetect) mConfig).tables[0].enable;
-	}
-
-	@Override
-	protected void setEnable(boolean enable) {
-		((BlindDetect) mConfig).tables[0].enable = enable;
-	}
-
-	@Override
-	protected int getLevel() {
-		return ((BlindDetect) mConfig).tables[0].level;
-	}
-
-	@Override
-	protected void setLevel(int level) {
-		((BlindDetect) mConfig).tables[0].level = level;
-	}
-
-	@Override
-	protected EventHandler getEventHandler() {
-		return ((BlindDetect) mConfig).tables[0].eventHandler;
+	protected MotionDetectOption[] getTables(Object config) {
+		return config == null ? null : ((BlindDetect) config).tables;
 	}
 
 	@Override

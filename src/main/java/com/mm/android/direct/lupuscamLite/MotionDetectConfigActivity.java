@@ -29,6 +29,7 @@ import com.mm.android.avnetsdk.param.AV_OUT_QueryUserInfo;
 import com.mm.android.avnetsdk.protocolstack.AuthType;
 import com.mm.android.avnetsdk.protocolstack.entity.config.EventHandler;
 import com.mm.android.avnetsdk.protocolstack.entity.config.MotionDetect;
+import com.mm.android.avnetsdk.protocolstack.entity.config.MotionDetectOption;
 import com.mm.android.avnetsdk.protocolstack.entity.config.TimeSection;
 
 import java.util.ArrayList;
@@ -110,35 +111,40 @@ public class MotionDetectConfigActivity extends Activity {
 		return "MotionDetect";
 	}
 
+	/** The tables of a config read (MotionDetectOption per channel); null when it has none. */
+	protected MotionDetectOption[] getTables(Object config) {
+		return config == null ? null : ((MotionDetect) config).tables;
+	}
+
 	/** True when the config read has a first table to edit. */
 	protected boolean hasTable(Object config) {
-		MotionDetect motion = (MotionDetect) config;
-		return motion != null && motion.tables != null && motion.tables.length > 0;
+		MotionDetectOption[] tables = getTables(config);
+		return tables != null && tables.length > 0;
 	}
 
 	protected boolean isEnable() {
-		return ((MotionDetect) mConfig).tables[0].enable;
+		return getTables(mConfig)[0].enable;
 	}
 
 	protected void setEnable(boolean enable) {
-		((MotionDetect) mConfig).tables[0].enable = enable;
+		getTables(mConfig)[0].enable = enable;
 	}
 
 	protected int getLevel() {
-		return ((MotionDetect) mConfig).tables[0].level;
+		return getTables(mConfig)[0].level;
 	}
 
 	protected void setLevel(int level) {
-		((MotionDetect) mConfig).tables[0].level = level;
+		getTables(mConfig)[0].level = level;
 	}
 
 	protected EventHandler getEventHandler() {
-		return ((MotionDetect) mConfig).tables[0].eventHandler;
+		return getTables(mConfig)[0].eventHandler;
 	}
 
 	/** The region rows of the first table, edited in place; null where the config has no area. */
 	protected long[] getRegion() {
-		return ((MotionDetect) mConfig).tables[0].region;
+		return getTables(mConfig)[0].region;
 	}
 
 	private void initUI() {
