@@ -87,6 +87,16 @@ public class RemoteConfigJobsTest {
 		});
 	}
 
+	/** Switches the first time section of the schedule (day 1) and saves the screen. */
+	private static void switchFirstSectionAndSave(Activity a) throws Exception {
+		DetectShowActivity detect = pick(a, R.id.detect_time_layout, DetectShowActivity.class);
+		detect.findViewById(R.id.detect_time1_check).performClick();
+		detect.findViewById(R.id.title_right_image).performClick();
+		back(a, detect);
+		a.findViewById(R.id.title_right_image).performClick();
+		confirm(R.string.common_msg_save_cfg_success);
+	}
+
 	/** Waits for the dialog with this message and confirms it. */
 	private static void confirm(final int message) throws Exception {
 		final String text = RuntimeEnvironment.getApplication().getString(message);
@@ -230,12 +240,7 @@ public class RemoteConfigJobsTest {
 		a.findViewById(R.id.level_layout).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
 		a.findViewById(R.id.motion_delete).performClick();
-		DetectShowActivity detect = pick(a, R.id.detect_time_layout, DetectShowActivity.class);
-		detect.findViewById(R.id.detect_time1_check).performClick();
-		detect.findViewById(R.id.title_right_image).performClick();
-		back(a, detect);
-		a.findViewById(R.id.title_right_image).performClick();
-		confirm(R.string.common_msg_save_cfg_success);
+		switchFirstSectionAndSave(a);
 
 		JSONObject saved = deviceConfig("MotionDetect", 1);
 		assertTrue(saved.getBoolean("Enable"));
@@ -286,12 +291,7 @@ public class RemoteConfigJobsTest {
 		assertEquals("30" + s, ((TextView) a.findViewById(R.id.dejitter_time)).getText().toString());
 		a.findViewById(R.id.flashlight_enable_layout).performClick();
 		delay(a, R.id.record_time_layout, 60);
-		DetectShowActivity detect = pick(a, R.id.detect_time_layout, DetectShowActivity.class);
-		detect.findViewById(R.id.detect_time1_check).performClick();
-		detect.findViewById(R.id.title_right_image).performClick();
-		back(a, detect);
-		a.findViewById(R.id.title_right_image).performClick();
-		confirm(R.string.common_msg_save_cfg_success);
+		switchFirstSectionAndSave(a);
 
 		JSONObject pir = deviceConfig("Alarm", 0);
 		assertTrue(pir.getBoolean("Enable"));
