@@ -101,10 +101,9 @@ public class LiveViewDeviceJobsTest {
 		main.findViewById(R.id.menu_stream).performClick();
 		main.findViewById(R.id.stream_sd_edit).performClick();
 		PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		WheelView bitRate = (WheelView) popup.getContentView().findViewById(R.id.wheel_bit_rate);
-		for (int i = 0; i < 100 && bitRate.getAdapter() == null; i++) {
-			idle(50);
-		}
+		// the popup is reused: its values are this query's once the query's progress is gone
+		View progress = popup.getContentView().findViewById(R.id.progress_bar);
+		Screens.waitFor(() -> progress.getVisibility() == View.GONE);
 		return popup;
 	}
 
