@@ -54,6 +54,8 @@ public class StandInDevice {
 	public volatile int channelCount = 4;
 	public volatile int protocolVersion = 6;
 	public volatile int deviceType = 51;
+	/** With deviceType 255 the login reply names the type: a door station's name contains "VTO". */
+	public volatile String typeName = "VTO2000A";
 	public volatile boolean pal = true;
 	public volatile boolean preview = true;
 	public volatile boolean platformAccess = false;
@@ -582,7 +584,8 @@ public class StandInDevice {
 				Session s = new Session(m_nextSession.getAndIncrement(), user, c);
 				m_sessions.put(s.id, s);
 				c.m_session = s;
-				c.send(loginReply(platformAccess ? ProtocolDefine.LOGIN_PLATFORM_ACCESS : ProtocolDefine.LOGIN_OK, s.id, null));
+				c.send(loginReply(platformAccess ? ProtocolDefine.LOGIN_PLATFORM_ACCESS : ProtocolDefine.LOGIN_OK, s.id,
+						deviceType == 255 ? typeName.getBytes(UTF8) : null));
 				return;
 			}
 		}

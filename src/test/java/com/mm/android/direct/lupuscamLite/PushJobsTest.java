@@ -254,6 +254,18 @@ public class PushJobsTest {
 	// ---- J43 ----
 
 	@Test
+	public void j42ADoorStationIsSubscribedToItsCallsStraightFromTheList() throws Exception {
+		m_main = AppStart.launch();
+		StandIns.device.deviceType = 255; // the login reply names the type
+		DevicePushFragment push = (DevicePushFragment) menu(R.string.fun_push_config);
+		tapRow(pushList(push), R.id.device_push_desc, "Demo");
+		waitFor(() -> app.getString(R.string.push_push_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(m_main).getNextStartedActivity()); // no channel screen
+		assertEquals("{\"CallNoAnswered\":[0]}", registration().getJSONObject("pushList").toString());
+		assertEquals(1, PushManager.instance().getPushItemsByDid(DeviceManager.instance().getAllDevice().get(0).getId()).size());
+	}
+
+	@Test
 	public void j43AnAlarmOfASubscribedTypeIsStoredAndNotified() throws Exception {
 		m_main = AppStart.launch();
 		subscribeDemo(pushType(0), 0, "Channel 2");
