@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -212,7 +213,12 @@ public class PlaybackJobsTest {
 		page.findViewById(R.id.menuswitch).performClick();
 		assertEquals(View.VISIBLE, page.findViewById(R.id.gesture1_parent).getVisibility());
 		page.findViewById(R.id.gesture1_parent).performClick();
+		ShadowLooper.idleMainLooper(); // laid out
+		View small = page.findViewById(R.id.gesture1);
+		page.findViewById(R.id.zoomout).performClick(); // enlarges the chosen small view
+		assertEquals(2f, (float) ReflectionHelpers.getField(small, "mCurrentScale"), 0);
 		page.findViewById(R.id.zoomin).performClick();
+		assertEquals(1f, (float) ReflectionHelpers.getField(small, "mCurrentScale"), 0);
 		page.findViewById(R.id.menuswitch).performClick();
 		assertEquals(View.GONE, page.findViewById(R.id.gesture1_parent).getVisibility());
 	}
