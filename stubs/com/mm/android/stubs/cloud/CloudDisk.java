@@ -143,15 +143,7 @@ public class CloudDisk {
 		long from = (long) first;
 		long to = last > 0 ? (long) last : src.length();
 		try {
-			Method notify = null;
-			for (Class<?> k = listener == null ? null : listener.getClass(); k != null && notify == null; k = k.getSuperclass()) {
-				try {
-					notify = k.getDeclaredMethod("NotifyDownInfo", int.class);
-					notify.setAccessible(true);
-				} catch (NoSuchMethodException e) {
-					// declared higher up
-				}
-			}
+			Method notify = notifyMethod(listener);
 			File dst = new File(localPath);
 			if (dst.getParentFile() != null) {
 				dst.getParentFile().mkdirs();
@@ -185,6 +177,20 @@ public class CloudDisk {
 		} catch (Exception e) {
 			return false;
 		}
+	}
+
+	/** The listener's NotifyDownInfo(int), wherever in its classes it is declared; null when none. */
+	static Method notifyMethod(Object listener) {
+		for (Class<?> k = listener == null ? null : listener.getClass(); k != null; k = k.getSuperclass()) {
+			try {
+				Method notify = k.getDeclaredMethod("NotifyDownInfo", int.class);
+				notify.setAccessible(true);
+				return notify;
+			} catch (NoSuchMethodException e) {
+				// declared higher up
+			}
+		}
+		return null;
 	}
 
 	public static boolean stopDownload(int token, String cloudPath) {

@@ -2,7 +2,6 @@
 package com.mm.android.stubs.cloud;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.annotation.Implementation;
@@ -72,9 +71,7 @@ public class ShadowCloudClient {
 			@SuppressWarnings("unused")
 			void NotifyDownInfo(int nLen) throws Exception {
 				gate.await();
-				Method notify = listener.getClass().getDeclaredMethod("NotifyDownInfo", int.class);
-				notify.setAccessible(true);
-				notify.invoke(listener, nLen);
+				CloudDisk.notifyMethod(listener).invoke(listener, nLen);
 			}
 		};
 		return CloudDisk.startDownload(token, path, localPath, first, last, slow);
