@@ -44,8 +44,6 @@ import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -141,25 +139,6 @@ public class PushJobsTest {
 		return (ListView) push.getView().findViewById(R.id.device_listview);
 	}
 
-	/** Opens the left menu and taps the entry titled titleId; the screen it shows. */
-	private Fragment menu(int titleId) {
-		m_main.getSlidingMenu().showMenu(false);
-		ShadowLooper.idleMainLooper();
-		ExpandableListView list = (ExpandableListView) m_main.findViewById(R.id.mainmenu_leftmenu);
-		ExpandableListAdapter adapter = list.getExpandableListAdapter();
-		for (int g = 0; g < adapter.getGroupCount(); g++) {
-			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-				TextView name = (TextView) adapter.getChildView(g, c, false, null, list).findViewById(R.id.menu_child_name);
-				if (app.getString(titleId).equals(name.getText().toString())) {
-					list.performItemClick(name, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
-					ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-					return m_main.getSupportFragmentManager().findFragmentById(R.id.main_content_fragment);
-				}
-			}
-		}
-		throw new AssertionError("no menu entry " + app.getString(titleId));
-	}
-
 	/** The label of the first live window once the demo device's channel plays there. */
 	private String label(Activity a) throws Exception {
 		final TextView label = (TextView) a.findViewById(R.id.window1).findViewById(R.id.preview_text);
@@ -169,7 +148,7 @@ public class PushJobsTest {
 
 	/** Menu ▸ Push settings ▸ Demo: checks the channels named under the alarm type, 7 days, a display type; saves. */
 	private void subscribeDemo(String type, int display, String... channels) throws Exception {
-		DevicePushFragment push = (DevicePushFragment) menu(R.string.fun_push_config);
+		DevicePushFragment push = (DevicePushFragment) Screens.menu(m_main, R.string.fun_push_config);
 		tapRow(pushList(push), R.id.device_push_desc, "Demo");
 		final DevicePushChannelActivity screen = next(m_main, DevicePushChannelActivity.class);
 		ListView list = screen.getListView();
@@ -218,7 +197,7 @@ public class PushJobsTest {
 		assertEquals(7 * 24 * 3600, registration().getLong("period"));
 		assertTrue(PushManager.instance().hasRecord());
 
-		DevicePushFragment push = (DevicePushFragment) menu(R.string.fun_push_config);
+		DevicePushFragment push = (DevicePushFragment) Screens.menu(m_main, R.string.fun_push_config);
 		ListView list = pushList(push);
 		View icon = list.getAdapter().getView(row(list, R.id.device_push_desc, "Demo"), null, list).findViewById(R.id.device_push_icon);
 		assertEquals("on", icon.getTag());
@@ -257,7 +236,7 @@ public class PushJobsTest {
 	public void j42ADoorStationIsSubscribedToItsCallsStraightFromTheList() throws Exception {
 		m_main = AppStart.launch();
 		StandIns.device.deviceType = 255; // the login reply names the type
-		DevicePushFragment push = (DevicePushFragment) menu(R.string.fun_push_config);
+		DevicePushFragment push = (DevicePushFragment) Screens.menu(m_main, R.string.fun_push_config);
 		tapRow(pushList(push), R.id.device_push_desc, "Demo");
 		waitFor(() -> app.getString(R.string.push_push_success).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(m_main).getNextStartedActivity()); // no channel screen
@@ -308,7 +287,7 @@ public class PushJobsTest {
 	@Test
 	public void subscribeRefusesAFailedLoginABadPeriodAndNothingChecked() throws Exception {
 		m_main = AppStart.launch();
-		DevicePushFragment push = (DevicePushFragment) menu(R.string.fun_push_config);
+		DevicePushFragment push = (DevicePushFragment) Screens.menu(m_main, R.string.fun_push_config);
 		StandIns.device.setPassword("admin", "changed");
 		tapRow(pushList(push), R.id.device_push_desc, "Demo");
 		waitFor(() -> app.getString(R.string.login_psw_error).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
@@ -411,7 +390,7 @@ public class PushJobsTest {
 		assertEquals(1, DeviceAlarms.raise(StandIns.device, "VideoMotion", 0));
 		waitFor(() -> messages().getInt("last", 0) == 2);
 
-		PushMessageFragment events = (PushMessageFragment) menu(R.string.fun_event_list);
+		PushMessageFragment events = (PushMessageFragment) Screens.menu(m_main, R.string.fun_event_list);
 		ListView list = (ListView) events.getView().findViewById(R.id.device_listview);
 		ListAdapter rows = list.getAdapter();
 		assertEquals(2, rows.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
