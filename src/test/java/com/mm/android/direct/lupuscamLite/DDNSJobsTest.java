@@ -1,6 +1,5 @@
 package com.mm.android.direct.lupuscamLite;
 
-import static com.mm.android.direct.lupuscamLite.DeviceJobsTest.back;
 import static com.mm.android.direct.lupuscamLite.DeviceJobsTest.choose;
 import static com.mm.android.direct.lupuscamLite.DeviceJobsTest.listed;
 import static com.mm.android.direct.lupuscamLite.DeviceJobsTest.next;
@@ -8,6 +7,7 @@ import static com.mm.android.direct.lupuscamLite.DeviceJobsTest.refused;
 import static com.mm.android.direct.lupuscamLite.DeviceJobsTest.text;
 import static com.mm.android.direct.lupuscamLite.DeviceJobsTest.type;
 import static com.mm.android.direct.lupuscamLite.DeviceJobsTest.waitForToast;
+import static com.mm.android.direct.lupuscamLite.Screens.back;
 import static com.mm.android.direct.lupuscamLite.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,5 +1,6 @@
 package com.mm.android.direct.lupuscamLite;
 
+import static com.mm.android.direct.lupuscamLite.Screens.back;
 import static com.mm.android.direct.lupuscamLite.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,14 +108,6 @@ public class DeviceJobsTest {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	/** Hands the finished activity's result to the one that started it, as the framework does. */
-	static void back(Activity to, Activity finished) {
-		assertTrue(finished.isFinishing());
-		shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-				shadowOf(finished).getResultIntent());
-		ShadowLooper.idleMainLooper();
 	}
 
 	/** Waits until the toast with this text is shown. */

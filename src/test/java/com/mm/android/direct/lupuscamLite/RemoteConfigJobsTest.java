@@ -1,5 +1,6 @@
 package com.mm.android.direct.lupuscamLite;
 
+import static com.mm.android.direct.lupuscamLite.Screens.back;
 import static com.mm.android.direct.lupuscamLite.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -208,13 +209,6 @@ public class RemoteConfigJobsTest {
 			}
 		}
 		throw new AssertionError("no " + item);
-	}
-
-	/** Hands a finished picker's result back to the screen that started it. */
-	private static void back(Activity to, Activity picker) {
-		assertTrue(picker.isFinishing());
-		shadowOf(to).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void delay(Activity from, int viewId, int seconds) {

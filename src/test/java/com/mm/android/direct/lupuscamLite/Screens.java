@@ -41,6 +41,14 @@ class Screens {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Hands the finished activity's result to the one that started it, as the framework does. */
+	static void back(Activity to, Activity finished) {
+		assertTrue(finished.isFinishing());
+		shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
 	/** Opens the left menu with the title bar's button and taps the entry with that title. */
 	static Fragment menu(MainActivity main, int titleRes) {
 		View open = main.getSupportFragmentManager().findFragmentById(R.id.main_content_fragment).getView()
