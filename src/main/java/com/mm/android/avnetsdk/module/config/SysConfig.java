@@ -2,8 +2,8 @@ package com.mm.android.avnetsdk.module.config;
 
 import com.mm.android.avnetsdk.AVNetSDK;
 import com.mm.android.avnetsdk.CManager;
+import com.mm.android.avnetsdk.module.CFuncMdl;
 import com.mm.android.avnetsdk.module.device.CDevice;
-import com.mm.android.avnetsdk.operate.COperate;
 import com.mm.android.avnetsdk.operate.OpType;
 import com.mm.android.avnetsdk.param.AV_IN_Config;
 import com.mm.android.avnetsdk.param.AV_OUT_Config;
@@ -55,11 +55,7 @@ class SysConfig implements IConfig {
 
 	/** Sends a typed binary request and waits; false (last error = timeout) when no reply came. */
 	static boolean send(CDevice dev, OpType type, IPDU req, IPDU rsp) {
-		COperate op = new COperate(type);
-		op.setSendPDU(req);
-		op.setRecvPDU(rsp);
-		op.getWaitEvent().resetEvent();
-		return dev.pushOperate(op, CManager.instance().getNetWorkParam().nWaitTime) == 0;
+		return CFuncMdl.request(dev, type, req, rsp) != null;
 	}
 
 	/** A reply that never came (status -1) is a timeout; a refused one a generic failure. */

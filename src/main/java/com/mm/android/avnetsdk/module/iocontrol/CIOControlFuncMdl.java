@@ -4,7 +4,6 @@ import com.mm.android.avnetsdk.AVNetSDK;
 import com.mm.android.avnetsdk.CManager;
 import com.mm.android.avnetsdk.module.CFuncMdl;
 import com.mm.android.avnetsdk.module.device.CDevice;
-import com.mm.android.avnetsdk.operate.COperate;
 import com.mm.android.avnetsdk.operate.OpType;
 import com.mm.android.avnetsdk.param.AV_HANDLE;
 import com.mm.android.avnetsdk.param.AV_IN_IOControl;
@@ -29,7 +28,7 @@ public class CIOControlFuncMdl extends CFuncMdl {
 		}
 		ModuleRequest req = new ModuleRequest(ProtocolDefine.CMD_IO_STATE);
 		req.m_header[8] = (byte) inParam.emType;
-		ModuleResponse rsp = send(dev, OpType.REQ_IO_STATE, req);
+		ModuleResponse rsp = request(dev, OpType.REQ_IO_STATE, req, new ModuleResponse());
 		if (rsp == null) {
 			return false;
 		}
@@ -70,7 +69,7 @@ public class CIOControlFuncMdl extends CFuncMdl {
 			Integer state = inParam.states.get(i);
 			req.m_body[i] = (byte) (state == null ? 0 : state);
 		}
-		ModuleResponse rsp = send(dev, OpType.REQ_IO_CONTROL, req);
+		ModuleResponse rsp = request(dev, OpType.REQ_IO_CONTROL, req, new ModuleResponse());
 		if (rsp == null) {
 			return false;
 		}
@@ -79,16 +78,5 @@ public class CIOControlFuncMdl extends CFuncMdl {
 			return false;
 		}
 		return true;
-	}
-
-	private ModuleResponse send(CDevice dev, OpType type, ModuleRequest req) {
-		COperate op = new COperate(type);
-		op.setSendPDU(req);
-		op.setRecvPDU(new ModuleResponse());
-		if (pushOperate(dev, op, CManager.instance().getNetWorkParam().nWaitTime) != 0) {
-			CManager.instance().setLastError(AVNetSDK.AV_NET_WAIT_TIMEOUT);
-			return null;
-		}
-		return (ModuleResponse) op.getRecvPDU();
 	}
 }

@@ -2,6 +2,7 @@ package com.mm.android.avnetsdk.module.playback;
 
 import com.mm.android.avnetsdk.AVNetSDK;
 import com.mm.android.avnetsdk.CManager;
+import com.mm.android.avnetsdk.module.CFuncMdl;
 import com.mm.android.avnetsdk.module.device.CDevice;
 import com.mm.android.avnetsdk.operate.COperate;
 import com.mm.android.avnetsdk.operate.OpType;
@@ -94,7 +95,7 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, ITPListener {
 		req.m_header[9] = (byte) in.nRecordType;
 		req.m_header[10] = (byte) in.nSubType;
 		req.m_body = ModuleRequest.timeSpan(in.stuStartTime, in.stuEndTime);
-		ModuleResponse rsp = send(dev, OpType.REQ_RECORD_QUERY, req);
+		ModuleResponse rsp = CFuncMdl.request(dev, OpType.REQ_RECORD_QUERY, req, new ModuleResponse());
 		if (rsp == null) {
 			return null;
 		}
@@ -160,7 +161,7 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, ITPListener {
 		req.m_header[10] = (byte) in.nRecordType;
 		ExtByte.DWORD(req.m_header, 12, m_nConnectID);
 		req.m_body = ModuleRequest.timeSpan(m_startTime, m_endTime);
-		ModuleResponse rsp = send(m_device, OpType.REQ_PLAYBACK, req);
+		ModuleResponse rsp = CFuncMdl.request(m_device, OpType.REQ_PLAYBACK, req, new ModuleResponse());
 		if (rsp == null || rsp.m_nStatus != 0) {
 			if (rsp != null) {
 				CManager.instance().setLastError(AVNetSDK.AV_NO_Record);
@@ -386,7 +387,7 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, ITPListener {
 				ModuleRequest req = new ModuleRequest(ProtocolDefine.CMD_DOWNLOAD);
 				req.m_body = new byte[ProtocolDefine.RECORD_LEN];
 				ModuleRequest.putRecord(req.m_body, 0, info);
-				ModuleResponse rsp = send(m_device, OpType.REQ_DOWNLOAD, req);
+				ModuleResponse rsp = CFuncMdl.request(m_device, OpType.REQ_DOWNLOAD, req, new ModuleResponse());
 				if (rsp == null || rsp.m_nStatus != 0) {
 					LogHelper.d("startDownloadFile", "download failed " + info, new Throwable().getStackTrace()[0]);
 					return;
@@ -430,20 +431,9 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, ITPListener {
 
 	/** Sends a playback control and returns the device's status, or -1 without a reply. */
 	private int request(int nOp, int nSpeed, byte[] body) {
-		ModuleResponse rsp = send(m_device, OpType.REQ_PLAYBACK_CTRL, control(nOp, nSpeed, body));
+		ModuleResponse rsp = CFuncMdl.request(m_device, OpType.REQ_PLAYBACK_CTRL, control(nOp, nSpeed, body),
+				new ModuleResponse());
 		return rsp == null ? -1 : rsp.m_nStatus;
-	}
-
-	private static ModuleResponse send(CDevice dev, OpType type, ModuleRequest req) {
-		COperate op = new COperate(type);
-		op.setSendPDU(req);
-		op.setRecvPDU(new ModuleResponse());
-		op.getWaitEvent().resetEvent();
-		if (dev.pushOperate(op, CManager.instance().getNetWorkParam().nWaitTime) != 0) {
-			CManager.instance().setLastError(AVNetSDK.AV_NET_WAIT_TIMEOUT);
-			return null;
-		}
-		return (ModuleResponse) op.getRecvPDU();
 	}
 
 	/**

@@ -4,7 +4,6 @@ import com.mm.android.avnetsdk.AVNetSDK;
 import com.mm.android.avnetsdk.CManager;
 import com.mm.android.avnetsdk.module.CFuncMdl;
 import com.mm.android.avnetsdk.module.device.CDevice;
-import com.mm.android.avnetsdk.operate.COperate;
 import com.mm.android.avnetsdk.operate.OpType;
 import com.mm.android.avnetsdk.param.AV_HANDLE;
 import com.mm.android.avnetsdk.param.AV_IN_SysInfo;
@@ -32,14 +31,10 @@ public class CSysInfoMdl extends CFuncMdl {
 
 		SysInfoRequest req = new SysInfoRequest();
 		req.m_nType = inParam.nType;
-		COperate op = new COperate(OpType.REQ_SI_SYSINFO);
-		op.setSendPDU(req);
-		op.setRecvPDU(new SysInfoResponse());
-		if (pushOperate(dev, op, CManager.instance().getNetWorkParam().nWaitTime) != 0) {
-			CManager.instance().setLastError(AVNetSDK.AV_NET_WAIT_TIMEOUT);
+		SysInfoResponse rsp = request(dev, OpType.REQ_SI_SYSINFO, req, new SysInfoResponse());
+		if (rsp == null) {
 			return false;
 		}
-		SysInfoResponse rsp = (SysInfoResponse) op.getRecvPDU();
 		if (rsp.m_nStatus != 0) {
 			CManager.instance().setLastError(AVNetSDK.AV_Unsupport_Error);
 			return false;

@@ -5,7 +5,6 @@ import com.mm.android.avnetsdk.CManager;
 import com.mm.android.avnetsdk.module.CFuncMdl;
 import com.mm.android.avnetsdk.module.config.CNewConfig;
 import com.mm.android.avnetsdk.module.device.CDevice;
-import com.mm.android.avnetsdk.operate.COperate;
 import com.mm.android.avnetsdk.operate.OpType;
 import com.mm.android.avnetsdk.param.AV_HANDLE;
 import com.mm.android.avnetsdk.param.AV_IN_ModifyPW;
@@ -78,14 +77,11 @@ public class CUserInfoFuncMdl extends CFuncMdl {
 		req.oldPassword = pw.oldPassword;
 		req.newPassword = pw.newPassword;
 		req.checkPassword = pw.checkPassword;
-		COperate op = new COperate(OpType.REQ_MODIFY_PW);
-		op.setSendPDU(req);
-		op.setRecvPDU(new ModuleResponse());
-		if (pushOperate(dev, op, CManager.instance().getNetWorkParam().nWaitTime) != 0) {
-			CManager.instance().setLastError(AVNetSDK.AV_NET_WAIT_TIMEOUT);
+		ModuleResponse rsp = request(dev, OpType.REQ_MODIFY_PW, req, new ModuleResponse());
+		if (rsp == null) {
 			return false;
 		}
-		int nResult = ((ModuleResponse) op.getRecvPDU()).m_header[8] & 0xff;
+		int nResult = rsp.m_header[8] & 0xff;
 		AV_ModifyPW_ErrorCode[] codes = AV_ModifyPW_ErrorCode.values();
 		outParam.errorCode = nResult < codes.length ? codes[nResult] : AV_ModifyPW_ErrorCode.AV_ModifyPW_Error;
 		return true;
