@@ -1,6 +1,7 @@
 package com.mm.android.direct.lupuscamLite;
 
 import static com.mm.android.direct.lupuscamLite.Screens.idle;
+import static com.mm.android.direct.lupuscamLite.Screens.tapShown;
 import static com.mm.android.direct.lupuscamLite.LiveViewJobsTest.launchPlaying;
 import static com.mm.android.direct.lupuscamLite.LiveViewJobsTest.surface;
 import static com.mm.android.direct.lupuscamLite.LiveViewJobsTest.swipe;
@@ -159,14 +160,14 @@ public class LiveViewDeviceJobsTest {
 		MainActivity main = launchPlaying();
 		main.findViewById(R.id.menu_color).performClick();
 		main.findViewById(R.id.color_bri).performClick();
-		main.findViewById(R.id.cloud_plus).performClick();
+		tapShown(main.findViewById(R.id.cloud_plus));
 		main.findViewById(R.id.color_con).performClick();
-		main.findViewById(R.id.cloud_minus).performClick();
+		tapShown(main.findViewById(R.id.cloud_minus));
 		main.findViewById(R.id.color_sat).performClick();
-		main.findViewById(R.id.cloud_plus).performClick();
-		main.findViewById(R.id.cloud_plus).performClick();
+		tapShown(main.findViewById(R.id.cloud_plus));
+		tapShown(main.findViewById(R.id.cloud_plus));
 		main.findViewById(R.id.color_hue).performClick();
-		main.findViewById(R.id.cloud_minus).performClick();
+		tapShown(main.findViewById(R.id.cloud_minus));
 		// steps of 10 from the device's 50: brightness +, contrast -, saturation + +, hue -
 		assertEquals(Arrays.asList(60, 40, 70, 40), deviceColour());
 		main.findViewById(R.id.color_resert).performClick();
@@ -224,16 +225,17 @@ public class LiveViewDeviceJobsTest {
 		MainActivity main = launchPlaying();
 		main.findViewById(R.id.menu_cloud).performClick();
 		idle(300);
+		main.findViewById(R.id.guide_cloud_layout).performClick(); // the first-run guide, tapped away
 		swipe(surface(main, 0), 300, 100, 100, 100);
 		// a swipe to the left turns the camera left (type 3) at the step set in the settings (5), stopped 200 ms later
 		assertEquals(Arrays.asList("0:3/5/0", "0:3/5/1"), ptz(2));
 		main.findViewById(R.id.cloud_ptz_zoom).performClick();
-		main.findViewById(R.id.cloud_plus).performClick();
-		main.findViewById(R.id.cloud_minus).performClick();
+		tapShown(main.findViewById(R.id.cloud_plus));
+		tapShown(main.findViewById(R.id.cloud_minus));
 		main.findViewById(R.id.cloud_ptz_focus).performClick();
-		main.findViewById(R.id.cloud_plus).performClick();
+		tapShown(main.findViewById(R.id.cloud_plus));
 		main.findViewById(R.id.cloud_ptz_aperture).performClick();
-		main.findViewById(R.id.cloud_minus).performClick();
+		tapShown(main.findViewById(R.id.cloud_minus));
 		// zoom in/out 4/5, focus 7, iris 10, each stopped after 200 ms
 		List<String> sent = ptz(10);
 		assertTrue(sent.toString(), sent.containsAll(Arrays.asList("0:4/5/0", "0:4/5/1", "0:5/5/0", "0:5/5/1", "0:7/5/0", "0:7/5/1", "0:10/5/0", "0:10/5/1")));

@@ -175,6 +175,12 @@ public class LiveViewJobsTest {
 			assertLabel(main, w, w + 1);
 		}
 		idle(1000);
+		// a person taps the first-run guides away ("Tap to continue")
+		for (int guide : new int[] { R.id.guide_livepreview_layout, R.id.guide_playview_layout_1 }) {
+			if (main.findViewById(guide).isShown()) {
+				main.findViewById(guide).performClick();
+			}
+		}
 		return main;
 	}
 

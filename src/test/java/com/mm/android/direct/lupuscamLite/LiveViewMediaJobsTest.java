@@ -1,6 +1,7 @@
 package com.mm.android.direct.lupuscamLite;
 
 import static com.mm.android.direct.lupuscamLite.Screens.idle;
+import static com.mm.android.direct.lupuscamLite.Screens.tapShown;
 import static com.mm.android.direct.lupuscamLite.LiveViewJobsTest.launchPlaying;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -115,7 +116,7 @@ public class LiveViewMediaJobsTest {
 		View enable = main.findViewById(R.id.enable_btn);
 		assertTrue(!enable.isSelected());
 		enable.performClick();
-		main.findViewById(R.id.cloud_plus).performClick();
+		tapShown(main.findViewById(R.id.cloud_plus));
 		JSONObject flash = ModuleState.of(StandIns.device).config("FlashLight").getJSONObject(0);
 		assertTrue(flash.getBoolean("Enable"));
 		assertEquals(60, flash.getInt("Brightness"));

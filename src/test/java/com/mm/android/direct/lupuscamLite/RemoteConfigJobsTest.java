@@ -15,10 +15,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -86,6 +88,13 @@ public class RemoteConfigJobsTest {
 				return text.equals(((TextView) a.findViewById(id)).getText().toString());
 			}
 		});
+	}
+
+	/** Whether the switch looks on to a person: it shows switch_on, not the off look. */
+	private static boolean shownOn(View sw) {
+		GradientDrawable on = (GradientDrawable) sw.getResources().getDrawable(R.drawable.switch_on);
+		return ((GradientDrawable) ((ImageView) sw).getDrawable().getCurrent()).getColor().getDefaultColor()
+				== on.getColor().getDefaultColor();
 	}
 
 	/** Switches the first time section of the schedule (day 1) and saves the screen. */
@@ -245,12 +254,12 @@ public class RemoteConfigJobsTest {
 		MotionDetectConfigActivity again = open(hub, R.string.remote_type_video_detect,
 				R.string.remote_type_video_detect_motion, MotionDetectConfigActivity.class);
 		waitText(again, R.id.level_text, "3");
-		assertFalse(again.findViewById(R.id.enable_btn).isSelected());
+		assertFalse(shownOn(again.findViewById(R.id.enable_btn)));
 		channel = pick(again, R.id.channel_choose_layout, ChannelChooseActivity.class);
 		shadowOf(channel.getListView()).performItemClick(1);
 		back(again, channel);
 		waitText(again, R.id.level_text, "5");
-		assertTrue(again.findViewById(R.id.enable_btn).isSelected());
+		assertTrue(shownOn(again.findViewById(R.id.enable_btn)));
 	}
 
 	@Test
@@ -269,7 +278,7 @@ public class RemoteConfigJobsTest {
 		BlindDetectConfigActivity again = open(hub, R.string.remote_type_video_detect,
 				R.string.remote_type_video_detect_blind, BlindDetectConfigActivity.class);
 		waitText(again, R.id.level_text, "1");
-		assertTrue(again.findViewById(R.id.enable_btn).isSelected());
+		assertTrue(shownOn(again.findViewById(R.id.enable_btn)));
 	}
 
 	@Test
@@ -298,8 +307,8 @@ public class RemoteConfigJobsTest {
 
 		PIRConfigActivity again = open(hub, R.string.remote_type_alarm, R.string.remote_type_alarm_PIR, PIRConfigActivity.class);
 		waitText(again, R.id.dejitter_time, "30" + s);
-		assertTrue(again.findViewById(R.id.enable_btn).isSelected());
-		assertTrue(again.findViewById(R.id.flashlight_enable_btn).isSelected());
+		assertTrue(shownOn(again.findViewById(R.id.enable_btn)));
+		assertTrue(shownOn(again.findViewById(R.id.flashlight_enable_btn)));
 		assertEquals("60" + s, ((TextView) again.findViewById(R.id.record_time_text)).getText().toString());
 	}
 
@@ -339,7 +348,7 @@ public class RemoteConfigJobsTest {
 		FlashlightConfigActivity again = open(hub, R.string.remote_type_alarm, R.string.remote_type_alarm_light,
 				FlashlightConfigActivity.class);
 		waitText(again, R.id.time_text, "19:30:00-06:00:00");
-		assertTrue(again.findViewById(R.id.enable_btn).isSelected());
+		assertTrue(shownOn(again.findViewById(R.id.enable_btn)));
 		assertEquals("Mon, Wed, ", ((TextView) again.findViewById(R.id.date_text)).getText().toString());
 	}
 
@@ -385,8 +394,8 @@ public class RemoteConfigJobsTest {
 		shadowOf(input.getListView()).performItemClick(1);
 		back(again, input);
 		waitText(again, R.id.alarm_alarmout_delay, "20" + s);
-		assertTrue(again.findViewById(R.id.alarm_startup).isSelected());
-		assertFalse(again.findViewById(R.id.alarm_sensor).isSelected());
+		assertTrue(shownOn(again.findViewById(R.id.alarm_startup)));
+		assertFalse(shownOn(again.findViewById(R.id.alarm_sensor)));
 		assertEquals("Channel 1 Channel 3 ", ((TextView) again.findViewById(R.id.alarm_record_channel)).getText().toString());
 	}
 
@@ -457,6 +466,7 @@ public class RemoteConfigJobsTest {
 		ChannelConfigActivity a = open(hub, R.string.remote_type_camera, R.string.remote_type_camera_stream,
 				ChannelConfigActivity.class);
 		waitText(a, R.id.channel_config_name, "Channel 1");
+		assertTrue(shownOn(a.findViewById(R.id.video_enable_btn)));
 		assertEquals("256", ((TextView) a.findViewById(R.id.channel_bit_rate)).getText().toString());
 		a.findViewById(R.id.video_main).performClick();
 		assertEquals("1024", ((TextView) a.findViewById(R.id.channel_bit_rate)).getText().toString());
