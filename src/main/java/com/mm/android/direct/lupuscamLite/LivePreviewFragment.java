@@ -6682,7 +6682,7 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
                             } else if (bottom > bBottom) {
                                 ptY = bBottom - bottom;
                             }
-                            realplayerManager.translate(mCurrentViewId, ptX,
+                            realplayerManager.translate(getCurrentIndex(), ptX,
                                     ptY);
                             realplayerManager.stopEPTZ(getCurrentIndex());
                             mode = NONE;
@@ -6700,7 +6700,7 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
                                 // upward.
                                 float dX = 2 * (event.getRawX () - preX) / mPreviewParentWidth;
                                 float dY = 2 * -(event.getRawY () - preY) / mPreviewParentHeight;
-                                realplayerManager.translate(mCurrentViewId, dX, dY);
+                                realplayerManager.translate(getCurrentIndex(), dX, dY);
                                 preX = event.getRawX ();
                                 preY = event.getRawY ();
                             } else if (mode == ZOOM) {

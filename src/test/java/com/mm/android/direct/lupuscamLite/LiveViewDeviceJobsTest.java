@@ -1,6 +1,7 @@
 package com.mm.android.direct.lupuscamLite;
 
 import static com.mm.android.direct.lupuscamLite.Screens.idle;
+import static com.mm.android.direct.lupuscamLite.LiveViewJobsTest.doubleTap;
 import static com.mm.android.direct.lupuscamLite.LiveViewJobsTest.launchPlaying;
 import static com.mm.android.direct.lupuscamLite.LiveViewJobsTest.surface;
 import static com.mm.android.direct.lupuscamLite.LiveViewJobsTest.swipe;
@@ -192,6 +193,10 @@ public class LiveViewDeviceJobsTest {
 	@Test
 	public void digitalZoomAndPanOfAWindow() throws Exception {
 		MainActivity main = launchPlaying();
+		// one window, the next page: window 2's player shows in the first view
+		doubleTap(surface(main, 0));
+		swipe(surface(main, 0), 300, 100, 100, 100);
+		idle(1500);
 		View eptz = main.findViewById(R.id.menu_eptz);
 		eptz.performClick();
 		idle(200);
@@ -204,19 +209,19 @@ public class LiveViewDeviceJobsTest {
 		fingers(video, MotionEvent.ACTION_MOVE, t, 100, 50, 250);
 		fingers(video, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), t, 100, 50, 250);
 		fingers(video, MotionEvent.ACTION_UP, t, 100, 50);
-		assertEquals(2.0f, players.getScale(0), 0.01f);
-		assertEquals(0f, players.getTranslateX(0), 0.001f);
+		assertEquals(2.0f, players.getScale(1), 0.01f);
+		assertEquals(0f, players.getTranslateX(1), 0.001f);
 		// drag to the right by 50 px
 		t = SystemClock.uptimeMillis();
 		fingers(video, MotionEvent.ACTION_DOWN, t, 100, 100);
 		fingers(video, MotionEvent.ACTION_MOVE, t, 100, 150);
 		fingers(video, MotionEvent.ACTION_UP, t, 100, 150);
-		assertEquals(2.0f, players.getScale(0), 0.01f);
-		assertTrue("moved right: " + players.getTranslateX(0), players.getTranslateX(0) > 0);
+		assertEquals(2.0f, players.getScale(1), 0.01f);
+		assertTrue("moved right: " + players.getTranslateX(1), players.getTranslateX(1) > 0);
 		// leaving digital zoom shows the whole picture again
 		eptz.performClick();
-		assertEquals(1.0f, players.getScale(0), 0.01f);
-		assertEquals(0f, players.getTranslateX(0), 0.001f);
+		assertEquals(1.0f, players.getScale(1), 0.01f);
+		assertEquals(0f, players.getTranslateX(1), 0.001f);
 	}
 
 	@Test
