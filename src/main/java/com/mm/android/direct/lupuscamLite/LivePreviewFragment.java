@@ -2892,9 +2892,7 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 			@Override
 			public boolean onLongClick(View arg0) {
 				openTalkList();
-				// Returning false leaves the long press unconsumed, so on release the click
-				// listener's onAudioTalk also runs after openTalkList.
-				return false;
+				return true;
 			}
 		});
 		mMenuEPTZ = (ImageView) view.findViewById(R.id.menu_eptz);

@@ -63,8 +63,7 @@ public class LiveViewMediaJobsTest {
 	public void talkWithADevicePickedFromTheTalkList() throws Exception {
 		MainActivity main = AppStart.launch();
 		View talk = main.findViewById(R.id.menu_talk);
-		talk.performLongClick();
-		talk.performClick(); // the long press is not consumed: the click follows on release
+		assertTrue(talk.performLongClick()); // consumed: no click follows on release
 		Intent pick = shadowOf(main).getNextStartedActivity();
 		assertEquals(-1, pick.getIntExtra("talkId", 0));
 		DeviceTalkActivity list = Robolectric.buildActivity(DeviceTalkActivity.class, pick).setup().get();
