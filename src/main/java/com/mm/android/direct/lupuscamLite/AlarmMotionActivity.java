@@ -900,6 +900,10 @@ public class AlarmMotionActivity extends Activity {
 			showMyDialog(MsgHelper.instance().getMsg(error), true);
 		} else {
 			mAlarm = (Alarm) outParam.retBuffer;
+			mAlarmInNames = new String[mAlarm.tables.length];
+			for (int i = 0; i < mAlarmInNames.length; i++) {
+				mAlarmInNames[i] = getString(R.string.remote_alarm_in) + String.format(Locale.US, " %02d", i + 1);
+			}
 			// mHasFlash only ever goes from true to false. It does so when the config has no
 			// flashEnable value, when the capabilities report no flash, or when no capabilities
 			// are known.

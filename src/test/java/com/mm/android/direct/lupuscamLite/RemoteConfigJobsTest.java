@@ -356,9 +356,13 @@ public class RemoteConfigJobsTest {
 		back(a, input);
 		waitText(a, R.id.alarm_channel, "Channel 2");
 
-		a.findViewById(R.id.alarm_startup_layout).performClick();
 		a.findViewById(R.id.alarm_detail_layout).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.alarm_detail_parent).getVisibility());
+		ChannelChooseActivity alarmIn = pick(a, R.id.alarm_in_layout, ChannelChooseActivity.class);
+		assertEquals(1, alarmIn.getListView().getCount()); // the loaded config's one input
+		shadowOf(alarmIn.getListView()).performItemClick(0);
+		back(a, alarmIn);
+		a.findViewById(R.id.alarm_startup_layout).performClick();
 		a.findViewById(R.id.alarm_sensor_layout).performClick();
 		ChannelChooseActivity record = pick(a, R.id.alarm_record_channel_layout, ChannelChooseActivity.class);
 		record.getListView().setItemChecked(2, true);
