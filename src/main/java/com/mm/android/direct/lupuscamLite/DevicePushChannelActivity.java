@@ -708,7 +708,7 @@ public class DevicePushChannelActivity extends ListActivity implements C2DMReciv
     private ListElement getParentElement(ListElement v) {
         ListElement element = null;
         for (int i = 0; i < mAllList.size(); i++) {
-            if (v.getParent() == mAllList.get(i).getId()) {
+            if (mAllList.get(i).isMhasChild() && v.getParent() == mAllList.get(i).getId()) {
                 element = mAllList.get(i);
                 break;
             }

@@ -191,9 +191,10 @@ public class PushJobsTest {
 	@Test
 	public void j42SubscribeKeptByTheDeviceThenCancel() throws Exception {
 		m_main = AppStart.launch();
-		subscribeDemo(pushType(0), 0, "Channel 1", "Channel 3");
+		// the local alarm type's rows follow, opened by a tap on its own row
+		subscribeDemo(pushType(0), 0, "Channel 1", "Channel 3", pushType(2), pushType(2) + " 01", pushType(2) + " 02");
 		assertFalse(C2DMessaging.getRegistrationId(app).isEmpty());
-		assertEquals("[0,2]", registration().getJSONObject("pushList").getJSONArray("VideoMotion").toString());
+		assertEquals("{\"VideoMotion\":[0,2],\"AlarmLocal\":[0,1]}", registration().getJSONObject("pushList").toString());
 		assertEquals(7 * 24 * 3600, registration().getLong("period"));
 		assertTrue(PushManager.instance().hasRecord());
 
