@@ -232,12 +232,11 @@ public class MainActivity extends BaseSlidingFragmentActivity implements
 			// Replaces the last field with 1, e.g. "a::b::c::0" becomes "a::b::c::1".
 			String newMsg = msg.substring(0, msg.lastIndexOf("::")) + "::1";
 			Editor editor = prefs.edit();
-			// The very first message is stored under key "0" and sets the first/last counters;
-			// later ones are stored under their push id.
+			// The opened message is stored under its own push id; the first one opened also sets
+			// the "first" counter.
 			if (prefs.getInt("first", -1) == -1) {
-				editor.putString(String.valueOf(0), newMsg);
+				editor.putString(strPushId, newMsg);
 				editor.putInt("first", 0);
-				editor.putInt("last", 1);
 			} else if (prefs.getString(strPushId, null) == null) {
 				editor.putString(strPushId, newMsg);
 			} else {

@@ -316,8 +316,13 @@ public class PushJobsTest {
 		subscribeDemo(app.getString(R.string.push_type_disk_alarm), 0, pushType(5));
 		assertTrue(registration().getJSONObject("pushList").isNull("StorageLowSpace"));
 		assertEquals(1, DeviceAlarms.raise(StandIns.device, "StorageLowSpace", 0));
+		waitFor(() -> messages().getInt("last", 0) == 1);
+		assertEquals(1, DeviceAlarms.raise(StandIns.device, "StorageLowSpace", 0));
+		waitFor(() -> messages().getInt("last", 0) == 2);
 		open(waitNotification());
-		assertTrue(messages().getString("0", "").endsWith("::1"));
+		// the newer one opened: it is marked read, the older one stays as it was
+		assertTrue(messages().getString("1", "").endsWith("::1"));
+		assertTrue(messages().getString("0", "").endsWith("::0"));
 		for (int i = 0; i < 10; i++) {
 			Thread.sleep(50);
 			runServices();
