@@ -191,9 +191,10 @@ public class PushJobsTest {
 	@Test
 	public void j42SubscribeKeptByTheDeviceThenCancel() throws Exception {
 		m_main = AppStart.launch();
-		subscribeDemo(pushType(0), 0, "Channel 1", "Channel 3");
+		// the local alarm type's rows follow, opened by a tap on its own row
+		subscribeDemo(pushType(0), 0, "Channel 1", "Channel 3", pushType(2), pushType(2) + " 01", pushType(2) + " 02");
 		assertFalse(C2DMessaging.getRegistrationId(app).isEmpty());
-		assertEquals("[0,2]", registration().getJSONObject("pushList").getJSONArray("VideoMotion").toString());
+		assertEquals("{\"VideoMotion\":[0,2],\"AlarmLocal\":[0,1]}", registration().getJSONObject("pushList").toString());
 		assertEquals(7 * 24 * 3600, registration().getLong("period"));
 		assertTrue(PushManager.instance().hasRecord());
 
@@ -315,8 +316,13 @@ public class PushJobsTest {
 		subscribeDemo(app.getString(R.string.push_type_disk_alarm), 0, pushType(5));
 		assertTrue(registration().getJSONObject("pushList").isNull("StorageLowSpace"));
 		assertEquals(1, DeviceAlarms.raise(StandIns.device, "StorageLowSpace", 0));
+		waitFor(() -> messages().getInt("last", 0) == 1);
+		assertEquals(1, DeviceAlarms.raise(StandIns.device, "StorageLowSpace", 0));
+		waitFor(() -> messages().getInt("last", 0) == 2);
 		open(waitNotification());
-		assertTrue(messages().getString("0", "").endsWith("::1"));
+		// the newer one opened: it is marked read, the older one stays as it was
+		assertTrue(messages().getString("1", "").endsWith("::1"));
+		assertTrue(messages().getString("0", "").endsWith("::0"));
 		for (int i = 0; i < 10; i++) {
 			Thread.sleep(50);
 			runServices();
