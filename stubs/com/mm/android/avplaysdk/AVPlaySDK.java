@@ -12,7 +12,9 @@ import java.io.RandomAccessFile;
 
 /**
  * No picture is decoded: each frame's header gives its size and time, which are reported to the
- * listener, and the view shows one plain colour while frames arrive. Snapshots are JPEGs of that
+ * listener, and the view shows one plain colour while frames arrive. A device's stream is shown as
+ * it arrives (the device paces it); a recorded file's frames are shown at their times, and
+ * inputData holds its caller until they are, as a full buffer does. Snapshots are JPEGs of that
  * colour at the frame's size. Talk audio (G.711 or PCM) is played through AudioRender, and the
  * microphone gives silence in the asked format.
  */
@@ -69,6 +71,12 @@ public class AVPlaySDK {
 		long m_lFileStart;
 		long m_lFileEnd;
 		int m_nKeyFrames;
+		/** A file's pace: frame time m_lBaseMs is due at wall time m_lBaseWall (-1: at the next frame). */
+		long m_lBaseMs;
+		long m_lBaseWall = -1;
+		/** 0 holds the frames; playOneFrame then lets one through per call. */
+		float m_fSpeed = 1;
+		int m_nSteps = 0;
 		float m_fScale = 1;
 		float m_fTranslateX = 0;
 		float m_fTranslateY = 0;
@@ -119,6 +127,7 @@ public class AVPlaySDK {
 			s.m_lStart = -1;
 			s.m_lEnd = -1;
 			s.m_lLastPos = -1;
+			s.m_lBaseWall = -1;
 		}
 		if (s.m_bFile && listener != null) {
 			PlayEvent evt = new PlayEvent();
@@ -140,6 +149,7 @@ public class AVPlaySDK {
 			fill(s, 0);
 			s.m_view = null;
 			s.m_listener = null;
+			s.notifyAll();
 			return bWasPlaying;
 		}
 	}
@@ -197,6 +207,9 @@ public class AVPlaySDK {
 					}
 					continue;
 				}
+				if (s.m_bFile && !waitFrame(s, f)) {
+					break;
+				}
 				showFrame(s, f);
 				nPos += f.m_nLength;
 			}
@@ -207,6 +220,59 @@ public class AVPlaySDK {
 			}
 		}
 		return 0;
+	}
+
+	/** Waits (the stream's lock released) until a file's frame is due; false once the stream stops. */
+	private static boolean waitFrame(PlayStream s, SynFrame f) {
+		while (s.m_bPlaying) {
+			long lWait = 0;
+			if (s.m_fSpeed > 0) {
+				long lNow = System.currentTimeMillis();
+				if (s.m_lBaseWall < 0) {
+					s.m_lBaseWall = lNow;
+					s.m_lBaseMs = f.m_lTimeMs;
+				}
+				lWait = s.m_lBaseWall + (long) ((f.m_lTimeMs - s.m_lBaseMs) / s.m_fSpeed) - lNow;
+				if (lWait <= 0) {
+					return true;
+				}
+			} else if (s.m_lStart < 0) {
+				return true; // held, it still shows the picture where it stands
+			} else if (s.m_nSteps > 0) {
+				s.m_nSteps--;
+				return true;
+			}
+			try {
+				s.wait(lWait);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/** A recorded file plays at fSpeed times its pace; 0 holds it (pause). */
+	public static void setPlaySpeed(IPlayHandle h, float fSpeed) {
+		if (h instanceof PlayStream) {
+			synchronized (h) {
+				PlayStream s = (PlayStream) h;
+				s.m_fSpeed = fSpeed;
+				s.m_nSteps = fSpeed > 0 ? 0 : s.m_nSteps;
+				s.m_lBaseWall = -1;
+				h.notifyAll();
+			}
+		}
+	}
+
+	/** Shows the next frame of a held file. */
+	public static void playOneFrame(IPlayHandle h) {
+		if (h instanceof PlayStream) {
+			synchronized (h) {
+				((PlayStream) h).m_nSteps++;
+				h.notifyAll();
+			}
+		}
 	}
 
 	private static void showFrame(PlayStream s, SynFrame f) {

@@ -100,8 +100,12 @@ public class LocalFileJobsTest {
 		FilePlayBackActivity a = Robolectric.buildActivity(FilePlayBackActivity.class, play).setup().get();
 		final DVRSeekBar seek = (DVRSeekBar) a.findViewById(R.id.file_playBack_seekbar);
 		final TextView title = (TextView) a.findViewById(R.id.file_playBack_SurfaceText);
-		JobScreens.idleUntil(() -> seek.getProgress() >= 2);
-		assertTrue(seek.getProgress() >= 2);
+		JobScreens.idleUntil(() -> seek.getProgress() >= 1);
+		long started = System.currentTimeMillis();
+		float from = seek.getProgress();
+		JobScreens.idleUntil(() -> seek.getProgress() >= from + 2);
+		// played to recorded time: about 1 at 1x
+		assertEquals(1, (System.currentTimeMillis() - started) / 1000f / (seek.getProgress() - from), 0.4);
 		assertEquals("10:00:00", ((TextView) a.findViewById(R.id.file_playBack_startTime)).getText().toString());
 		assertEquals("10:00:29", ((TextView) a.findViewById(R.id.file_playBack_endTime)).getText().toString());
 
@@ -110,18 +114,21 @@ public class LocalFileJobsTest {
 		Thread.sleep(1200);
 		ShadowLooper.idleMainLooper();
 		assertEquals(paused, seek.getProgress(), 0.1);
-		a.findViewById(R.id.file_playback_frame).performClick();
+		for (int i = 0; i < 10; i++) { // ten frames of 100 ms
+			a.findViewById(R.id.file_playback_frame).performClick();
+		}
+		assertEquals(paused + 1, settle(seek), 0.1);
 		assertTrue(a.findViewById(R.id.file_playback_play).isSelected());
 		a.findViewById(R.id.file_playback_fast).performClick();
 		assertEquals("20261214100000 - 2x", title.getText().toString());
 		a.findViewById(R.id.file_playback_slow).performClick();
 
-		float x = seek.getWidth() * 0.8f;
+		float x = seek.getWidth() * 0.5f;
 		seek.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
 		seek.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
 		float target = seek.getProgress();
 		JobScreens.idleUntil(() -> seek.getProgress() > target);
-		assertTrue(seek.getProgress() > 20);
+		assertTrue(target > 10 && seek.getProgress() < target + 2); // plays on from the middle
 
 		File snapshot = new File(m_sdcard, "snapshot");
 		a.findViewById(R.id.file_hor_menucamera).performClick();

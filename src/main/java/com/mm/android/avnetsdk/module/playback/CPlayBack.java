@@ -38,7 +38,8 @@ import java.util.List;
 /**
  * One playback session: network playback by time (video, or pictures downloaded one by one) or a
  * local file. The object is the handle given to callers. Network data (DATA_PLAYBACK) reaches it
- * through the device's operate data; the device does the pacing, pausing and single frames.
+ * through the device's operate data; the device does the pacing, pausing and single frames. A local
+ * file's player does them.
  */
 public class CPlayBack implements AV_HANDLE, IPlayListener, ITPListener {
 	/** Speed levels stepped through by setPlaySpeed(+1/-1). */
@@ -60,7 +61,8 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, ITPListener {
 	private FileOutputStream m_output = null;
 	private RandomAccessFile m_file = null;
 	private volatile boolean m_bOneFrameMode = false;
-	private volatile int m_nStepFrames = 0;
+	/** Set by a local file's seek, which stops the player: the reader plays it again before its next input. */
+	private boolean m_bReplay = false;
 
 	/** Listens on the playback's own sub connection to report its loss. */
 	private final ITPListener m_subListener = new ITPListener() {
@@ -210,36 +212,37 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, ITPListener {
 		return true;
 	}
 
+	/**
+	 * The player paces the file: it holds each input until its frames are shown. At the end the
+	 * playback stays open, so that seek, pause, frame step and snapshot still act.
+	 */
 	private void feedFile() {
 		byte[] buf = new byte[FILE_CHUNK];
+		boolean bEnd = false;
 		while (m_playerState != PlayerState.Stop) {
-			if (m_playerState == PlayerState.Pause || (m_bOneFrameMode && m_nStepFrames == 0)) {
-				sleep(FILE_CHUNK_INTERVAL);
-				continue;
-			}
 			int nRead;
+			IPlayHandle hPlayHandle;
 			synchronized (this) {
+				if (m_bReplay) {
+					m_bReplay = false;
+					AVPlaySDK.play(m_hPlayHandle, m_fileParam.playView, this);
+				}
 				try {
 					nRead = m_file == null ? -1 : m_file.read(buf);
 				} catch (IOException e) {
 					nRead = -1;
 				}
-				if (nRead > 0 && m_hPlayHandle != null) {
-					AVPlaySDK.inputData(m_hPlayHandle, buf, 0, nRead);
-				}
+				hPlayHandle = m_hPlayHandle;
 			}
-			if (nRead <= 0) {
-				m_playerState = PlayerState.Stop;
-				if (m_fileParam.playerEventListener != null) {
+			if (nRead > 0 && hPlayHandle != null) {
+				AVPlaySDK.inputData(hPlayHandle, buf, 0, nRead);
+			} else if (nRead <= 0) {
+				if (!bEnd && m_fileParam.playerEventListener != null) {
 					m_fileParam.playerEventListener.playBackFinish(this);
 				}
-				return;
+				sleep(FILE_CHUNK_INTERVAL);
 			}
-			if (m_nStepFrames > 0) {
-				m_nStepFrames--;
-			}
-			int nSpeed = getPlaySpeed();
-			sleep(nSpeed > 0 ? FILE_CHUNK_INTERVAL / nSpeed : FILE_CHUNK_INTERVAL * -nSpeed);
+			bEnd = nRead <= 0;
 		}
 	}
 
@@ -307,6 +310,16 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, ITPListener {
 			request(bPause ? ProtocolDefine.PB_PAUSE : ProtocolDefine.PB_RESUME, 0, null);
 		}
 		m_playerState = bPause ? PlayerState.Pause : PlayerState.Playing;
+		paceFile();
+	}
+
+	/** A local file's player holds its frames while paused or in one-frame mode, else plays at the speed. */
+	private void paceFile() {
+		if (isLocalFile()) {
+			int nSpeed = getPlaySpeed();
+			AVPlaySDK.setPlaySpeed(m_hPlayHandle, m_playerState == PlayerState.Pause || m_bOneFrameMode ? 0
+					: nSpeed > 0 ? nSpeed : -1f / nSpeed);
+		}
 	}
 
 	/** 0 = done, 2 = no record at or after the time, -1 = failed. */
@@ -346,7 +359,9 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, ITPListener {
 			long nSpan = Math.max(1, ProtocolDefine.getSeconds(m_endTime) - ProtocolDefine.getSeconds(m_startTime));
 			long nPos = (ProtocolDefine.getSeconds(time) - ProtocolDefine.getSeconds(m_startTime)) * m_file.length() / nSpan;
 			m_file.seek(Math.max(0, Math.min(nPos, m_file.length())));
-			resetPlayer(m_fileParam.playView);
+			// Drops what the player holds, also the reader's input read before the seek.
+			AVPlaySDK.stop(m_hPlayHandle);
+			m_bReplay = true;
 			return 0;
 		} catch (IOException e) {
 			return -1;
@@ -358,6 +373,7 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, ITPListener {
 		if (m_device != null && !isPictureMode()) {
 			request(ProtocolDefine.PB_SPEED, SPEEDS[m_nSpeedIndex], null);
 		}
+		paceFile();
 	}
 
 	public int getPlaySpeed() {
@@ -369,13 +385,14 @@ public class CPlayBack implements AV_HANDLE, IPlayListener, ITPListener {
 		if (m_device != null && !isPictureMode()) {
 			request(bOneFrame ? ProtocolDefine.PB_PAUSE : ProtocolDefine.PB_RESUME, 0, null);
 		}
+		paceFile();
 	}
 
 	public void playOneFrame() {
 		if (m_device != null && !isPictureMode()) {
 			request(ProtocolDefine.PB_STEP, 0, null);
 		} else {
-			m_nStepFrames++;
+			AVPlaySDK.playOneFrame(m_hPlayHandle);
 		}
 	}
 

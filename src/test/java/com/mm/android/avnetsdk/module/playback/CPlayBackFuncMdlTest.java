@@ -169,7 +169,7 @@ public class CPlayBackFuncMdlTest {
 		AV_PlayPosInfo pos = events.positions.poll(3, TimeUnit.SECONDS);
 		assertEquals(lStart / 1000, seconds(pos.startTime));
 		assertEquals(lStart / 1000 + 2, seconds(pos.endTime));
-		assertEquals(player, events.finished.poll(3, TimeUnit.SECONDS));
+		assertEquals(player, events.finished.poll(10, TimeUnit.SECONDS)); // played at its pace, 3 s
 		AVNetSDK.AV_StopPlayBack(player);
 		file.delete();
 
