@@ -342,6 +342,14 @@ public class DDNSManagerActivity extends Activity{
 			}
 		});
 		
+		this.findViewById(R.id.ddns_upload).setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				goUpload();
+			}
+		});
+		
 		mConfirmBtn = (Button) this.findViewById(R.id.edit);
 		mConfirmBtn.setOnClickListener(new View.OnClickListener() {
 			
@@ -408,6 +416,26 @@ public class DDNSManagerActivity extends Activity{
 		startActivityForResult(intent, 0);
 		overridePendingTransition(R.anim.activity_right, R.anim.activity_left);
 		
+	}
+	private void goUpload() {
+		new Thread() {
+
+			@Override
+			public void run() {
+				List<DDNSDevice> list = new ArrayList<DDNSDevice>();
+				DDNSHelper.getInstance().getDDNSDeviceList(mDDNSName, mDDNSPassword, list, mDDNSDeviceType);
+				ArrayList<String> upList = new ArrayList<String>();
+				for (DDNSDevice ddnsDevice : list) {
+					upList.add(ddnsDevice.url);
+				}
+				Intent intent = new Intent(DDNSManagerActivity.this, DDNSUpLoadActivity.class);
+				intent.putExtra("type", mDDNSDeviceType == 1 ? 0 : 1);
+				intent.putExtra("user", mDDNSName);
+				intent.putStringArrayListExtra("uplist", upList);
+				startActivity(intent);
+			}
+			
+		}.start();
 	}
 	private void findPassword() {
 		mDDNSName = mUserName.getText().toString().trim();
@@ -519,6 +547,7 @@ public class DDNSManagerActivity extends Activity{
 		mLoginLayout.setVisibility(View.GONE);
 		mManagerLayout.setVisibility(View.VISIBLE);
 		mPasswordLayout.setVisibility(View.GONE);
+		this.findViewById(R.id.ddns_upload).setVisibility(mDDNSDeviceType == 1 || mDDNSDeviceType == 2 ? View.VISIBLE : View.GONE);
 		mNewPd.setText("");
 		mNewPd.setError(null);
 		mOldPd.setText("");

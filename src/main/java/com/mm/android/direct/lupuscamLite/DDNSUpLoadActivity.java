@@ -28,6 +28,7 @@ import com.mm.android.avnetsdk.param.AV_OUT_Login;
 import com.mm.android.avnetsdk.param.AV_OUT_NewConfigEx;
 import com.mm.android.avnetsdk.protocolstack.entity.config.DDNS;
 import com.mm.android.avnetsdk.protocolstack.entity.config.DDNSOption;
+import com.mm.android.ddns.DDNSHelper;
 import com.mm.android.direct.db.DBHelper;
 import com.mm.android.direct.db.Device;
 import com.mm.android.direct.db.DeviceManager;
@@ -358,7 +359,7 @@ public class DDNSUpLoadActivity extends Activity {
 
         // If the database does not open, mDeviceList stays null and getCount reports 0 rows.
         if (mDBHelper.open(this)) {
-            List<Device> list = mDBHelper.getAllDevice();
+            List<Device> list = DeviceManager.instance().getAllDevice();
 
             mDeviceList = new ArrayList<UpLoadDevice>();
             boolean add = false;
@@ -369,12 +370,12 @@ public class DDNSUpLoadActivity extends Activity {
                     // Case-insensitive substring match. Both sides are upper-cased with Locale.US
                     // so locale case rules cannot change the result. The uplist exclusion, by
                     // contrast, is an exact, case-sensitive match on the address.
-                    if (ip.toUpperCase(Locale.US).contains(".quickddns.com".toUpperCase(Locale.US))
+                    if (ip.toUpperCase(Locale.US).contains(DDNSHelper.QUICKSTR.toUpperCase(Locale.US))
                             && !mUpList.contains(ip)) {
                         add = true;
                     }
                 } else {
-                    if (ip.toUpperCase(Locale.US).contains(".dahuaddns.com".toUpperCase(Locale.US))
+                    if (ip.toUpperCase(Locale.US).contains(DDNSHelper.DAHUASTR.toUpperCase(Locale.US))
                             && !mUpList.contains(ip)) {
                         add = true;
                     }

@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,6 +32,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
 import com.mm.android.ddns.DDNSDevice;
 import com.mm.android.ddns.DDNSHelper;
@@ -38,12 +40,13 @@ import com.mm.android.ddns.DDNSUser;
 import com.mm.android.direct.db.Device;
 import com.mm.android.direct.db.DeviceManager;
 import com.mm.android.stubs.ddns.DDNSServer;
+import com.mm.android.stubs.device.ModuleState;
 import com.mm.android.stubs.device.StandInDevice;
 
 /**
  * DDNS / P2P account jobs from the app's start (menu ▸ Device manager ▸ account bar): log in and
  * import (J10), refresh (J11), register (J12), forgotten password (J13), change password and log
- * out (J14), against the DDNS web-service stand-in.
+ * out (J14), bind the account to stored devices of its domain (J58), against the DDNS web-service stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DDNSJobsTest {
@@ -73,12 +76,24 @@ public class DDNSJobsTest {
 	}
 
 	/** A device bound to the account under its DDNS domain name. */
-	private void device(String account, String name, String domain) {
+	private DDNSServer.Device device(String account, String name, String domain) {
 		DDNSServer.Device d = new DDNSServer.Device();
 		d.devName = name;
 		d.domainName = domain;
 		d.port = StandInDevice.DEFAULT_PORT;
 		m_ddns.addDevice(account, d);
+		return d;
+	}
+
+	/** A device stored on the device screen under its quick-DDNS domain. */
+	private static void stored(String name, String domain, String password) {
+		Device d = new Device(name, domain + DDNSHelper.QUICKSTR, "37777", "admin", password, 1, "", 1, 1);
+		d.setDeviceType(Device.DEV_TYPE_QUICK_DDNS);
+		DeviceManager.instance().addDevice(d);
+	}
+
+	private static String ddnsUser(StandInDevice d) throws Exception {
+		return ModuleState.of(d).config("DDNS").getJSONObject(0).getString("UserName");
 	}
 
 	private SharedPreferences config() {
@@ -295,5 +310,46 @@ public class DDNSJobsTest {
 		assertFalse(config().getBoolean("ddnsAutoLogin", true));
 		assertFalse(config().getBoolean("ddnsLoginSuccess", true));
 		assertEquals(View.VISIBLE, shown(again, R.id.login_layout));
+	}
+
+	@Test
+	public void j58UploadsTheAccountIntoTheCheckedStoredDevicesOfItsDomain() throws Exception {
+		account(ANN, "secret1");
+		// Home is on the account already (imported by a login), so it is not offered
+		device(ANN, "Home", "home");
+		stored("Home", "home", "admin");
+		// two more devices of the domain, known to the service but on no account yet
+		StandInDevice gate = StandInDevice.start(0);
+		device("", "Yard", "www");
+		device("", "Gate", "gate").port = gate.getPort();
+		stored("Yard", "www", "admin");
+		stored("Gate", "gate", "wrong");
+		savedAccount("secret1");
+		DeviceJobsTest.openDeviceManager(m_main).getView().findViewById(R.id.account).performClick();
+		DDNSManagerActivity manager = next(m_main, DDNSManagerActivity.class);
+		manager.findViewById(R.id.ddns_upload).performClick();
+		DDNSUpLoadActivity up = Robolectric.buildActivity(DDNSUpLoadActivity.class, Screens.next(manager)).setup().get();
+		ListView list = (ListView) up.findViewById(R.id.ddns_upload_list);
+		assertEquals(2, list.getCount());
+
+		View upload = up.findViewById(R.id.title_right_image);
+		assertTrue(upload.getWidth() > 0);
+		// nothing checked: the upload does nothing
+		upload.performClick();
+		Screens.idle(300);
+		assertEquals("", ddnsUser(StandIns.device));
+		for (int i = 0; i < 2; i++) {
+			list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		}
+		upload.performClick();
+		String refused = "Gate  " + up.getString(R.string.login_psw_error);
+		waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(ANN, ddnsUser(StandIns.device));
+		// with the device's password as stored, a tap on the failed row (once marked) tries it again
+		gate.setPassword("admin", "wrong");
+		Screens.idle(200);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		waitFor(() -> ANN.equals(ddnsUser(gate)));
+		gate.stop();
 	}
 }
