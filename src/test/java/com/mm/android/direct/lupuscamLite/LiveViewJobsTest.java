@@ -133,6 +133,17 @@ public class LiveViewJobsTest {
 		touch(v, MotionEvent.ACTION_UP, 10, 10, t + 100, t + 130);
 	}
 
+	/** Taps v where it is shown: a finger's touch at its centre, dispatched from the window as the screen does. */
+	static void tapShown(View v) throws Exception {
+		idle(100);
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		touch(v.getRootView(), MotionEvent.ACTION_DOWN, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, t, t);
+		touch(v.getRootView(), MotionEvent.ACTION_UP, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, t, t);
+		ShadowLooper.idleMainLooper();
+	}
+
 	static int visibleChildren(ViewGroup group) {
 		int n = 0;
 		for (int i = 0; i < group.getChildCount(); i++) {

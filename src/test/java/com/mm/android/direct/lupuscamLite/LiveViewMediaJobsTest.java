@@ -1,7 +1,7 @@
 package com.mm.android.direct.lupuscamLite;
 
 import static com.mm.android.direct.lupuscamLite.Screens.idle;
-import static com.mm.android.direct.lupuscamLite.Screens.tapShown;
+import static com.mm.android.direct.lupuscamLite.LiveViewJobsTest.tapShown;
 import static com.mm.android.direct.lupuscamLite.LiveViewJobsTest.launchPlaying;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -14,9 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -90,19 +88,5 @@ class Screens {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		}
-	}
-
-	/** Taps v where it is shown: a finger's touch at its centre, dispatched from the window as the screen does. */
-	static void tapShown(View v) throws Exception {
-		idle(100);
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		long t = SystemClock.uptimeMillis();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			MotionEvent e = MotionEvent.obtain(t, t, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
-			v.getRootView().dispatchTouchEvent(e);
-			e.recycle();
-		}
-		ShadowLooper.idleMainLooper();
 	}
 }
