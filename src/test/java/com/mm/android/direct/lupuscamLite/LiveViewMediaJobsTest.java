@@ -173,12 +173,14 @@ public class LiveViewMediaJobsTest {
 		LiveViewJobsTest.assertLabel(main, 0, 1);
 	}
 
-	static void clickDevice(DeviceTalkActivity list, String name) {
+	static void clickDevice(DeviceTalkActivity list, String name) throws Exception {
 		ListView rows = (ListView) list.findViewById(R.id.device_listview);
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			View row = rows.getAdapter().getView(i, null, rows);
+		idle(100); // the rows as shown
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View row = rows.getChildAt(i);
 			TextView text = (TextView) row.findViewById(R.id.device_talk_desc);
 			if (text != null && name.equals(text.getText().toString())) {
+				assertTrue("the whole name shows", text.getWidth() >= text.getPaint().measureText(name));
 				rows.performItemClick(row, i, i);
 				return;
 			}

@@ -114,7 +114,7 @@ public class WheelView extends View {
 			} else if (index < 0 || index >= count) {
 				continue;
 			}
-			mPaint.setColor(i == 0 ? Color.BLACK : Color.GRAY);
+			mPaint.setColor(i == 0 ? Color.WHITE : Color.GRAY);
 			float y = centerY + i * row - (mPaint.descent() + mPaint.ascent()) / 2;
 			canvas.drawText(mAdapter.getItem(index), x, y, mPaint);
 		}
