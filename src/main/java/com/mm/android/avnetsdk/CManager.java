@@ -109,6 +109,7 @@ public class CManager implements Runnable {
                 if (m_driveThread == null) {
                     m_driveThread = new Thread(this);
                 }
+                m_bExit = false;
                 m_driveThread.start();
                 m_bInit = true;
                 return true;

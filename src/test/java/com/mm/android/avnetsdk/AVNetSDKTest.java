@@ -129,6 +129,9 @@ public class AVNetSDKTest {
 
 	@Test
 	public void sessionStaysUpOverHeartbeatsUntilTheDeviceGoesAway() throws Exception {
+		// an exit cleans the SDK up and the next start starts it again
+		AVNetSDK.AV_Cleanup();
+		AVNetSDK.AV_Startup("test");
 		final CountDownLatch offline = new CountDownLatch(1);
 		final AtomicInteger nCalls = new AtomicInteger();
 		AV_IN_Login in = StandInSession.loginParam(m_dev.getPort(), "admin", "admin");
