@@ -216,9 +216,9 @@ public class CConfigFuncMdl extends CFuncMdl {
 	public boolean AV_SetDeviceConfig(AV_HANDLE hLoginID, AV_IN_Config inParam,
 			AV_OUT_Config outParam) {
 		boolean result = false;
-		if ((inParam.type != E_ConfigType.NORMAL_CFG
-				&& inParam.type != E_ConfigType.SYS_CFG) && (hLoginID == null
-				|| inParam == null || inParam.type == null || inParam.value == null))
+		if (hLoginID == null || inParam == null || inParam.type == null
+				|| (inParam.type != E_ConfigType.NORMAL_CFG
+				&& inParam.type != E_ConfigType.SYS_CFG && inParam.value == null))
 			CManager.instance().setLastError(AVNetSDK.AV_Illegal_Param);
 		else {
 			CDevice dev = (CDevice) hLoginID;
