@@ -51,8 +51,8 @@ public class CRealPlay implements AV_HANDLE, IPlayListener, ITPListener{
 
 
 	/**
-	 * Registers with the device's operate data here; removeRealplay is called only from
-	 * stopRealPlay.
+	 * Registers with the device's operate data here; removeRealplay is called from stopRealPlay,
+	 * or by CRealPlayFuncMdl when the start fails.
 	 */
 	public CRealPlay(CDevice  device, int m_nChannelID) {
 		super();
@@ -173,6 +173,9 @@ public class CRealPlay implements AV_HANDLE, IPlayListener, ITPListener{
 
 		if(nPushId < 0) {
 			LogHelper.d("startRealPlay", "---->8： ", new Throwable().getStackTrace()[0]);
+			if(m_device.getDevInfo().protocol_version >= 6) {
+				m_device.removeSubTcpSocket(m_nConnectID);
+			}
 			return false;
 		}
 
@@ -186,13 +189,20 @@ public class CRealPlay implements AV_HANDLE, IPlayListener, ITPListener{
 		if(m_realplayInParam.playView != null) {
 
 			m_hPlayHandle = AVPlaySDK.openStream(null, 500, 0, false, null);
-			if (m_hPlayHandle == null)
+			if (m_hPlayHandle == null) {
+				if(m_device.getDevInfo().protocol_version >= 6) {
+					m_device.removeSubTcpSocket(m_nConnectID);
+				}
 				return false;
+			}
 
 			// Closes the stream on a failed play so no opened handle is kept.
 			if (!AVPlaySDK.play(m_hPlayHandle, m_realplayInParam.playView, this)) {
 				AVPlaySDK.closeStream(m_hPlayHandle);
 				m_hPlayHandle = null;
+				if(m_device.getDevInfo().protocol_version >= 6) {
+					m_device.removeSubTcpSocket(m_nConnectID);
+				}
 				return false;
 			}
 		}
@@ -245,6 +255,10 @@ public class CRealPlay implements AV_HANDLE, IPlayListener, ITPListener{
 				m_hPlayHandle = null;
 				m_playerState = PlayerState.Stop;
 			}
+		} else {
+			synchronized (m_playerState) {
+				m_playerState = PlayerState.Stop;
+			}
 		}
 
 		return true;
@@ -259,7 +273,7 @@ public class CRealPlay implements AV_HANDLE, IPlayListener, ITPListener{
 			stopRecord();
 			String strFileName = inPara.filePath;
 			int nIndex = strFileName.lastIndexOf('/');
-			String strFilePath = strFileName.substring(0, nIndex);
+			String strFilePath = strFileName.substring(0, nIndex + 1);
 			if (!createFilePath(null, strFilePath)) {
 				return false;
 			}
@@ -315,6 +329,9 @@ public class CRealPlay implements AV_HANDLE, IPlayListener, ITPListener{
 		if (index == 0) {
 			filePath = filePath.substring(index + 1, filePath.length());
 			index = filePath.indexOf("/");
+			if (index == -1) {
+				return true;
+			}
 		}
 
 		String path = filePath.substring(0, index);

@@ -47,13 +47,14 @@ public class CRealPlayFuncMdl extends CFuncMdl {
 
 			CDevice device = (CDevice)hLoginID;
 
-			// Each call creates a new session. On failure it is dropped and null is returned;
+			// Each call creates a new session. On failure it is unregistered and null is returned;
 			// CRealPlay sets the last error itself only for an out-of-range channel.
 			refRealPlay = new CRealPlay(device, refInParam.nChannelID);
 
 			boolean bRet = refRealPlay.startRealPlay(refInParam, refOutParam); 
 
 			if(!bRet){
+				device.getOperateData().removeRealplay(refRealPlay);
 				refRealPlay = null;
 			}else{
 				Log.d("TIME", "startRealPlay end");
