@@ -126,12 +126,14 @@ public class CTalk implements AV_HANDLE, IVoiceIntercomListener, IPlayListener {
 			int nErrorCode = m_device.pushAsSequenceOperate(sReq,sRep,nSequenceID,nWaitTime);
 			if(nErrorCode != 0)
 			{
+				m_device.removeSubTcpSocket(m_nConnectID);
 				return false;
 			}
 			// Only the exact value "OK" counts as success. A missing key reads as null and fails.
 			String result = sRep.mMap.get("FaultCode");
 			if(!"OK".equals(result))
 			{
+				m_device.removeSubTcpSocket(m_nConnectID);
 				return false;
 			}
 		}
@@ -140,6 +142,9 @@ public class CTalk implements AV_HANDLE, IVoiceIntercomListener, IPlayListener {
 		// Hz, 16 bit, mono, and only the encoding follows nEncodeType.
 		if (!AVPlaySDK.openAudioRecord(this, getSamplePerSecondEnum(8000), getBitPerSampleEnum(16), 
 				AVPlaySDK.CHANNEL.CHANNEL_MONO, getEncodeType(inParam.nEncodeType))) {
+			if (m_device.getDevInfo().protocol_version >= 6) {
+				m_device.removeSubTcpSocket(m_nConnectID);
+			}
 			return false;
 		}
 		
@@ -153,12 +158,17 @@ public class CTalk implements AV_HANDLE, IVoiceIntercomListener, IPlayListener {
 			m_hPlayHandle = AVPlaySDK.openStream(null, 500, 0, true, null);
 			if (m_hPlayHandle == null)
 			{
+				m_playerState = PlayerState.Playing;
+				stopTalk();
 				return false;
 			}
 			
 			if (!AVPlaySDK.play(m_hPlayHandle, null,this))
 			{
 				AVPlaySDK.closeStream(m_hPlayHandle);
+				m_hPlayHandle = null;
+				m_playerState = PlayerState.Playing;
+				stopTalk();
 				return false;
 			}
 			
@@ -196,7 +206,7 @@ public class CTalk implements AV_HANDLE, IVoiceIntercomListener, IPlayListener {
 
 			AVPlaySDK.closeAudioRecord();
 			
-			if (m_inParam.dataListener == null)
+			if (m_inParam.dataListener == null && m_hPlayHandle != null)
 			{						
 	        	synchronized (m_playerState)
 	        	{
