@@ -118,9 +118,8 @@ public class EncodeManagerParser {
 			encode.extraFormat[0].AudioCompression = AudioCompression[0];
 		}
 
-		// Here code 0 falls to the else branch and gives "H.264", whereas on the main stream 0
-		// gives "MPEG4".
-		if (classEncodeOption.EncodeMode > 0) {
+		// As on the main stream, code 0 gives "MPEG4" and a negative code gives "H.264".
+		if (classEncodeOption.EncodeMode >= 0) {
 			encode.extraFormat[0].VideoCompression = VideoCompression[classEncodeOption.EncodeMode
 					>= VideoCompression.length ? VideoCompression.length - 1 : classEncodeOption.EncodeMode];
 		} else {
