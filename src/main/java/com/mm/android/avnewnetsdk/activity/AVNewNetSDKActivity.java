@@ -82,8 +82,13 @@ public class AVNewNetSDKActivity extends MyActivity {
 
                 refInParam.deviceType = 3;
                 refInParam.strDevIP = ip.getText().toString();
-                // Throws NumberFormatException if the port field is empty or not a number.
-                refInParam.nDevPort = Integer.valueOf(port.getText().toString());
+                // An empty or non-numeric port is reported and no login is attempted.
+                try {
+                    refInParam.nDevPort = Integer.valueOf(port.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(AVNewNetSDKActivity.this, "invalid port", 2000).show();
+                    return;
+                }
                 refInParam.strUsername = username.getText().toString();
                 refInParam.strPassword = password.getText().toString();
                 // The picked list index becomes the login type, so the list order must match the
