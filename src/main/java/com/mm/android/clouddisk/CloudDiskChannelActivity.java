@@ -179,6 +179,7 @@ public class CloudDiskChannelActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					adapter.notifyDataSetChanged();
 				}
 				
 				break;

@@ -165,7 +165,7 @@ public class CloudDiskDeviceActivity extends Activity {
                             JSONObject obj = new JSONObject(nListResp);
                             // Expects {"list":[{"Path":..,"IsDir":..},..]}. A missing key throws
                             // JSONException, which ends the loop, keeps rows already added and
-                            // skips the refresh.
+                            // still refreshes the list.
                             JSONArray objArray = obj.getJSONArray("list");
                             for (int i = 0; i < objArray.length(); i++) {
                                 CloudDeviceInfo info = new CloudDeviceInfo();
@@ -188,6 +188,7 @@ public class CloudDiskDeviceActivity extends Activity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        adapter.notifyDataSetChanged();
                     }
 
                     break;

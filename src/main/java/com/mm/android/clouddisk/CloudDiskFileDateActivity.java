@@ -153,7 +153,7 @@ public class CloudDiskFileDateActivity extends Activity {
                             JSONObject obj = new JSONObject(nListResp);
                             // Expects {"list":[{"Path":..},..]}. There is no IsDir filter here, so
                             // every entry becomes a row. A missing "Path" throws JSONException,
-                            // which ends the loop and skips the refresh.
+                            // which ends the loop and still refreshes the list.
                             JSONArray objArray = obj.getJSONArray("list");
                             for (int i = 0; i < objArray.length(); i++) {
                                 CloudDateInfo info = new CloudDateInfo();
@@ -169,6 +169,7 @@ public class CloudDiskFileDateActivity extends Activity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        adapter.notifyDataSetChanged();
                     }
 
                     break;

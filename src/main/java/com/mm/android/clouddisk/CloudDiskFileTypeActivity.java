@@ -157,7 +157,7 @@ public class CloudDiskFileTypeActivity extends Activity {
                             JSONObject obj = new JSONObject(nListResp);
                             // Expects {"list":[{"Path":..},..]}, with every entry kept. A missing
                             // "Path" throws JSONException, which ends the loop, keeps rows already
-                            // added and skips the refresh.
+                            // added and still refreshes the list.
                             JSONArray objArray = obj.getJSONArray("list");
                             for (int i = 0; i < objArray.length(); i++) {
                                 CloudTypeInfo info = new CloudTypeInfo();
@@ -173,6 +173,7 @@ public class CloudDiskFileTypeActivity extends Activity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        adapter.notifyDataSetChanged();
                     }
 
                     break;

@@ -106,7 +106,7 @@ public class CloudFileDownLoadActivity extends Activity {
 				try {
 					if ((nListResp != null) && (nListResp != "")) {
 						// Rows are appended to the existing list. On a JSON error, rows added so
-						// far stay, but the refresh calls below are skipped.
+						// far stay and the list is still refreshed.
 						JSONArray objArray = new JSONObject(nListResp)
 								.getJSONArray("list");
 						for (int i = 0; i < objArray.length(); i++) {
@@ -128,6 +128,7 @@ public class CloudFileDownLoadActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					adapter.notifyDataSetChanged();
 				}
 				break;
 			case 500:
