@@ -178,10 +178,11 @@ public class CloudFileDownLoadActivity extends Activity {
 	private void deleteClouddFiles() {
 		cancelThread();
 		mDialogHelper.showProgressDialog(this, false);
+		final List<FileInfo> deleteList = new ArrayList<FileInfo>(fileListData);
 		mThread = new Thread() {
 			public void run() {
-				for (int i = 0; i < fileListData.size(); i++) {
-					FileInfo fileInfo = (FileInfo) fileListData.get(i);
+				for (int i = 0; i < deleteList.size(); i++) {
+					final FileInfo fileInfo = deleteList.get(i);
 
 					if (fileInfo.isSelected == true) {
 						boolean bRet = CloudClient.deleteFile(mHandler,
@@ -191,13 +192,19 @@ public class CloudFileDownLoadActivity extends Activity {
 							mHandler.sendEmptyMessage(500);
 							// i is stepped back so the element shifted into index i is checked
 							// next.
-							fileListData.remove(i);
+							deleteList.remove(i);
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									fileListData.remove(fileInfo);
+									adapter.notifyDataSetChanged();
+								}
+							});
 							// 删除后下一项移到当前下标
 							i--;
 						} else {
 							mHandler.sendEmptyMessage(501);
 						}
-						mDialogHelper.dismissProgressDialog();
 					}
 					mHandler.post(new Runnable() {
 						@Override
@@ -206,6 +213,7 @@ public class CloudFileDownLoadActivity extends Activity {
 						}
 					});
 				}
+				mDialogHelper.dismissProgressDialog();
 			}
 		};
 		mThread.start();
