@@ -350,10 +350,11 @@ public class CloudFileListActivity  extends Activity{
 		
 		// Deletes run one at a time. Only entries the cloud confirms as deleted are removed from
 		// the list afterwards.
+		final List<FileInfo> toDeleteList = new ArrayList<FileInfo>(fileListData);
 		mThread = new Thread(){
 			public void run(){
-				for(int i = 0; i < fileListData.size(); i++){
-					FileInfo fileInfo = fileListData.get(i);
+				for(int i = 0; i < toDeleteList.size(); i++){
+					FileInfo fileInfo = toDeleteList.get(i);
 					if(fileInfo.isSelected){
 						boolean isDeleteSuccess = CloudClient.deleteFile(mHandler, fileInfo.path);
 						if(isDeleteSuccess){
@@ -361,12 +362,12 @@ public class CloudFileListActivity  extends Activity{
 						}
 					}
 				}
-				fileListData.removeAll(removedfileList);
 				
 				mHandler.post(new Runnable() {
 					
 					@Override
 					public void run() {
+						fileListData.removeAll(removedfileList);
 						mDialogHelper.dismissProgressDialog();
 						fileListAdapter.notifyDataSetChanged();
 					}
