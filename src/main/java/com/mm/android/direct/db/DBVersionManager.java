@@ -43,7 +43,15 @@ public class DBVersionManager
         // Order matters: each step acts only if the version left by the previous one is lower than
         // its own.
         upgradeToVersion100(db, context);
+        if (db.getVersion() < 100)
+        {
+            return;
+        }
         upgradeToVersion101(db);
+        if (db.getVersion() < 101)
+        {
+            return;
+        }
         upgradeToVersion102(db);
     }
 
