@@ -47,6 +47,7 @@ public class GroupManager {
 								
 				groups.add(group);
 			}
+			cursor.close();
 			return groups;
 		}
 	}
