@@ -242,7 +242,16 @@ public class AlarmMotionActivity extends Activity {
 				mCurrentId = channelNum;
 				// Loads the Alarm config for the newly chosen channel. On success, getAlarm posts
 				// REFRESHVIEW, which redraws every control.
-				getAlarm(mCurrentId, mAlarmInIndex);
+				mProgressDialog = ProgressDialog.show(this, getString(R.string.common_msg_wait),
+						getString(R.string.common_msg_get_cfg));
+				mProgressDialog.setCancelable(false);
+				new Thread() {
+					@Override
+					public void run() {
+						getAlarm(mCurrentId, mAlarmInIndex);
+						dismissDialog();
+					}
+				}.start();
 				break;
 			case OPENRECORDCHANNGE:
 				int[] chooseChannes = data.getIntArrayExtra("usefulChannel");
@@ -823,6 +832,7 @@ public class AlarmMotionActivity extends Activity {
 					mDevice = TeleConfigListActivity.DEVICE;
 					if (mDevice != null) {
 					} else {
+						showMyDialog(R.string.common_msg_connect_timeout, true);
 						return;
 					}
 				}
@@ -928,7 +938,7 @@ public class AlarmMotionActivity extends Activity {
 	}
 
 	/**
-	 * Switch states are read from the view tags into tables[0]. Delays, channel lists and time
+	 * Switch states are read from the view tags into tables[mAlarmInIndex]. Delays, channel lists and time
 	 * sections were already written into the table in onActivityResult.
 	 */
 	private void save() {
@@ -939,11 +949,13 @@ public class AlarmMotionActivity extends Activity {
 		new Thread() {
 			@Override
 			public void run() {
-				AlarmOption alarmOption = mAlarm.tables[0];
+				AlarmOption alarmOption = mAlarm.tables[mAlarmInIndex];
 				EventHandler eventHandler = alarmOption.eventHandler;
 				alarmOption.enable = mStartupImage.getTag().equals(ON);
 				alarmOption.sensorType = mSensorImage.getTag().equals(ON) ? "NO" : "NC";
-				eventHandler.flashEnable = mLightImage.getTag().equals(ON);
+				if (mHasFlash) {
+					eventHandler.flashEnable = mLightImage.getTag().equals(ON);
+				}
 				eventHandler.recordEnable = mRecordImage.getTag().equals(ON);
 				eventHandler.alarmOutEnable = mAlarmOutImage.getTag().equals(ON);
 				eventHandler.snapshotEnable = mSnapImage.getTag().equals(ON);

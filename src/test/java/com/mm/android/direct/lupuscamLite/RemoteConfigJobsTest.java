@@ -403,6 +403,20 @@ public class RemoteConfigJobsTest {
 		assertEquals("Channel 1 Channel 3 ", ((TextView) again.findViewById(R.id.alarm_record_channel)).getText().toString());
 	}
 
+	@Test
+	public void anInputWithoutAFlashLightSavesItsLinkage() throws Exception {
+		TeleConfigListActivity hub = openHub();
+		deviceConfig("Alarm", 0).getJSONObject("EventHandler").remove("FlashEnable");
+		AlarmMotionActivity a = open(hub, R.string.remote_type_alarm, R.string.remote_type_alarm_linkage,
+				AlarmMotionActivity.class);
+		waitText(a, R.id.alarm_dejitter, "5" + hub.getString(R.string.remote_second));
+		assertEquals(View.GONE, a.findViewById(R.id.alarm_flashlight_layout).getVisibility());
+		a.findViewById(R.id.alarm_startup_layout).performClick();
+		a.findViewById(R.id.title_right_image).performClick();
+		confirm(R.string.common_msg_save_cfg_success);
+		assertTrue(deviceConfig("Alarm", 0).getBoolean("Enable"));
+	}
+
 	@SuppressWarnings("deprecation")
 	@Test
 	public void j20RecordScheduleEditedForADayAndCopied() throws Exception {
