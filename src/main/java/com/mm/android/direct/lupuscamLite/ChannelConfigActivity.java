@@ -238,6 +238,7 @@ public class ChannelConfigActivity extends MyActivity {
 				channelNameAll.length);
 		analogChannel = Math.min(analogChannel, channelNameAll.length);
 		if (analogChannel == 0) {
+			dismissDialog();
 			return;
 		}
 		mChannelNames = new String[analogChannel];
@@ -883,7 +884,7 @@ public class ChannelConfigActivity extends MyActivity {
 			public void onClick(View v) {
 				// mIsDialogShow blocks a second save while one is still running. dismissDialog
 				// clears it.
-				if (checkForInput() == -1 || mIsDialogShow) {
+				if (checkForInput() == -1 || mIsDialogShow || mTmpEncodes == null) {
 					return;
 				}
 				mIsDialogShow = true;
@@ -1053,11 +1054,11 @@ public class ChannelConfigActivity extends MyActivity {
 							encodeCapOption = mTmpEncodeCaps.mainFormat[0];
 						}
 
-						// The spinner position is used directly as an index into
-						// VideoCompressionTypes. The leading entries of mEncodeList must therefore
-						// stay in the same order as that capability list.
+						// Leading spinner positions index VideoCompressionTypes directly, so the
+						// leading entries of mEncodeList must stay in the same order as that
+						// capability list. Appended profile entries map back to their type.
 						channgeEncodeMode(mCurPosition,
-								encodeCapOption.VideoCompressionTypes.get(position));
+								getCompressionType(encodeCapOption, position));
 					}
 
 					@Override
@@ -1360,7 +1361,7 @@ public class ChannelConfigActivity extends MyActivity {
 			}
 			if (mIsVideSub) {
 				mTmpEncodes.stuExtraStream[0].stuVideoFormat.emCompression = EncodeManger
-						.getEncodeModeIndex(encodeCapOption.VideoCompressionTypes.get(mSpinnerEncodeMode.getSelectedItemPosition()));
+						.getEncodeModeIndex(getCompressionType(encodeCapOption, mSpinnerEncodeMode.getSelectedItemPosition()));
 				mTmpEncodes.stuExtraStream[0].bVideoEnable = mVideo
 						.isSelected();
 				mTmpEncodes.stuExtraStream[0].bAudioEnable = mAudio
@@ -1374,7 +1375,7 @@ public class ChannelConfigActivity extends MyActivity {
 				mTmpEncodes.stuExtraStream[0].stuVideoFormat.nBitRate = currBitRate;
 			} else {
 				mTmpEncodes.stuMainStream[0].stuVideoFormat.emCompression = EncodeManger
-						.getEncodeModeIndex(encodeCapOption.VideoCompressionTypes.get(mSpinnerEncodeMode.getSelectedItemPosition()));
+						.getEncodeModeIndex(getCompressionType(encodeCapOption, mSpinnerEncodeMode.getSelectedItemPosition()));
 				mTmpEncodes.stuMainStream[0].bVideoEnable = mVideo
 						.isSelected();
 				mTmpEncodes.stuMainStream[0].bAudioEnable = mAudio
@@ -1409,6 +1410,13 @@ public class ChannelConfigActivity extends MyActivity {
 			mVideoMainView.setSelected(true);
 		}
 		insertView(mSpinnerChannel.getSelectedItemPosition(), true);
+	}
+
+	private String getCompressionType(EncodeCapOption encodeCapOption, int position) {
+		if (position < encodeCapOption.VideoCompressionTypes.size()) {
+			return encodeCapOption.VideoCompressionTypes.get(position);
+		}
+		return getEncodeAndProfile(mEncodeList.get(position))[0];
 	}
 
 	private String getEncodeModeStr(String encodeMode, String profile,
