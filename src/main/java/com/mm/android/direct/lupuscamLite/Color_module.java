@@ -34,6 +34,7 @@ public class Color_module {
         if (Device == null || chnNum == -1) {
             return reval;
         }
+        mConfigColor = null;
         mDevice = Device;
         mChannelNum = chnNum;
         // The handle must be a CDevice, or this cast throws.
