@@ -102,7 +102,10 @@ public class ConfigUtility {
 		} else {
 			Alarm alarmCfg = (Alarm)getCfgOutParam.retBuffer;
 			// chn indexes the all-channel table and must be below its length. A null result from
-			// the read is not checked here.
+			// the read returns false without writing.
+			if ((null == alarmCfg) || (null == alarmCfg.tables) || (chn >= alarmCfg.tables.length)) {
+				return result;
+			}
 			alarmCfg.tables[chn].enable = true;
 
 			AV_OUT_NewConfigEx setCfgOutParam = new AV_OUT_NewConfigEx();
