@@ -516,6 +516,7 @@ public class DDNSManagerActivity extends Activity{
 		mProgressDialog = ProgressDialog.show(this,
 				getString(R.string.common_msg_title), getString(R.string.common_msg_wait));
 		mProgressDialog.setCancelable(false);
+		final ProgressDialog progressDialog = mProgressDialog;
 		
 		waitThreadJoin();
 		mRefreshThread =  new Thread() {
@@ -534,7 +535,7 @@ public class DDNSManagerActivity extends Activity{
 				msg.what = GETDEVICES;
 				msg.arg1 = nRet;
 				mHandler.sendMessage(msg);
-				mProgressDialog.dismiss();
+				progressDialog.dismiss();
 			}
 			
 		};
