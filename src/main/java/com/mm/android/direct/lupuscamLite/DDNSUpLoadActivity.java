@@ -174,7 +174,7 @@ public class DDNSUpLoadActivity extends Activity {
 
     private boolean mUpFinish = true;
 
-    private boolean mStop = false;
+    private volatile boolean mStop = false;
 
     private static final int REFRESH = 100;
 
@@ -394,10 +394,11 @@ public class DDNSUpLoadActivity extends Activity {
     }
 
     /**
-     * The loop checks only mStop, not the interrupt flag. The join therefore waits until the
-     * thread leaves run(), and this blocks the calling UI thread.
+     * The loop checks only mStop, not the interrupt flag. mStop is set here, so the join waits
+     * only until the thread leaves run() at the next device boundary.
      */
     private void clear() {
+        mStop = true;
         if (mUpThread != null && mUpThread.isAlive()) {
             mUpThread.interrupt();
         }
@@ -598,7 +599,7 @@ public class DDNSUpLoadActivity extends Activity {
                         // Logout
                         AVNetSDK.AV_Logout(avDevice);
                     }
-                    // An mStop return skips this line; that only happens on the way into exit().
+                    // Only an mStop return, on the way into exit() or onDestroy(), skips this line.
                     mUpFinish = true;
                 }
             };
