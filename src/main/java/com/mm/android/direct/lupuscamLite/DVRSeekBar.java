@@ -1,6 +1,7 @@
 package com.mm.android.direct.lupuscamLite;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -45,11 +46,13 @@ public class DVRSeekBar extends View {
 
     public DVRSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Both attributes are read as resource ids. A zero padding result leaves mMargin at 0.
+        // The thumb is read as a resource id and padding as a dimension. A zero padding result leaves mMargin at 0.
         int resourceId = attrs
                 .getAttributeResourceValue(NAMESPACE, "thumb", 0);
         mThumb = BitmapFactory.decodeResource(getResources(), resourceId);
-        int padding = attrs.getAttributeResourceValue(NAMESPACE, "padding", 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.padding});
+        int padding = a.getDimensionPixelOffset(0, 0);
+        a.recycle();
         if (padding != 0) {
             mMargin = padding;
         }
@@ -97,7 +100,7 @@ public class DVRSeekBar extends View {
     protected void onDraw(Canvas canvas) {
         // Centres the thumb and track vertically. Height 40 with a thumb of 30 gives a top of 5;
         // anything taller than the view is pinned to 0.
-        mThumbTop = ((mHeight - mThumb.getHeight()) / 2 > 0) ? (mHeight - mThumb
+        mThumbTop = (mThumb != null && (mHeight - mThumb.getHeight()) / 2 > 0) ? (mHeight - mThumb
                 .getHeight()) / 2 : 0;
         mSeekTop = ((mHeight - SEEKBARHEIGHT) / 2 > 0) ? (mHeight - SEEKBARHEIGHT) / 2
                 : 0;
@@ -110,8 +113,12 @@ public class DVRSeekBar extends View {
             if (mThumbRect == null) {
                 mThumbRect = new Rect(0, 0, mThumb.getWidth(),
                         mThumb.getHeight());
+            }
+            if (mThumbRectF == null) {
                 mThumbRectF = new RectF(mMargin, mThumbTop, mMargin
                         + mThumb.getWidth(), mThumbTop + mThumb.getHeight());
+            } else {
+                mThumbRectF.offsetTo(mThumbRectF.left, mThumbTop);
             }
             canvas.drawBitmap(mThumb, mThumbRect, mThumbRectF, new Paint());
         }
@@ -284,15 +291,17 @@ public class DVRSeekBar extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         mHeight = h;
         mWidth = w;
-        // Rescales the thumb's pixel x from the old track width to the new one.
-        int nclip = (int) (mThumbX / (float) ((float) oldw - mMargin * 2) * ((float) w - mMargin * 2));
+        if (mThumb != null) {
+            // Rescales the thumb's pixel x from the old track width to the new one.
+            int nclip = (int) (mThumbX / (float) ((float) oldw - mMargin * 2) * ((float) w - mMargin * 2));
 
-        mThumbRectF = new RectF(nclip, mThumbTop, nclip + mThumb.getWidth(),
-                mThumbTop + mThumb.getHeight());
-        mThumbX = nclip;
+            mThumbRectF = new RectF(nclip, mThumbTop, nclip + mThumb.getWidth(),
+                    mThumbTop + mThumb.getHeight());
+            mThumbX = nclip;
 
-        // Recomputes the thumb from the stored progress, so the final position follows m_curPos.
-        setProgress(m_curPos);
+            // Recomputes the thumb from the stored progress, so the final position follows m_curPos.
+            setProgress(m_curPos);
+        }
 
         invalidate();
     }
