@@ -839,7 +839,9 @@ public class DevicePushChannelActivity extends ListActivity implements C2DMReciv
                             ListElement temp = mAllList.get(i);
                             if (l.getId() == temp.getParent()) {
                                 if (l.isShow()) {
-                                    mTempList.add(temp);
+                                    if (!mTempList.contains(temp)) {
+                                        mTempList.add(temp);
+                                    }
                                     mAllList.get(i).setShow(true);
                                 } else {
                                     mTempList.remove(temp);

@@ -38,6 +38,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
@@ -207,6 +208,23 @@ public class PushJobsTest {
 		waitFor(() -> app.getString(R.string.push_cancel_push).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(ModuleState.of(StandIns.device).getPushRegistrations().isEmpty());
 		assertFalse(PushManager.instance().hasRecord());
+	}
+
+	@Test
+	public void aTypeTickedAfterOneOfItsChannelsKeepsEachChannelOnce() throws Exception {
+		m_main = AppStart.launch();
+		DevicePushFragment push = (DevicePushFragment) Screens.menu(m_main, R.string.fun_push_config);
+		tapRow(pushList(push), R.id.device_push_desc, "Demo");
+		final DevicePushChannelActivity screen = next(m_main, DevicePushChannelActivity.class);
+		ListView list = screen.getListView();
+		tapRow(list, R.id.changel_item_dname, pushType(0));
+		tapRow(list, R.id.changel_item_dname, "Channel 1");
+		list.getAdapter().getView(row(list, R.id.changel_item_dname, pushType(0)), null, list)
+				.findViewById(R.id.change_item_icon).performClick();
+		((EditText) screen.findViewById(R.id.periodDay)).setText("7");
+		screen.findViewById(R.id.title_right_image).performClick();
+		waitFor(() -> screen.isFinishing());
+		assertEquals(4, DatabaseUtils.queryNumEntries(DBHelper.instance().getDatabase(), "pushs"));
 	}
 
 	@Test
