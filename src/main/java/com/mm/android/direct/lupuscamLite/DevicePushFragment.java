@@ -72,6 +72,29 @@ public class DevicePushFragment extends Fragment
     private static final String PREKEY = "dm_registration";
     private static final String TAG = "DevicePushFragment";
     private ArrayList<Integer> mRepushDids;
+    private int mDbUsers = 0;
+    private boolean mDestroyed = false;
+    
+    /**
+     * Called by a worker when it no longer needs mDB. It runs on the UI thread after the worker's
+     * earlier posted work, and closes the database if the screen was destroyed meanwhile.
+     */
+    private void releaseDbUser()
+    {
+        mActivity.runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                mDbUsers--;
+                if(mDestroyed && mDbUsers == 0 && mDB != null && mDB.isOpen())
+                {
+                    mDB.close();
+                    mDB = null;
+                }
+            }
+        });
+    }
     
     private void showToast(final int resId)
     {
@@ -195,6 +218,7 @@ public class DevicePushFragment extends Fragment
     {
         mProgressDialog = ProgressDialog.show(mActivity, this.getString(R.string.common_msg_wait), this.getString(R.string.common_msg_connecting));
         mProgressDialog.setCancelable(false);
+        mDbUsers++;
         new Thread()
         {
             @Override
@@ -236,6 +260,7 @@ public class DevicePushFragment extends Fragment
                                 }
                             });
                             dismissDialog();
+                            releaseDbUser();
                             return;
                         }
                         
@@ -279,6 +304,7 @@ public class DevicePushFragment extends Fragment
                         });
                        
                         dismissDialog();
+                        releaseDbUser();
                         return;
                     }
                     AV_IN_QueryIOControlState in = new AV_IN_QueryIOControlState();
@@ -342,6 +368,7 @@ public class DevicePushFragment extends Fragment
                     }
                 }
                 dismissDialog();
+                releaseDbUser();
             }
         }.start();
     }
@@ -567,9 +594,11 @@ public class DevicePushFragment extends Fragment
     public void onDestroy()
     {
         dismissDialog();
-        // The database opened in getViewElement is closed here. Every query in this class depends
-        // on it, including those made by worker threads.
-        if(mDB != null && mDB.isOpen())
+        mDestroyed = true;
+        // The database opened in getViewElement is closed here, or by the last running worker
+        // when it finishes. Every query in this class depends on it, including those made by
+        // worker threads.
+        if(mDbUsers == 0 && mDB != null && mDB.isOpen())
         {
             mDB.close();
             mDB = null;
@@ -687,6 +716,7 @@ public class DevicePushFragment extends Fragment
                                 {
                                     mProgressDialog = ProgressDialog.show(mActivity, DevicePushFragment.this.getString(R.string.common_msg_wait), DevicePushFragment.this.getString(R.string.common_msg_connecting));
                                     mProgressDialog.setCancelable(false);
+                                    mDbUsers++;
                                     new Thread(){
                                         @Override
                                         public void run()
@@ -731,6 +761,7 @@ public class DevicePushFragment extends Fragment
                                                 AVNetSDK.AV_Logout(device);
                                             }
                                             dismissDialog();
+                                            releaseDbUser();
                                         }
                                     }.start();
                                 }
@@ -781,6 +812,7 @@ public class DevicePushFragment extends Fragment
             ProgressDialog.show(mActivity, getString(R.string.common_msg_wait),
                 getString(R.string.push_re_subscribe_wait));
         mProgressDialog.setCancelable(false);
+        mDbUsers++;
         // The incremented index gives each worker thread a distinct name for the join log below.
         Thread pushThread = new Thread(THREADNAME + ++mThreadIndex)
         {
@@ -895,6 +927,7 @@ public class DevicePushFragment extends Fragment
                     });
                     dismissDialog();
                 }
+                releaseDbUser();
             }
         };
         pushThread.start();
