@@ -141,6 +141,11 @@ public class DiskStateActivity extends Activity
 					{
 						public void run()
 						{
+							if (mActivity == null || mInflater == null || mStates == null || mParentLayout == null)
+							{
+								AVNetSDK.AV_Logout(device);
+								return;
+							}
 							String[] diskStatus = mActivity.getResources().getStringArray(
 									R.array.hdd_report_disk_status);
 							for (int i = 0; i < mStates.length; i++)
