@@ -201,16 +201,17 @@ public class EMapGridtFragment extends Fragment
 	 */
 	private void createBitmaps()
 	{
-		if(mEMapList.isEmpty())
+		List<EMap> maps = new ArrayList<>(mEMapList);
+		if(maps.isEmpty())
 			return;
-		int len = mEMapList.size();
+		int len = maps.size();
 		for(int i = 0;i < len;i ++)
 		{
-			Bitmap bitmap = BitmapFactory.decodeFile(mEMapList.get(i).path,mOptions);
+			Bitmap bitmap = BitmapFactory.decodeFile(maps.get(i).path,mOptions);
 			if(bitmap != null)
 			{
 				bitmap = Bitmap.createScaledBitmap(bitmap, mWidth, mHeight, false);
-				mEMapList.get(i).bitmap = bitmap;
+				maps.get(i).bitmap = bitmap;
 				mHandler.post(new Runnable()
 				{
 					public void run()
@@ -351,8 +352,8 @@ public class EMapGridtFragment extends Fragment
 							View view, final int position, long id)
 					{
 						showDeleteDialog(position);
-						// Returning false leaves the long press unconsumed.
-						return false;
+						// Returning true consumes the long press.
+						return true;
 					}
 				});
 
