@@ -287,7 +287,7 @@ public class EMapShowActivity extends Activity {
 						if (mScale > values[Matrix.MSCALE_X]) {
 							matrix.set(mEmapViewMatrix);
 							Rect rect = new Rect();
-							mEmapLayout.getGlobalVisibleRect(rect);
+							mEmapLayout.getLocalVisibleRect(rect);
 							int x = (rect.left + rect.right) / 2;
 							int y = (rect.top + rect.bottom) / 2;
 							mEmapViewCenter.x = x;
@@ -493,6 +493,10 @@ public class EMapShowActivity extends Activity {
 		String path = mActivity.getIntent().getStringExtra("path");
 		try {
 			mBitmap = BitmapFactory.decodeFile(path);
+			if (mBitmap == null) {
+				dismissDialog();
+				return;
+			}
 			// limit decode picture 
 			int picSize = mBitmap.getHeight() * mBitmap.getRowBytes();
 			int inSampleSize = 1;
