@@ -1083,6 +1083,9 @@ public class FilePlayBackActivity extends Activity implements IViewListener, IAV
             mCaptureTimer.cancel();
             mCaptureTimer = null;
         }
+        mIsHideBar = false;
+        mHideThread = null;
+        mHandler.removeMessages(HIDECONTROLBAR);
         close();
         
         if (mSurfaceView != null)

@@ -827,6 +827,7 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
         // steps, but the finally block still clears the static instance and handles the progress
         // dialog.
         try {
+            stopHideHorMenu();
             if (null != mCaptureTimerTask) {
                 mCaptureTimerTask.cancel();
                 mCaptureTimerTask = null;

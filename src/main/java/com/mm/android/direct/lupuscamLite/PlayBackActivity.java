@@ -2316,6 +2316,7 @@ public class PlayBackActivity extends Fragment implements IViewListener, IAV_Net
 		mHandler.removeMessages(PLAYBACKFAILED);
 		mHandler.removeMessages(PLAYBACKSUCCESS);
 		dismissDialog();
+		stopHideHorMenuThread();
 		Log.d("Playback", "ondestroy");
 		for (int i = 0; i < WINDOWCOUNT; i++) {
 			if (mWindows[i].player != null) {

@@ -926,6 +926,7 @@ public class PlaybackPicture extends Fragment implements IAV_NetWorkListener,Con
 		mHandler.removeMessages(PLAYBACKPICFAILED);
 		mHandler.removeMessages(PLAYBACKPICSUCCESS);
 		dismissDialog();
+		stopHideHorMenuThread();
 		if(mSourceView != null){
         	mSourceView.setImageBitmap(null);
 		}
