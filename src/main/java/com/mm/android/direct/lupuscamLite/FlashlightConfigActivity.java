@@ -187,6 +187,10 @@ public class FlashlightConfigActivity extends Activity{
 			return;
 		}
 		mDevice = TeleConfigListActivity.DEVICE;
+		if (mDevice == null) {
+			showMyDialog(R.string.common_msg_connect_timeout, true);
+			return;
+		}
 		if (mDevice != null && getFlashlightInfo()) {
 			mHandler.post(new Runnable() {
 				
