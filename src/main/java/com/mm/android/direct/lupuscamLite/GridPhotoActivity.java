@@ -34,7 +34,6 @@ import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Iterator;
 
 /**
  * Grid of the .jpg snapshots in IMAGEPATH, with cached 100x100 thumbnails. A long press starts
@@ -337,26 +336,24 @@ public class GridPhotoActivity extends Fragment{
                                             new Thread() {
                                                 @Override
                                                 public void run() {
-                                                    // Each selected file that still exists loses its
-                                                    // first matching entry in mFilePath before it is
-                                                    // deleted. A selected path whose file is already
+                                                    // Each selected file that still exists is deleted and
+                                                    // then loses its first matching entry in mFilePath on
+                                                    // the UI thread. A selected path whose file is already
                                                     // gone stays in mFilePath.
+                                                    final ArrayList<String> removed = new ArrayList<String>();
                                                     for (int i = 0; i < mChooseFileList.size(); i++) {
                                                         File file = new File(mChooseFileList.get(i));
                                                         if (file.exists()) {
-                                                            for (Iterator<String> iterator = mFilePath.iterator(); iterator.hasNext();) {
-                                                                String pre = (String) iterator.next();
-                                                                if (pre.equals(mChooseFileList.get(i))) {
-                                                                    iterator.remove();
-                                                                    break;
-                                                                }
-                                                            }
+                                                            removed.add(mChooseFileList.get(i));
                                                             file.delete();
                                                         }
                                                     }
 
                                                     mActivity.runOnUiThread( new Runnable() {
                                                         public void run() {
+                                                            for (String removedPath : removed) {
+                                                                mFilePath.remove(removedPath);
+                                                            }
                                                             mChooseFileList.clear();
                                                             mIsCheckMode = false;
                                                             mAdapter.notifyDataSetChanged();

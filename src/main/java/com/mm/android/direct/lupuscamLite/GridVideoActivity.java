@@ -38,7 +38,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.Locale;
 
 /**
@@ -365,17 +364,11 @@ public class GridVideoActivity extends Fragment {
 								public void run() {
 									// Only entries whose .jpg still exists are removed from
 									// mFilePath. Missing files stay listed.
+									final ArrayList<String> removed = new ArrayList<String>();
 									for (int i = 0; i < mChooseFileList.size(); i++) {
 										File file =new File(mChooseFileList.get(i));
 										if (file.exists()) {
-											Iterator<String> iter = mFilePath.iterator();
-											while (iter.hasNext()) {
-												Object object = iter.next();
-												if (object.equals(mChooseFileList.get(i))) {
-													iter.remove();
-													break;
-												}
-											}
+											removed.add(mChooseFileList.get(i));
 											
 											// Delete dav-file when delete picture
 											String VideoStr = file.getAbsolutePath();
@@ -390,6 +383,9 @@ public class GridVideoActivity extends Fragment {
 									}
 									mActivity.runOnUiThread(new Runnable() {
 										public void run() {
+											for (String removedPath : removed) {
+												mFilePath.remove(removedPath);
+											}
 											mChooseFileList.clear();
 											mIsCheckMode = false;
 											mAdapter.notifyDataSetChanged();
