@@ -795,7 +795,7 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 
         List<Channel> channels = channelManager.getChannelsByDid(Integer.parseInt(strDevID));
 
-        if (!channels.isEmpty()) {
+        if (!channels.isEmpty() && Integer.parseInt(strChnNum) < channels.size()) {
             // The channel number is used as a zero-based position in the device's channel list. If
             // the returned channel is null, channelId stays 0 and playChannel is still called with
             // it.
@@ -4419,7 +4419,7 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 
 								@Override
 								public void run() {
-									mWindowViews[getCurrentIndex()].surfaceTalk
+									mWindowViews[mCurrentViewId].surfaceTalk
 											.setImageResource(R.drawable.liveperview_talk);
 									if (mMenuTalk != null) {
 										mMenuTalk
@@ -4561,7 +4561,7 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								stopRecord(currentIndex);
+								stopRecord(mCurrentViewId);
 							}
 						});
 						realplayerManager.closeAudio(currentIndex);
@@ -5148,8 +5148,8 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 					realplayerManager.enableRender(i, false);
 					if (mSoundOn) {
 						realplayerManager.closeAudio(i);
-						if(mWindows[getCurrentIndex(i)].getPlaybackPlayer()!=null){
-							((CPlayBack)mWindows[getCurrentIndex(i)].getPlaybackPlayer()).closeAudio();
+						if(mWindows[i].getPlaybackPlayer()!=null){
+							((CPlayBack)mWindows[i].getPlaybackPlayer()).closeAudio();
 						}
 					}
 				}
@@ -5633,7 +5633,11 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 					{
 						if(hHandletmp == getLoginHandleByIndex(i, 0))
 						{
-							stopRecord(i);
+							int viewIndex = getViewWindowIndexByPlayerIndex(i);
+							if (viewIndex != -1) {
+								mWindowViews[viewIndex].stopFlashRecordBtn();
+							}
+							realplayerManager.stopRecord(i);
 							break;
 						}
 					}
