@@ -352,6 +352,11 @@ public class ModifyPasswordActivity extends Activity
                             }
                             dismissDialog();// 关闭等待dialog
                         }
+                        else
+                        {
+                            showMyDialog(R.string.common_msg_connect_timeout, false);
+                            dismissDialog();// 关闭等待dialog
+                        }
                     }
                 }
             }.start();
