@@ -426,6 +426,8 @@ public class PIRConfigActivity extends Activity {
 					dismissDialog();
 				}
 
+			} else {
+				showMyDialog(R.string.common_msg_connect_timeout, true);
 			}
 		}
 	}
