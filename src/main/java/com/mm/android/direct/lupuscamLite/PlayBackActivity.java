@@ -2327,6 +2327,7 @@ public class PlayBackActivity extends Fragment implements IViewListener, IAV_Net
 				AVNetSDK.AV_CloseAudio(mWindows[i].player);
 				AVNetSDK.AV_StopPlayBack(mWindows[i].player);
 				checkForHasChannel(i, null);
+				mWindows[i].player = null;
 			}
 		}
 		if (mCaptureTimerTask != null) {
