@@ -5687,7 +5687,7 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 	
 	private void stopHideHorMenu()
 	{
-		if(!mIsPortrait)
+		if(mHideMenuThread != null)
 		{
 			mbHideHorMenu = false;
 			mShowSecond = 0;

@@ -332,7 +332,7 @@ public class PlaybackPicture extends Fragment implements IAV_NetWorkListener,Con
 	 * creates a fresh thread.
 	 */
 	private synchronized void stopHideHorMenuThread(){
-		if(!mIsPortrait){
+		if(mHideMenuThread != null){
 			mbHideHorMenu = false;
 			mShowSecond = 0;
 			twoMenuHor.clearAnimation();
@@ -1127,6 +1127,9 @@ public class PlaybackPicture extends Fragment implements IAV_NetWorkListener,Con
 		if(f.exists()){
 			nextPicture(recordFileInfo);
 		}else{
+			synchronized(mEvent){
+				mEvent.bSet = false;
+			}
 			AVNetSDK.AV_StartDownloadFile(mPlayer, recordFileInfo);
 			// wait until onDownPos signals the download, at most 4 seconds
 			synchronized(mEvent){
