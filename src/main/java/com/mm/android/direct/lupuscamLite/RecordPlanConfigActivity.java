@@ -193,9 +193,10 @@ public class RecordPlanConfigActivity extends Activity
 					public void run()
 					{
 
-						mCurrentChannelId = data.getIntExtra("channelNum", 0);
-						if (getRecordPlanInfo(mCurrentChannelId))
+						int channelId = data.getIntExtra("channelNum", 0);
+						if (getRecordPlanInfo(channelId))
 						{
+							mCurrentChannelId = channelId;
 							mHandler.post(new Runnable()
 							{
 
@@ -372,6 +373,10 @@ public class RecordPlanConfigActivity extends Activity
 					}
 				}
 			}
+			else
+			{
+				showMyDialog(R.string.common_msg_connect_timeout, true);
+			}
 		}
 	}
 
@@ -443,12 +448,13 @@ public class RecordPlanConfigActivity extends Activity
 		operate = AVNetSDK.AV_GetNewDeviceConfigEx(mDevice, newConfigIn, newConfigOut);
 		if (operate)
 		{
+			Record previous = mRecord;
 			mRecord = (Record) newConfigOut.retBuffer;
-			// A reply without any table counts as a failure, and mRecord is reset so no partial
-			// result is kept.
+			// A reply without any table counts as a failure, and the previous mRecord is restored so
+			// no partial result is kept.
 			if (mRecord == null || mRecord.tables == null || mRecord.tables.length == 0)
 			{
-				mRecord = null;
+				mRecord = previous;
 				showMyDialog(mHelper.getMsg(CManager.instance().getLastError()), mIsFirst);
 				return false;
 			}
