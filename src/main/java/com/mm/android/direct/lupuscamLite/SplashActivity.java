@@ -100,7 +100,10 @@ public class SplashActivity extends Activity {
 		if (conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null) {
 			mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
 		}
-		State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		State wifi = null;
+		if (conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null) {
+			wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		}
 
 		if ((mobile != null && (mobile == State.CONNECTED || mobile == State.CONNECTING)) || wifi == State.CONNECTED || wifi == State.CONNECTING) {
 			return true;

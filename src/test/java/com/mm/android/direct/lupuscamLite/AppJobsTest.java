@@ -83,6 +83,14 @@ public class AppJobsTest {
 	}
 
 	@Test
+	public void aPhoneWithoutWifiStartsOverItsMobileNetwork() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		MainActivity main = AppStart.launch();
+		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content_fragment) instanceof LivePreviewFragment);
+	}
+
+	@Test
 	public void withoutNetworkTheSplashOffersTheWirelessSettingsThenGoesOn() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
