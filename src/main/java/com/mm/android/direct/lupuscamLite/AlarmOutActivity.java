@@ -427,7 +427,10 @@ public class AlarmOutActivity extends ListActivity implements
 	@Override
 	public int onConnectStatus(AV_HANDLE hLoginID, boolean bOnline,
 			String strDevIp, int devPort, Object refUserParam) {
-		// Every status callback drops the handle and closes the screen, whatever bOnline says.
+		// An offline callback drops the handle and closes the screen.
+		if (bOnline) {
+			return 0;
+		}
 		mDevice = null;
 		showMyDialog(R.string.dev_state_disconnected, true);
 		return 0;

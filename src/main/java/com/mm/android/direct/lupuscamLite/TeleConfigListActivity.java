@@ -607,6 +607,9 @@ public class TeleConfigListActivity extends ListActivity implements ConnectStatu
 
     @Override
     public int onConnectStatus(AV_HANDLE hLoginID, boolean bOnline, String strDevIp, int devPort, Object refUserParam) {
+        if (bOnline) {
+            return 0;
+        }
         Log.d("aa", "disconnect");
         if (mIsResume) {
             showMyDialog(R.string.dev_state_disconnected, true);
