@@ -302,10 +302,12 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
 				AV_Time alarmTime = UIUtility.getTimeByString(deleteDateTime,
 						"yyyy-MM-dd HH:mm:ss");
-				String filePath = "sdcard/" + path + "/pushImage/" + isInit
-						+ "/" + pushId + "/" + alarmTime.toString() + "/";
+				if (alarmTime != null) {
+					String filePath = "sdcard/" + path + "/pushImage/" + isInit
+							+ "/" + pushId + "/" + alarmTime.toString() + "/";
 
-				UIUtility.DeleteFolder(filePath);
+					UIUtility.DeleteFolder(filePath);
+				}
 				ed.remove(String.valueOf(firstIndex));
 				firstIndex++;
 				ed.putInt("first", firstIndex);

@@ -272,10 +272,12 @@ public class PushMessageFragment extends Fragment implements C2DMReciveListenter
                         SharedPreferences info = mActivity.getSharedPreferences("demoDevice", Context.MODE_PRIVATE);
                         String isInit = info.getString("pushId", null);
                         AV_Time time = UIUtility.getTimeByString(dateString,"yyyy-MM-dd HH:mm:ss");
-            			// The image folder is keyed by the push id from the "demoDevice"
-            			// preferences, field [5] and the record time.
-            			final String PATH = "sdcard/"+savePath+"/pushImage/"+ isInit +"/" + pushId + "/"+time.toString()+"/";			
-            			UIUtility.DeleteFolder(PATH);
+                        if (time != null) {
+                			// The image folder is keyed by the push id from the "demoDevice"
+                			// preferences, field [5] and the record time.
+                			final String PATH = "sdcard/"+savePath+"/pushImage/"+ isInit +"/" + pushId + "/"+time.toString()+"/";			
+                			UIUtility.DeleteFolder(PATH);
+                        }
                     }
 
             		// The preference entry is removed even when no stored record was found.

@@ -361,6 +361,7 @@ public class UIUtility {
 			date = format.parse(strDateTime);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return null;
 		}
 		Calendar calendar = Calendar.getInstance();  
 		calendar.setTime(date);
