@@ -124,7 +124,7 @@ public class PushEventsTabActivity extends FragmentActivity {
 	private void showVideoFragment(){
 		// While setRequest(true) is in effect, tab switches are ignored and the current fragment
 		// stays.
-		if (!isRequest) {
+		if (!isRequest && pushMsg != null) {
 			videoTag.setSelected(true);
 			photoTag.setSelected(false);
 			liveTag.setSelected(false);
@@ -139,7 +139,7 @@ public class PushEventsTabActivity extends FragmentActivity {
 		}
 	}
 	private void showPhotoFragment(){
-		if (!isRequest) {
+		if (!isRequest && pushMsg != null) {
 			videoTag.setSelected(false);
 			photoTag.setSelected(true);
 			liveTag.setSelected(false);
