@@ -222,8 +222,8 @@ public class GridPhotoFragment extends Fragment implements MainActivity.OnKeyDow
 			@Override
 			public void onDismiss() {
 				// Whenever the popup closes, including on an outside touch, the cloud layout is
-				// hidden.
-				mCloudLayout.setVisibility(View.GONE);
+				// shown again unless the cloud client is in use.
+				mCloudLayout.setVisibility(bUseCloudClient ? View.GONE : View.VISIBLE);
 			}
 		});
 		// The cloud layout gets the popup's height and bottom alignment, so the two take the same
@@ -515,24 +515,18 @@ public class GridPhotoFragment extends Fragment implements MainActivity.OnKeyDow
 												mActivity.getString(R.string.common_msg_wait),
 												mActivity.getString(R.string.common_msg_connecting));
 										mProgressDialog.setCancelable(false);
-										// Files are removed from the list and deleted off the UI
-										// thread. A chosen path whose file no longer exists stays
+										// Files are deleted off the UI thread and removed from the
+										// list on the UI thread. A chosen path whose file no longer exists stays
 										// in mPhotoFilePath. The grid and background are refreshed
 										// back on the UI thread.
 										new Thread() {
 											@Override
 											public void run() {
+												final ArrayList<String> deleted = new ArrayList<String>();
 												for (int i = 0; i < mChooseFileList.size(); i++) {
 													File tempFile = new File(mChooseFileList.get(i));
 													if (tempFile.exists()) {
-														Iterator<String> iter = mPhotoFilePath.iterator();
-														while (iter.hasNext()) {
-															String temp = iter.next();
-															if (temp.equals(mChooseFileList.get(i))) {
-																iter.remove();
-																break;
-															}
-														}
+														deleted.add(mChooseFileList.get(i));
 														tempFile.delete();
 													}
 												}
@@ -540,6 +534,16 @@ public class GridPhotoFragment extends Fragment implements MainActivity.OnKeyDow
 
 													@Override
 													public void run() {
+														for (String path : deleted) {
+															Iterator<String> iter = mPhotoFilePath.iterator();
+															while (iter.hasNext()) {
+																String temp = iter.next();
+																if (temp.equals(path)) {
+																	iter.remove();
+																	break;
+																}
+															}
+														}
 														mChooseFileList.clear();
 														changePopupWindowIconState();
 														mAdapter.notifyDataSetChanged();

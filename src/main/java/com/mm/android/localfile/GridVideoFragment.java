@@ -291,7 +291,7 @@ public class GridVideoFragment extends Fragment implements MainActivity.OnKeyDow
 			getParentFragment().getView().findViewById(R.id.manage)
 					.setBackgroundResource(R.drawable.localfile_manage_btn);
 
-			// Dismissing also runs the dismiss listener, which sets mCloudLayout to GONE.
+			// Dismissing also runs the dismiss listener, which shows mCloudLayout again unless bUseCloudClient.
 			if (mPopupWindow.isShowing() == true) {
 				mPopupWindow.dismiss();
 				if (bUseCloudClient) {
@@ -339,7 +339,7 @@ public class GridVideoFragment extends Fragment implements MainActivity.OnKeyDow
 
 			@Override
 			public void onDismiss() {
-				mCloudLayout.setVisibility(View.GONE);
+				mCloudLayout.setVisibility(bUseCloudClient ? View.GONE : View.VISIBLE);
 			}
 		});
 

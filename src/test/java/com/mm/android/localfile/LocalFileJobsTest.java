@@ -212,6 +212,9 @@ public class LocalFileJobsTest {
 		assertEquals(2, grid.getAdapter().getCount());
 
 		tab.getView().findViewById(R.id.manage).performClick();
+		tab.getView().findViewById(R.id.manage).performClick(); // in and out of managing
+		assertEquals(View.VISIBLE, child(tab).findViewById(R.id.login_cloud_disk_ll).getVisibility());
+		tab.getView().findViewById(R.id.manage).performClick();
 		View bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		assertEquals(View.GONE, bar.findViewById(R.id.localfile_manage_export).getVisibility());
 		bar.findViewById(R.id.localfile_manage_empty).performClick(); // select all
