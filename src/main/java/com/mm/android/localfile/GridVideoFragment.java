@@ -499,19 +499,13 @@ public class GridVideoFragment extends Fragment implements MainActivity.OnKeyDow
 
 							@Override
 							public void run() {
+								final ArrayList<String> deletedList = new ArrayList<String>();
 								for (int i = 0; i < mChooseFileList.size(); i++) {
 									// A chosen snapshot that no longer exists is skipped, and its
 									// entry stays in mVideoFilePath.
 									File file = new File(mChooseFileList.get(i));
 									if (file.exists()) {
-										Iterator<String> it = mVideoFilePath.iterator();
-										while (it.hasNext()) {
-											String temp = it.next();
-											if (temp.equals(mChooseFileList.get(i))) {
-												it.remove();
-												break;
-											}
-										}
+										deletedList.add(mChooseFileList.get(i));
 										String videoFileName = file.getAbsolutePath();
 										// The matching .dav recording is deleted along with the
 										// snapshot.
@@ -527,6 +521,16 @@ public class GridVideoFragment extends Fragment implements MainActivity.OnKeyDow
 
 									@Override
 									public void run() {
+										for (String deleted : deletedList) {
+											Iterator<String> it = mVideoFilePath.iterator();
+											while (it.hasNext()) {
+												String temp = it.next();
+												if (temp.equals(deleted)) {
+													it.remove();
+													break;
+												}
+											}
+										}
 										mChooseFileList.clear();
 										changePopupWindowIconState();
 										mAdapter.notifyDataSetChanged();
@@ -942,9 +946,10 @@ public class GridVideoFragment extends Fragment implements MainActivity.OnKeyDow
 			mp4Dir.mkdirs();
 		}
 
+		final ArrayList<String> chooseList = new ArrayList<String>(mChooseFileList);
 		// The first pass sums the sizes of the .dav files behind the chosen snapshots.
 		// File.length() gives 0 for a missing file, so that file adds nothing to the total.
-		for (String choosePath : mChooseFileList) {
+		for (String choosePath : chooseList) {
 			// Only the lower-case ".jpg" text is replaced, and String.replace changes every place
 			// it occurs in the path, not just the extension.
 			choosePath = choosePath.replace(".jpg", ".dav");
@@ -954,7 +959,7 @@ public class GridVideoFragment extends Fragment implements MainActivity.OnKeyDow
 			mTotalBytes += len;
 		}
 		int count = 0;
-		for (String choosePath : mChooseFileList) {
+		for (String choosePath : chooseList) {
 			// mIsConverting is cleared by the cancel button, by onDestroyView and by error code 1.
 			// It is checked only before each file starts, so a file already in conversion is not
 			// stopped here.
@@ -983,7 +988,7 @@ public class GridVideoFragment extends Fragment implements MainActivity.OnKeyDow
 
 				// The byte offset and count advance only after ConvertDavToMp4 returns. count
 				// indexes mEachFileSizeList, which was filled by a loop over the same
-				// mChooseFileList in the same order, so the list must not change between the two
+				// chooseList in the same order, so the list must not change between the two
 				// loops.
 				mConveredBytes += mEachFileSizeList.get(count);
 				count++;
