@@ -125,11 +125,9 @@ public class LoginHandleManager implements ConnectStatusListener, Runnable{
 			// The count goes up before any checks, so throttled or failed requests are counted
 			// too. Each call here must be matched by a release(deviceID).
 			loginHandle.addRef();//每个登陆请求都增加引用计数
-			synchronized (this.loginHandles) {
-				// Another thread may already have logged in while this one waited for the handle's
-				// lock. In that case its handle is returned as is.
-				deviceHandle = this.loginHandles.get(localDevice.getId()).getHandle();
-			}
+			// Another thread may already have logged in while this one waited for the handle's
+			// lock. In that case its handle is returned as is.
+			deviceHandle = loginHandle.getHandle();
 			
 			if (deviceHandle != null){
 				Log.d("RealplayerManager", "已登录，不需再次登陆");
