@@ -48,7 +48,8 @@ public class LoginHandleStateChangeProcessor implements LoginHandleStateChangeLi
 			// stored value. The channel count is taken from the number of names returned.
 			if (dev.isSupportPreview() != isSupportLivew){
 				dev.setSupportPreview(isSupportLivew);
-				dev.setChannelCount(((String[])outParam.value).length);
+				if (bRet && outParam.value != null)
+					dev.setChannelCount(((String[])outParam.value).length);
 				DeviceManager.instance().updateDevice(dev);
 				ChannelManager.instance().insertZeroChannel(dev);
 			}
