@@ -114,18 +114,18 @@ public class RealPlayer implements IAV_NetWorkListener,ITaskReceiver,IAV_DataLis
 	}
 	
 	/**
-	 * With the same stream type already open or opening, the channel is reused and success is
+	 * With the same stream type already open or opening and no close queued, the channel is reused and success is
 	 * reported with the reuse flag set, without queuing anything. A different type first queues a
 	 * close of the current type.
 	 */
 	public void requestPlay(){
 		synchronized(state) {
 			if(state == State.PLAYING || state == State.PLAYED) {
-				if(newStreamType == currentStreamType) {
+				if(newStreamType == currentStreamType && !isClosePending()) {
 					Log.d("RealplayerManager","复用通道，不重新打开视频："+itemIndex);
 					playerEventListenr.onPlayResult(true, itemIndex, playerItem.getChannel(),null,true);
 					return;
-				}else {
+				}else if(newStreamType != currentStreamType) {
 					Log.d("RealplayerManager","切换码流成功："+itemIndex+"******************"+currentStreamType+"----->"+newStreamType);
 					requestStop();
 				}
@@ -181,6 +181,16 @@ public class RealPlayer implements IAV_NetWorkListener,ITaskReceiver,IAV_DataLis
 					tasks.add(newTask);
 				}
 			}
+		}
+	}
+
+	private boolean isClosePending() {
+		synchronized (tasks) {
+			if (tasks.isEmpty()) {
+				return false;
+			}
+			int type = tasks.get(tasks.size() - 1).getType();
+			return type == CLOSE_MAIN_STREAM || type == CLOSE_SUB_STREAM;
 		}
 	}
 
@@ -487,17 +497,15 @@ public class RealPlayer implements IAV_NetWorkListener,ITaskReceiver,IAV_DataLis
 				}else {
 					switch(task.getType()) {
 					case OPEN_MAIN_STREAM:
-						this.startRealPlay(MAIN_STREAM);
 						// A failed open leaves no network stream, so an attached view is detached.
-						if(realPlayHandle == null) {
+						if(this.startRealPlay(MAIN_STREAM) == null) {
 							if(this.isAttachView()) {
 								this.detachPlayView();
 							}
 						}
 						break;
 					case OPEN_SUB_STREAM:
-						this.startRealPlay(SUB_STREAM);
-						if(realPlayHandle == null) {
+						if(this.startRealPlay(SUB_STREAM) == null) {
 							if(this.isAttachView()) {
 								this.detachPlayView();
 							}

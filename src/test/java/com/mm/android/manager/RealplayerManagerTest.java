@@ -164,6 +164,16 @@ public class RealplayerManagerTest {
 	}
 
 	@Test
+	public void aWindowStoppedAndPlayedAgainAtOnceKeepsPlaying() throws Exception {
+		PlayView view = playChannel();
+		RealplayerManager manager = RealplayerManager.instance();
+		manager.stopOneChannel(0);
+		manager.playOneChannel(0, view);
+		Thread.sleep(1500);
+		assertEquals(RealPlayer.State.PLAYED, manager.getRealPlayer(0).state);
+	}
+
+	@Test
 	public void aSnapshotIsAJpegOfTheFrameSize() throws Exception {
 		playChannel();
 		File jpg = new File(m_tmp.getRoot(), "snap.jpg");
