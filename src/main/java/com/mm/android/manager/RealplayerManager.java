@@ -309,6 +309,8 @@ public class RealplayerManager {
 						.getChannel();
 				if(deleteChannel.getId() == newChannel.getId()) {
 					RealPlayer realPlayer = deletePlayers.get(i);
+					realPlayer.setItemIndex(itemIndex);
+					realPlayer.setNeedDelete(false);
 					players.set(itemIndex, realPlayer);
 					// Removing inside the loop is fine because the method returns right after.
 					deletePlayers.remove(i);
