@@ -213,7 +213,7 @@ public class GestureImageView extends View
 					else if (mCurrentScale < 1) {
 						mCurrentScale = 1.0F;
 					}
-				}else if(Math.abs(desx) < 10){
+				}else if(mMode == DRAG && Math.abs(desx) < 10 && Math.abs(desy) < 10){
 					if (mListener != null) {
 						mListener.onClick(this);
 					}
