@@ -43,7 +43,7 @@ import com.mm.android.direct.lupuscamLite.StandIns;
 import com.mm.android.localfile.LocalFileFragment;
 import com.mm.android.stubs.cloud.ShadowCloudClient;
 
-/** The cloud disk from Local files (J50 log in and browse, J51 files) against the cloud stand-in. */
+/** The cloud disk from Local files (log in, browse the folders, list the files) against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
 	@Rule

@@ -44,7 +44,7 @@ import com.mm.android.direct.lupuscamLite.JobScreens;
 import com.mm.android.direct.lupuscamLite.StandIns;
 import com.mm.android.stubs.device.StandInDevice;
 
-/** Local files from the menu: recordings (J47, J48) and snapshots (J49). */
+/** Local files from the menu: recordings and snapshots. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalFileJobsTest {

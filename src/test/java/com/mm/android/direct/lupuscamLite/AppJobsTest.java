@@ -39,7 +39,7 @@ import com.mm.android.direct.db.ChannelManager;
 import com.mm.android.direct.db.Device;
 import com.mm.android.direct.db.DeviceManager;
 
-/** J1 launch, J2 unlock with the app password, J4 exit: each from the launcher, as a person goes. */
+/** Launch, unlock with the app password, exit: each from the launcher, as a person goes. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 
@@ -65,8 +65,6 @@ public class AppJobsTest {
 		Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
-
-	// J1
 
 	@Test
 	public void laterLaunchKeepsTheDatabaseAndTheDemoDevice() throws Exception {
@@ -111,8 +109,6 @@ public class AppJobsTest {
 		MainActivity main = (MainActivity) RunApp.startFollowing(Screens.next(splash), MainActivity.class);
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content_fragment) instanceof LivePreviewFragment);
 	}
-
-	// J2
 
 	/** A launch with the password switched on: the splash asks for it before the main screen. */
 	private SplashActivity launchAskingForThePassword() throws Exception {
@@ -184,8 +180,6 @@ public class AppJobsTest {
 		assertNull(shadowOf(again).getNextStartedActivity());
 		assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.main_content_fragment) instanceof LivePreviewFragment);
 	}
-
-	// J4
 
 	/** Stands in for the process end at System.exit, which would end the test run. */
 	private static final class NoExit extends SecurityManager {

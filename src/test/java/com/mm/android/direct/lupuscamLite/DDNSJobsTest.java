@@ -45,8 +45,8 @@ import com.mm.android.stubs.device.StandInDevice;
 
 /**
  * DDNS / P2P account jobs from the app's start (menu ▸ Device manager ▸ account bar): log in and
- * import (J10), refresh (J11), register (J12), forgotten password (J13), change password and log
- * out (J14), bind the account to stored devices of its domain (J58), against the DDNS web-service stand-in.
+ * import, refresh, register, forgotten password, change password and log
+ * out, bind the account to stored devices of its domain, against the DDNS web-service stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DDNSJobsTest {
@@ -67,7 +67,7 @@ public class DDNSJobsTest {
 		StandIns.stopAll();
 	}
 
-	/** An account that exists on the service (its own registration is J12's test). */
+	/** An account that exists on the service (registering one is tested on its own). */
 	private static void account(String name, String password) {
 		DDNSUser user = new DDNSUser();
 		user.userName = name;
@@ -116,7 +116,7 @@ public class DDNSJobsTest {
 	}
 
 	@Test
-	public void j10LogsInImportsTheAccountsDevicesAndKeepsAutoLogin() throws Exception {
+	public void logsInImportsTheAccountsDevicesAndKeepsAutoLogin() throws Exception {
 		account(ANN, "secret1");
 		device(ANN, "Yard", "www");
 		DeviceManagerFragment dm = DeviceJobsTest.openDeviceManager(m_main);
@@ -153,7 +153,7 @@ public class DDNSJobsTest {
 	}
 
 	@Test
-	public void j10AnEmptyNameAWrongPasswordOrAnUnknownUserIsRefusedAndTheServiceIsChosen() throws Exception {
+	public void anEmptyNameAWrongPasswordOrAnUnknownUserIsRefusedAndTheServiceIsChosen() throws Exception {
 		account(ANN, "secret1");
 		DDNSManagerActivity login = openLogin(DeviceJobsTest.openDeviceManager(m_main));
 		refused(login, R.id.ddns_login, R.id.ddns_username, R.string.dev_msg_username_null);
@@ -191,7 +191,7 @@ public class DDNSJobsTest {
 	}
 
 	@Test
-	public void j11RefreshesTheSavedAccountsDevicesFromTheAccountBar() throws Exception {
+	public void refreshesTheSavedAccountsDevicesFromTheAccountBar() throws Exception {
 		account(ANN, "secret1");
 		savedAccount("secret1");
 		DeviceManagerFragment dm = DeviceJobsTest.openDeviceManager(m_main);
@@ -207,7 +207,7 @@ public class DDNSJobsTest {
 	}
 
 	@Test
-	public void j12RegistersAnAccountWithItsCountryAfterTheAgreement() throws Exception {
+	public void registersAnAccountWithItsCountryAfterTheAgreement() throws Exception {
 		DDNSManagerActivity login = openLogin(DeviceJobsTest.openDeviceManager(m_main));
 		login.findViewById(R.id.ddns_register).performClick();
 		DDNSRegisterActivity reg = next(login, DDNSRegisterActivity.class);
@@ -231,7 +231,7 @@ public class DDNSJobsTest {
 	}
 
 	@Test
-	public void j12NameAndPasswordRulesAndATakenNameAreRefused() throws Exception {
+	public void nameAndPasswordRulesAndATakenNameAreRefused() throws Exception {
 		account(ANN, "secret1");
 		DDNSManagerActivity login = openLogin(DeviceJobsTest.openDeviceManager(m_main));
 		login.findViewById(R.id.ddns_register).performClick();
@@ -258,7 +258,7 @@ public class DDNSJobsTest {
 	}
 
 	@Test
-	public void j13AForgottenPasswordShowsTheServicesAnswer() throws Exception {
+	public void aForgottenPasswordShowsTheServicesAnswer() throws Exception {
 		account(ANN, "secret1");
 		DDNSManagerActivity login = openLogin(DeviceJobsTest.openDeviceManager(m_main));
 		type(login, R.id.ddns_username, "");
@@ -274,7 +274,7 @@ public class DDNSJobsTest {
 	}
 
 	@Test
-	public void j14ChangesTheAccountPasswordAndLogsOut() throws Exception {
+	public void changesTheAccountPasswordAndLogsOut() throws Exception {
 		account(ANN, "secret1");
 		savedAccount("secret1");
 		DeviceManagerFragment dm = DeviceJobsTest.openDeviceManager(m_main);
@@ -313,7 +313,7 @@ public class DDNSJobsTest {
 	}
 
 	@Test
-	public void j58UploadsTheAccountIntoTheCheckedStoredDevicesOfItsDomain() throws Exception {
+	public void uploadsTheAccountIntoTheCheckedStoredDevicesOfItsDomain() throws Exception {
 		account(ANN, "secret1");
 		// Home is on the account already (imported by a login), so it is not offered
 		device(ANN, "Home", "home");

@@ -66,8 +66,8 @@ import com.mm.android.stubs.p2p.P2PServer;
 import com.zxing.activity.CaptureActivity;
 
 /**
- * Jobs of the device manager from the app's start (menu ▸ Device manager): add a device (J5), edit
- * (J6), delete (J7), disk state (J8), alarm outputs (J9), against the stand-ins.
+ * Jobs of the device manager from the app's start (menu ▸ Device manager): add a device, edit,
+ * delete, disk state, alarm outputs, against the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
@@ -207,10 +207,10 @@ public class DeviceJobsTest {
 		};
 	}
 
-	// ---- J5 add a device ----
+	// ---- add a device ----
 
 	@Test
-	public void j5AddsByAddressAndPortChecksVtoAndSavesTheDeviceWithItsChannels() throws Exception {
+	public void addsByAddressAndPortChecksVtoAndSavesTheDeviceWithItsChannels() throws Exception {
 		DeviceDetailActivity add = openAdd();
 		choose(add.findViewById(R.id.register_mode_row), mode(add, 3));
 		assertEquals(View.VISIBLE, add.findViewById(R.id.port_row).getVisibility());
@@ -241,7 +241,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void j5PreviewLogsInStoresTheDeviceAndOpensLiveViewWithItsChannels() throws Exception {
+	public void previewLogsInStoresTheDeviceAndOpensLiveViewWithItsChannels() throws Exception {
 		DeviceDetailActivity add = openAdd();
 		choose(add.findViewById(R.id.register_mode_row), mode(add, 3));
 		type(add, R.id.device_edit_name, "Porch");
@@ -270,7 +270,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void j5AddsByDdnsDomainAndByTheScannedP2PSerial() throws Exception {
+	public void addsByDdnsDomainAndByTheScannedP2PSerial() throws Exception {
 		DDNSServer ddns = StandIns.ddns;
 		P2PServer p2p = StandIns.p2p;
 		DDNSServer.Device entry = new DDNSServer.Device();
@@ -318,7 +318,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void j5EachInputCheckRefusesWithItsMessageAndBackWarnsOnce() throws Exception {
+	public void eachInputCheckRefusesWithItsMessageAndBackWarnsOnce() throws Exception {
 		DeviceDetailActivity add = openAdd();
 		choose(add.findViewById(R.id.register_mode_row), mode(add, 3));
 		int save = R.id.title_right_image;
@@ -356,7 +356,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void j5AWrongPasswordShowsTheLoginErrorAndStoresNothing() throws Exception {
+	public void aWrongPasswordShowsTheLoginErrorAndStoresNothing() throws Exception {
 		DeviceDetailActivity add = openAdd();
 		choose(add.findViewById(R.id.register_mode_row), mode(add, 3));
 		type(add, R.id.device_edit_name, "Hall");
@@ -368,10 +368,10 @@ public class DeviceJobsTest {
 		assertNull(stored("Hall"));
 	}
 
-	// ---- J6 edit, J7 delete ----
+	// ---- edit, delete ----
 
 	@Test
-	public void j6EditRenamesAndChangesAddressAndPasswordAndPreviewUsesThem() throws Exception {
+	public void editRenamesAndChangesAddressAndPasswordAndPreviewUsesThem() throws Exception {
 		StandIns.device.setPassword("admin", "s3cret");
 		menu(m_dm, "Demo", R.id.devicemanager_rename);
 		DeviceDetailActivity edit = next(m_main, DeviceDetailActivity.class);
@@ -396,7 +396,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void j7DeletesADeviceAtOnceOrAfterItsPushIsStoppedOnTheDevice() throws Exception {
+	public void deletesADeviceAtOnceOrAfterItsPushIsStoppedOnTheDevice() throws Exception {
 		// a second device without push rows goes at once
 		Device shed = new Device();
 		shed.setDeviceName("Shed");
@@ -436,10 +436,10 @@ public class DeviceJobsTest {
 		assertFalse(listed(m_dm).contains("Demo"));
 	}
 
-	// ---- J8 disk state, J9 alarm outputs ----
+	// ---- disk state, alarm outputs ----
 
 	@Test
-	public void j8DiskStateShowsOneRowPerDiskOfTheDevice() throws Exception {
+	public void diskStateShowsOneRowPerDiskOfTheDevice() throws Exception {
 		menu(m_dm, "Demo", R.id.devicemanager_disk);
 		DiskStateActivity disks = next(m_main, DiskStateActivity.class);
 		final LinearLayout rows = (LinearLayout) disks.findViewById(R.id.disk_layout_parent);
@@ -463,7 +463,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void j9AlarmOutputsAreSwitchedOnTheDeviceAndKeepTheirNewName() throws Exception {
+	public void alarmOutputsAreSwitchedOnTheDeviceAndKeepTheirNewName() throws Exception {
 		StandIns.device.alarmOutCount = 2;
 		menu(m_dm, "Demo", R.id.devicemanager_alarm);
 		final AlarmOutActivity outs = next(m_main, AlarmOutActivity.class);

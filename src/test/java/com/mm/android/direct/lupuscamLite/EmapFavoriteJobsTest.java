@@ -52,7 +52,7 @@ import com.mm.android.manager.RealplayerManager;
 import com.mm.android.ui.slidingmenu.SlidingMenu;
 
 /**
- * E-maps and favourite groups (issue 20: J52, J38, J53, J25, J60), each driven from the app's start
+ * E-maps and favourite groups, each driven from the app's start
  * against the stand-in device, then the rules and error paths they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -153,7 +153,7 @@ public class EmapFavoriteJobsTest {
 
 	// ---- the jobs ----
 
-	/** J52: menu ▸ E-map, add a map with a picture, a bound channel and a name; open, rename, delete it. */
+	/** Menu ▸ E-map, add a map with a picture, a bound channel and a name; open, rename, delete it. */
 	@Test
 	public void manageEmaps() throws Exception {
 		MainActivity main = AppStart.launch();
@@ -219,7 +219,7 @@ public class EmapFavoriteJobsTest {
 		assertEquals(0, emapRows("Cellar"));
 	}
 
-	/** J38: live view ▸ device list ▸ e-map row; a marker tap plays its channel, "start preview" the chosen ones. */
+	/** Live view ▸ device list ▸ e-map row; a marker tap plays its channel, "start preview" the chosen ones. */
 	@Test
 	public void openChannelsFromAnEmap() throws Exception {
 		MainActivity main = AppStart.launch();
@@ -267,7 +267,7 @@ public class EmapFavoriteJobsTest {
 		assertEquals(new HashSet<Integer>(ids), shown);
 	}
 
-	/** J53: menu ▸ Favorites: add a group, pick its channels, rename it, play it, delete it. */
+	/** Menu ▸ Favorites: add a group, pick its channels, rename it, play it, delete it. */
 	@Test
 	public void manageFavouriteGroups() throws Exception {
 		MainActivity main = AppStart.launch();
@@ -332,7 +332,7 @@ public class EmapFavoriteJobsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 	}
 
-	/** J25: live view: a new group with a unique name takes the marked open windows, then opens them. */
+	/** Live view: a new group with a unique name takes the marked open windows, then opens them. */
 	@Test
 	public void favouriteGroupsFromLiveView() throws Exception {
 		MainActivity main = AppStart.launch();
@@ -375,7 +375,7 @@ public class EmapFavoriteJobsTest {
 		assertEquals(second, playing(main, 1));
 	}
 
-	/** J60: the right-hand menu holds RightFragment's plain panel; only MainActivity.onClick opens it. */
+	/** The right-hand menu holds RightFragment's plain panel; only MainActivity.onClick opens it. */
 	@Test
 	public void rightMenuIsAPlainPanel() throws Exception {
 		MainActivity main = AppStart.launch();

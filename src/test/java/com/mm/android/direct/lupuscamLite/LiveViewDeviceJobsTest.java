@@ -40,7 +40,7 @@ import com.mm.android.manager.RealplayerManager;
 import com.mm.android.stubs.device.ModuleState;
 import com.mm.android.ui.widget.wheel.WheelView;
 
-/** Live-view jobs that change or read the stand-in device (issue 16): PTZ, digital zoom, stream, encoding, colour. */
+/** Live-view jobs that change or read the stand-in device: PTZ, digital zoom, stream, encoding, colour. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewDeviceJobsTest {
 

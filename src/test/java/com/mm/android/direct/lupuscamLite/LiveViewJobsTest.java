@@ -40,7 +40,7 @@ import android.widget.TextView;
 import com.mm.android.manager.LoginHandleManager;
 import com.mm.android.manager.RealplayerManager;
 
-/** Live-view jobs (issue 16) driven from the app's start against the stand-in device: channels, memory, snapshot, record, shortcut. */
+/** Live-view jobs driven from the app's start against the stand-in device: channels, memory, snapshot, record, shortcut. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewJobsTest {
 

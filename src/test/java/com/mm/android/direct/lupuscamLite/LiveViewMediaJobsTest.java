@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import com.mm.android.stubs.device.ModuleState;
 
-/** Live-view jobs on sound and the picture (issue 16): talk, audio, instant playback, flashlight, alarm outputs. */
+/** Live-view jobs on sound and the picture: talk, audio, instant playback, flashlight, alarm outputs. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewMediaJobsTest {
 

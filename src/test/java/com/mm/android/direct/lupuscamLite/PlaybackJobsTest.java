@@ -28,7 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-/** Remote playback from the menu (J40 by time, J41 pictures) against the stand-in device. */
+/** Remote playback from the menu (by time, pictures) against the stand-in device. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackJobsTest {

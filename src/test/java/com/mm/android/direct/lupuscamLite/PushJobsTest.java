@@ -64,7 +64,7 @@ import com.mm.android.stubs.device.ModuleState;
 import com.mm.android.stubs.push.PushService;
 
 /**
- * Push alarms from the app's start (J42–J46): subscribe the demo device (the stand-in device) in
+ * Push alarms from the app's start: subscribe the demo device (the stand-in device) in
  * Menu ▸ Push settings, receive its alarms through the push stand-in, open them, list them, and a
  * door-station call. The test plays the system: it runs the C2DMReceiver service that
  * C2DMBroadcastReceiver starts.
@@ -187,10 +187,8 @@ public class PushJobsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	// ---- J42 ----
-
 	@Test
-	public void j42SubscribeKeptByTheDeviceThenCancel() throws Exception {
+	public void subscribeKeptByTheDeviceThenCancel() throws Exception {
 		m_main = AppStart.launch();
 		// the local alarm type's rows follow, opened by a tap on its own row
 		subscribeDemo(pushType(0), 0, "Channel 1", "Channel 3", pushType(2), pushType(2) + " 01", pushType(2) + " 02");
@@ -228,7 +226,7 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void j42RePushFromTheLiveViewStartUpPrompt() throws Exception {
+	public void rePushFromTheLiveViewStartUpPrompt() throws Exception {
 		// an earlier install left a subscription of the demo device's channel 1 and never asked to renew it
 		DBHelper.instance().init(app);
 		DBHelper.instance().open();
@@ -249,10 +247,8 @@ public class PushJobsTest {
 		assertEquals(demo.getUid(), registration().getString("devId"));
 	}
 
-	// ---- J43 ----
-
 	@Test
-	public void j42ADoorStationIsSubscribedToItsCallsStraightFromTheList() throws Exception {
+	public void aDoorStationIsSubscribedToItsCallsStraightFromTheList() throws Exception {
 		m_main = AppStart.launch();
 		StandIns.device.deviceType = 255; // the login reply names the type
 		DevicePushFragment push = (DevicePushFragment) Screens.menu(m_main, R.string.fun_push_config);
@@ -264,7 +260,7 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void j43AnAlarmOfASubscribedTypeIsStoredAndNotified() throws Exception {
+	public void anAlarmOfASubscribedTypeIsStoredAndNotified() throws Exception {
 		m_main = AppStart.launch();
 		subscribeDemo(pushType(0), 0, "Channel 2");
 		// the device pushes only what the registration asks for
@@ -348,10 +344,8 @@ public class PushJobsTest {
 		assertNull(shadowOf(m_main).getNextStartedActivity());
 	}
 
-	// ---- J44 ----
-
 	@Test
-	public void j44OpenAnAlarmThroughThePasswordGate() throws Exception {
+	public void openAnAlarmThroughThePasswordGate() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 		m_main = AppStart.launch();
@@ -403,10 +397,8 @@ public class PushJobsTest {
 		assertEquals(100, shadowOf(tabs).getResultCode());
 	}
 
-	// ---- J45 ----
-
 	@Test
-	public void j45MessageListReadOpenDeleteOneDeleteAll() throws Exception {
+	public void messageListReadOpenDeleteOneDeleteAll() throws Exception {
 		m_main = AppStart.launch();
 		subscribeDemo(pushType(0), 2, "Channel 1");
 		assertEquals(1, DeviceAlarms.raise(StandIns.device, "VideoMotion", 0));
@@ -448,10 +440,8 @@ public class PushJobsTest {
 		waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 0);
 	}
 
-	// ---- J46 ----
-
 	@Test
-	public void j46DoorStationCallTalkUnlockHangUp() throws Exception {
+	public void doorStationCallTalkUnlockHangUp() throws Exception {
 		// the stand-in device's channel 1 is a door station; the device's edit screen finds it
 		m_main = AppStart.launch();
 		StandIns.device.doorStations.add(0);

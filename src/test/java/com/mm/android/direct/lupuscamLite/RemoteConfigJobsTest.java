@@ -53,7 +53,7 @@ import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 /**
- * Remote configuration (J15-J22) from the app's start: menu ▸ Device manager ▸ Demo ▸ remote config
+ * Remote configuration from the app's start: menu ▸ Device manager ▸ Demo ▸ remote config
  * opens TeleConfigListActivity against the stand-in device; each row opens its screen, whose
  * settings are read, changed, saved and read back changed when the screen is opened again.
  */
@@ -228,7 +228,7 @@ public class RemoteConfigJobsTest {
 	}
 
 	@Test
-	public void j15MotionDetectionOfAChosenChannel() throws Exception {
+	public void motionDetectionOfAChosenChannel() throws Exception {
 		TeleConfigListActivity hub = openHub();
 		MotionDetectConfigActivity a = open(hub, R.string.remote_type_video_detect,
 				R.string.remote_type_video_detect_motion, MotionDetectConfigActivity.class);
@@ -263,7 +263,7 @@ public class RemoteConfigJobsTest {
 	}
 
 	@Test
-	public void j16BlindDetection() throws Exception {
+	public void blindDetection() throws Exception {
 		TeleConfigListActivity hub = openHub();
 		BlindDetectConfigActivity a = open(hub, R.string.remote_type_video_detect,
 				R.string.remote_type_video_detect_blind, BlindDetectConfigActivity.class);
@@ -282,7 +282,7 @@ public class RemoteConfigJobsTest {
 	}
 
 	@Test
-	public void j17PirAlarmWithScheduleAndDelays() throws Exception {
+	public void pirAlarmWithScheduleAndDelays() throws Exception {
 		TeleConfigListActivity hub = openHub();
 		String s = hub.getString(R.string.remote_second);
 		PIRConfigActivity a = open(hub, R.string.remote_type_alarm, R.string.remote_type_alarm_PIR, PIRConfigActivity.class);
@@ -314,7 +314,7 @@ public class RemoteConfigJobsTest {
 
 	@SuppressWarnings("deprecation")
 	@Test
-	public void j18FlashlightDaysAndTime() throws Exception {
+	public void flashlightDaysAndTime() throws Exception {
 		TeleConfigListActivity hub = openHub();
 		FlashlightConfigActivity a = open(hub, R.string.remote_type_alarm, R.string.remote_type_alarm_light,
 				FlashlightConfigActivity.class);
@@ -353,7 +353,7 @@ public class RemoteConfigJobsTest {
 	}
 
 	@Test
-	public void j19AlarmInputLinkage() throws Exception {
+	public void alarmInputLinkage() throws Exception {
 		TeleConfigListActivity hub = openHub();
 		String s = hub.getString(R.string.remote_second);
 		AlarmMotionActivity a = open(hub, R.string.remote_type_alarm, R.string.remote_type_alarm_linkage,
@@ -419,7 +419,7 @@ public class RemoteConfigJobsTest {
 
 	@SuppressWarnings("deprecation")
 	@Test
-	public void j20RecordScheduleEditedForADayAndCopied() throws Exception {
+	public void recordScheduleEditedForADayAndCopied() throws Exception {
 		TeleConfigListActivity hub = openHub();
 		RecordPlanConfigActivity a = open(hub, R.string.remote_type_storage, R.string.remote_type_storage_time,
 				RecordPlanConfigActivity.class);
@@ -479,7 +479,7 @@ public class RemoteConfigJobsTest {
 	}
 
 	@Test
-	public void j21ChannelTitleAndEncoding() throws Exception {
+	public void channelTitleAndEncoding() throws Exception {
 		TeleConfigListActivity hub = openHub();
 		ChannelConfigActivity a = open(hub, R.string.remote_type_camera, R.string.remote_type_camera_stream,
 				ChannelConfigActivity.class);
@@ -510,7 +510,7 @@ public class RemoteConfigJobsTest {
 	}
 
 	@Test
-	public void j22DevicePasswordChangedAndUsedByTheNextLogin() throws Exception {
+	public void devicePasswordChangedAndUsedByTheNextLogin() throws Exception {
 		TeleConfigListActivity hub = openHub();
 		ModifyPasswordActivity a = open(hub, R.string.remote_type_account, R.string.remote_type_account_pwd_modify,
 				ModifyPasswordActivity.class);

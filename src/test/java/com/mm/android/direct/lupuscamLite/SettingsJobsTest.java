@@ -36,7 +36,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 
-/** J3 app password, J54 local settings, J55 white list, J56 help, J57 about: from the app's start. */
+/** App password, local settings, white list, help, about: from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
@@ -78,8 +78,6 @@ public class SettingsJobsTest {
 		assertTrue(a.getResources().getResourceEntryName(id) + " is not shown", a.findViewById(id).isShown());
 		((EditText) a.findViewById(id)).setText(text);
 	}
-
-	// J3
 
 	@Test
 	public void thePasswordIsSetChangedAndSwitchedOff() throws Exception {
@@ -156,8 +154,6 @@ public class SettingsJobsTest {
 		assertEquals("4711", prefs("dss_password").getString("password", null));
 	}
 
-	// J54
-
 	@Test
 	public void localSettingsAreKeptAndReadBackByTheScreensThatUseThem() throws Exception {
 		MainActivity main = AppStart.launch();
@@ -196,8 +192,6 @@ public class SettingsJobsTest {
 		assertNotNull(preview.getView().findViewById(R.id.preview_content));
 	}
 
-	// J55
-
 	@Test
 	public void theWhiteListRowReachesItsServerAndSaysSoOnlyOnFailure() throws Exception {
 		MainActivity main = AppStart.launch();
@@ -220,8 +214,6 @@ public class SettingsJobsTest {
 		Screens.waitFor(() -> !dialog.isShowing());
 		ShadowLooper.idleMainLooper();
 	}
-
-	// J56, J57
 
 	/** Taps help row <code>row</code>; returns the intent of the screen it opens. */
 	private static Intent tapHelpRow(MainActivity main, ListView rows, int row) throws Exception {
