@@ -90,7 +90,7 @@ public class CloudDiskDeviceActivity extends Activity {
             }
         });
 
-        backLeft = (View)findViewById(R.id.device_title_left);
+        backLeft = findViewById(R.id.device_title_left);
         backLeft.setOnClickListener(new View.OnClickListener() {
 
             @Override

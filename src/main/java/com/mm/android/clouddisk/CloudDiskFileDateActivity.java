@@ -84,7 +84,7 @@ public class CloudDiskFileDateActivity extends Activity {
             }
         });
 
-        backLeft = (View)findViewById(R.id.file_date_left);
+        backLeft = findViewById(R.id.file_date_left);
         backLeft.setOnClickListener(new View.OnClickListener() {
 
             @Override

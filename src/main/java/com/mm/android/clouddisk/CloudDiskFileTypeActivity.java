@@ -85,7 +85,7 @@ public class CloudDiskFileTypeActivity extends Activity {
             }
         });
 
-        backLeft = (View)findViewById(R.id.file_type_left);
+        backLeft = findViewById(R.id.file_type_left);
         backLeft.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -133,7 +133,7 @@ public class GridPhotoFragment extends Fragment implements MainActivity.OnKeyDow
 				}
 			});
 			// 设置登录云盘按钮的点击事件
-			mCloudLayout = (View) rootView.findViewById(R.id.login_cloud_disk_ll);
+			mCloudLayout = rootView.findViewById(R.id.login_cloud_disk_ll);
 			TextView loginCloudDisk = (TextView) rootView.findViewById(R.id.login_cloud_disk);
 
 			loginCloudDisk.setOnClickListener(new View.OnClickListener() {

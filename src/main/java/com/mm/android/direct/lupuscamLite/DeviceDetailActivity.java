@@ -511,7 +511,7 @@ public class DeviceDetailActivity extends Activity {
 
         });
 
-        View playbackType = (View) findViewById(R.id.playback_row);
+        View playbackType = findViewById(R.id.playback_row);
 
         // add for vto
         if (!OEMConfig.instance().getEnableVTO().equals("true")) {

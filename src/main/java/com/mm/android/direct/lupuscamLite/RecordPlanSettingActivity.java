@@ -231,7 +231,7 @@ public class RecordPlanSettingActivity extends Activity {
 		});
 
 		mCopyText = (TextView) findViewById(R.id.detect_copy);
-		mCopyLayout = (View) findViewById(R.id.detect_copy_layout);
+		mCopyLayout = findViewById(R.id.detect_copy_layout);
 		mCopyLayout.setOnClickListener(new OnClickListener() {
 
 			@Override

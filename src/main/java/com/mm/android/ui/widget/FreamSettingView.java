@@ -171,7 +171,7 @@ public class FreamSettingView {
 			}
 		});
 
-		emptyView = (View) view.findViewById(R.id.empty_view);
+		emptyView = view.findViewById(R.id.empty_view);
 	}
 
 	/**
