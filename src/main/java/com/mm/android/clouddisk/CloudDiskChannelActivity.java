@@ -161,8 +161,7 @@ public class CloudDiskChannelActivity extends Activity {
 							String[] stringArray = pathListString.split("/");
 							// The name is the last path segment: "/dev/ch1" gives "ch1". Trailing
 							// empty segments are dropped, so "ch1/" also gives "ch1".
-							String length = stringArray[stringArray.length-1];
-							info.channelName = length;
+							info.channelName = stringArray[stringArray.length-1];
 							info.path = obj.getString("Path");
 							info.isDir = obj.getBoolean("IsDir");
 							// Only directories are listed. Each path is also appended to the "All"
