@@ -900,7 +900,7 @@ public class ChannelConfigActivity extends MyActivity {
 				Thread thread = new Thread() {
 					public void run() {
 						// channel name
-						boolean b1 = false;
+						boolean bTitleSaved = false;
 						AV_IN_SetNewDevConfig inChannel = new AV_IN_SetNewDevConfig();
 						inChannel.nChannelID = mCurChannel;
 						inChannel.nCommand = FinalVar.CFG_CMD_CHANNELTITLE;
@@ -920,20 +920,20 @@ public class ChannelConfigActivity extends MyActivity {
 						}
 						inChannel.nCommandObject = channeltitile;
 						AV_OUT_SetNewDevConfig outChannel = new AV_OUT_SetNewDevConfig();
-						b1 = AVNewNetSDK.AV_SetNewDevConfig(mLoginHandle, inChannel, outChannel);
+						bTitleSaved = AVNewNetSDK.AV_SetNewDevConfig(mLoginHandle, inChannel, outChannel);
 						
 						// video
-						boolean b2 = false;
+						boolean bEncodeSaved = false;
 						AV_IN_SetNewDevConfig in = new AV_IN_SetNewDevConfig();
 						in.nChannelID = mCurChannel;
 						in.nCommand = FinalVar.CFG_CMD_ENCODE;
 						in.nCommandObject = mTmpEncodes;
 						AV_OUT_SetNewDevConfig out = new AV_OUT_SetNewDevConfig();
-						b2 = AVNewNetSDK.AV_SetNewDevConfig(mLoginHandle, in, out);
+						bEncodeSaved = AVNewNetSDK.AV_SetNewDevConfig(mLoginHandle, in, out);
 
 						// The save counts as successful only if both the title and the encode
 						// config were written.
-						final boolean isSuccess = b1 && b2;
+						final boolean isSuccess = bTitleSaved && bEncodeSaved;
 						dismissDialog();
 
 						// After a successful write the saved copy becomes the new device baseline.

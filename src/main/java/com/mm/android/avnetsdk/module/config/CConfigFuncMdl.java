@@ -620,7 +620,7 @@ public class CConfigFuncMdl extends CFuncMdl {
 		for (int j = 0; j < 10; j++) {
 			int nProxyPort =proxy.addPort(sn,port, 0);
 			//查看绑定状态
-			int test = 1;
+			int nPolls = 1;
 			while(true){
 				int state = proxy.portStatus(nProxyPort);
 				if(state == 2){
@@ -632,9 +632,9 @@ public class CConfigFuncMdl extends CFuncMdl {
 					nRes = nProxyPort;
 					return nRes;
 				}
-				test++;
+				nPolls++;
 				SystemClock.sleep(1000);
-				if(test > 20){
+				if(nPolls > 20){
 					break;
 				}
 			}

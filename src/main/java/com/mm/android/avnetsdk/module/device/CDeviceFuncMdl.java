@@ -287,16 +287,16 @@ public class CDeviceFuncMdl extends CFuncMdl {
             }
         }
         if ((nRet == 1) && (T2u.Query(sequence) == 1)) {
-            int test = 1;
+            int nPolls = 1;
             nPort = T2u.AddPort(sequence, (char) nRemPort, (char) 0);
             if (nPort > 0) {
                 while (T2u.PortStatus((char) nPort) != 1) {
-                    if (test > 20) {
+                    if (nPolls > 20) {
                         T2u.DelPort((char) nPort);
                         nPort = -1;
                         break;
                     }
-                    test++;
+                    nPolls++;
                     SystemClock.sleep(1000);
                 }
             }
