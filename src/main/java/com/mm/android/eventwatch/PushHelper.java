@@ -166,8 +166,7 @@ public class PushHelper implements C2DMReciveListenter {
 				}
 				// Drops the trailing ':', so [3, 7] gives "3:7:" and then "3:7". If every ID was
 				// removed, the buffer is empty, substring throws, and the catch stores "".
-				String ss = buff.substring(0, buff.length() - 1);
-				edit.putString(PREREPUSHDID, ss);
+				edit.putString(PREREPUSHDID, buff.substring(0, buff.length() - 1));
 				edit.commit();
 			} else {
 				edit.putString(PREREPUSHDID, "");
@@ -192,8 +191,7 @@ public class PushHelper implements C2DMReciveListenter {
 			for (Integer id : oDeviceID) {
 				buff.append(id).append(":");
 			}
-			String ss = buff.substring(0, buff.length() - 1);
-			edit.putString(PREREPUSHDID, ss);
+			edit.putString(PREREPUSHDID, buff.substring(0, buff.length() - 1));
 			edit.commit();
 		} else {
 			edit.putString(PREREPUSHDID, "");

@@ -179,8 +179,7 @@ public class LoginResponse implements IPDU {
 			m_stuDevInfo.szDevType = "Unknown device type.";
 			break;
 		}
-		String aa = "aa";
-		Log.d(aa, "deviceType: "+m_stuDevInfo.szDevType);
+		Log.d("aa", "deviceType: "+m_stuDevInfo.szDevType);
 		//设置协议版本
 		m_stuDevInfo.protocol_version = serialize[3] >> 4;
 		
