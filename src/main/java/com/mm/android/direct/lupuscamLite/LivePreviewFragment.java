@@ -847,7 +847,7 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
             saveAndcloseAll();
             DBHelper.instance().close();
             // All 16 entries of mWindowViews are visited, one per window of the largest layout.
-            for (int i = 0; i < 16; i++) {
+            for (int i = 0; i < WINDOWCOUNT; i++) {
                 if (mWindowViews[i].surfaceView != null) {
                     ((IPlayView) mWindowViews[i].surfaceView).uninit();
                 }
@@ -1219,7 +1219,7 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 		for (int i=0; i<256; i++) {
 			mWindows[i] = new Window_module_new();
 			
-			if (i <16) {
+			if (i <WINDOWCOUNT) {
 				mWindowViews[i] = new Window_widget_module();
 				RelativeLayout window = (RelativeLayout) surfaceViewLayout.findViewById(mWindowRes[i]);
                 mWindowViews[i].surfaceRoot = window;
@@ -1805,7 +1805,7 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 				// In single-window mode only the current view is sized to the cell at the top
 				// left; all other views are removed and closed.
 				if (count == 1) {
-					for (int j = 0; j < 16; j++) {
+					for (int j = 0; j < WINDOWCOUNT; j++) {
 						if (j == mCurrentViewId) {
 							// 单窗口时总是放在左上角
 							i = 0;
@@ -1832,7 +1832,7 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 					}
 
 				} else {
-					for (int j = 0; j < 16; j++) {
+					for (int j = 0; j < WINDOWCOUNT; j++) {
 
 						i = j;
 
@@ -4003,7 +4003,7 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 		if (mTalk != null) {
 			mActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					for (int i=0; i<16; i++)
+					for (int i=0; i<WINDOWCOUNT; i++)
 						mWindowViews[i].stopFlashTalkBtn();
 				}
 			});
@@ -4115,7 +4115,7 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 	}
 	
 	private void setFavSelect(int visibility, boolean select) {
-		for (int i=0; i<16; ++i) {
+		for (int i=0; i<WINDOWCOUNT; ++i) {
 			mWindowViews[i].surfaceFav.setVisibility(visibility);
 			// Only views whose window holds a player item can show as selected.
 			if (realplayerManager.getPlayerItem(getCurrentIndex(i)) != null) {
@@ -5817,7 +5817,7 @@ public class LivePreviewFragment extends Fragment implements IViewListener, IAV_
 		
 		DBHelper.instance().close();
 		// Runs after all windows are closed, so no view is released while it is still drawing.
-		for(int i = 0; i < 16; ++ i)
+		for(int i = 0; i < WINDOWCOUNT; ++ i)
 		{
 			((IPlayView)mWindowViews[i].surfaceView).uninit();
 			mWindowViews[i].surfaceView = null;
