@@ -173,8 +173,8 @@ public class CloudJobsTest {
 			rows.getView(i, null, list);
 		}
 		final File thumbnails = new File(m_sdcard, "snapshot/.thumbnail");
-		JobScreens.idleUntil(() -> new File(thumbnails, "11.00.00.jpg").exists());
-		assertTrue(new File(thumbnails, "10.00.00.jpg").exists());
+		// each row fetches its thumbnail on a thread of its own, so either may come first
+		JobScreens.idleUntil(() -> new File(thumbnails, "11.00.00.jpg").exists() && new File(thumbnails, "10.00.00.jpg").exists());
 
 		// a download cancelled earlier left the first part of the recording
 		File cache = new File(m_sdcard, "snapshot/video/10.05.00.dav.davcache");
