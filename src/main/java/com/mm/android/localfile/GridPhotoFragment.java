@@ -37,7 +37,6 @@ import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.Locale;
 
 public class GridPhotoFragment extends Fragment implements MainActivity.OnKeyDownListener {
@@ -535,14 +534,7 @@ public class GridPhotoFragment extends Fragment implements MainActivity.OnKeyDow
 													@Override
 													public void run() {
 														for (String path : deleted) {
-															Iterator<String> iter = mPhotoFilePath.iterator();
-															while (iter.hasNext()) {
-																String temp = iter.next();
-																if (temp.equals(path)) {
-																	iter.remove();
-																	break;
-																}
-															}
+															mPhotoFilePath.remove(path);
 														}
 														mChooseFileList.clear();
 														changePopupWindowIconState();

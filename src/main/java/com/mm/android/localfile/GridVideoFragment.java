@@ -49,7 +49,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.Locale;
 
 public class GridVideoFragment extends Fragment implements MainActivity.OnKeyDownListener, Runnable {
@@ -522,14 +521,7 @@ public class GridVideoFragment extends Fragment implements MainActivity.OnKeyDow
 									@Override
 									public void run() {
 										for (String deleted : deletedList) {
-											Iterator<String> it = mVideoFilePath.iterator();
-											while (it.hasNext()) {
-												String temp = it.next();
-												if (temp.equals(deleted)) {
-													it.remove();
-													break;
-												}
-											}
+											mVideoFilePath.remove(deleted);
 										}
 										mChooseFileList.clear();
 										changePopupWindowIconState();
