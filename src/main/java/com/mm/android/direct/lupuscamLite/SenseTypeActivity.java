@@ -30,6 +30,7 @@ public class SenseTypeActivity extends Activity {
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 	        setContentView(R.layout.sense_type);
+	        mSenseResStr = getResources().getStringArray(R.array.sense_type);
 	        for (int i = 0; i < mSenseResStr.length; i++) {
 	        	View layout = findViewById(LAYOUTRES[i]);
 	        	// The position is kept on the view so one listener shape can report which row was
