@@ -207,8 +207,8 @@ public class GridVideoFragment extends Fragment implements MainActivity.OnKeyDow
 			try {
 				mIsConverting = false;
 				if (mConvertThread != null) {
-					// This blocks the UI thread until run() returns, which can be after the
-					// current file finishes converting.
+					// The current file's conversion is stopped too, so run() returns at once.
+					ci.ConvertPause();
 					mConvertThread.join();
 				}
 				if (mDialog != null && mDialog.isShowing()) {

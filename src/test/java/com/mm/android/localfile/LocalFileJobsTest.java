@@ -177,6 +177,26 @@ public class LocalFileJobsTest {
 		assertTrue(newer.exists());
 	}
 
+	/** The app's screen made anew during an export (a setting changed) stops the file in conversion at once. */
+	@Test
+	public void theScreenMadeAnewDuringAnExportStopsAtOnce() throws Exception {
+		m_sdcard = PhoneStorage.prepare(1024);
+		recording("20261214093000", 300);
+		MainActivity main = AppStart.launch();
+		LocalFileFragment tab = openLocalFiles(main);
+		tab.getView().findViewById(R.id.manage).performClick();
+		View bar = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		bar.findViewById(R.id.localfile_manage_empty).performClick(); // select all
+		bar.findViewById(R.id.localfile_manage_export).performClick();
+		final TextView progress = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.progress);
+		JobScreens.idleUntil(() -> progress.getText().toString().endsWith("%"));
+		long left = System.currentTimeMillis();
+		main.recreate();
+		ShadowLooper.idleMainLooper();
+		assertTrue(System.currentTimeMillis() - left < 5000);
+		assertFalse(new File(m_sdcard, "snapshot/mp4/20261214093000.mp4").exists());
+	}
+
 	@Test
 	public void viewsSharesAndDeletesSnapshots() throws Exception {
 		m_sdcard = PhoneStorage.prepare(1024);
