@@ -26,14 +26,14 @@ public class AV_Time
 	}
 	
 	/**
-	 * Date.getYear counts years from 1900 and getMonth starts at 0, and both are stored as
-	 * returned. So January gives nMonth 0, and nYear is 1900 less than the calendar year.
+	 * Date.getYear counts years from 1900 and getMonth starts at 0, so both are moved to the
+	 * calendar year and a month of 1-12, as the other constructor takes them.
 	 * nMillisecond is always 0 here.
 	 */
 	public AV_Time(Date date) {
 		super();
-		this.nYear = date.getYear();
-		this.nMonth = date.getMonth();
+		this.nYear = date.getYear() + 1900;
+		this.nMonth = date.getMonth() + 1;
 		this.nDay = date.getDate();
 		this.nHour = date.getHours();
 		this.nMinute = date.getMinutes();
