@@ -879,8 +879,10 @@ public class DevicePushChannelActivity extends ListActivity implements C2DMReciv
 
     @Override
     protected void onDestroy() {
-        // Waits for the worker so loginDevice is not reading mDB when it is closed below.
+        // Waits for the worker so loginDevice is not reading mDB when it is closed below. The
+        // worker is interrupted first, so a wait for the registration id or a reply ends at once.
         if (mStartPushThread != null && mStartPushThread.isAlive()) {
+            mStartPushThread.interrupt();
             try {
                 mStartPushThread.join();
             } catch (InterruptedException e) {

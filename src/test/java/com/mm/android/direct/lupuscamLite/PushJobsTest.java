@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -223,6 +224,25 @@ public class PushJobsTest {
 		screen.findViewById(R.id.title_right_image).performClick();
 		waitFor(() -> screen.isFinishing());
 		assertEquals(4, DatabaseUtils.queryNumEntries(DBHelper.instance().getDatabase(), "pushs"));
+	}
+
+	/** Left while the push service has not yet given a registration id: the screen closes at once. */
+	@Test
+	public void leavingWhileTheRegistrationIsAwaitedClosesAtOnce() throws Exception {
+		m_main = AppStart.launch();
+		DevicePushFragment push = (DevicePushFragment) Screens.menu(m_main, R.string.fun_push_config);
+		tapRow(pushList(push), R.id.device_push_desc, "Demo");
+		final Intent[] started = new Intent[1];
+		waitFor(() -> started[0] != null || (started[0] = shadowOf(m_main).getNextStartedActivity()) != null);
+		ActivityController<DevicePushChannelActivity> screen = Robolectric.buildActivity(DevicePushChannelActivity.class, started[0]).setup();
+		tapRow(screen.get().getListView(), R.id.changel_item_dname, pushType(0));
+		tapRow(screen.get().getListView(), R.id.changel_item_dname, "Channel 1");
+		((EditText) screen.get().findViewById(R.id.periodDay)).setText("7");
+		screen.get().findViewById(R.id.title_right_image).performClick();
+		long left = System.currentTimeMillis();
+		screen.pause().stop().destroy();
+		assertTrue(System.currentTimeMillis() - left < 5000);
+		assertTrue(ModuleState.of(StandIns.device).getPushRegistrations().isEmpty());
 	}
 
 	@Test
