@@ -81,9 +81,10 @@ public class AudioRender implements Runnable {
 		
 		m_nBufSize = AudioTrack.getMinBufferSize(nSampleRate, nChannelConfig, nDatabits);
 
-		m_audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, nSampleRate, nChannelConfig,nDatabits, m_nBufSize, AudioTrack.MODE_STREAM);
 		try
 		{
+			// A rate the device can't play gives an error code as the size, and the track throws.
+			m_audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, nSampleRate, nChannelConfig,nDatabits, m_nBufSize, AudioTrack.MODE_STREAM);
 			m_audioTrack.play();
 			m_bStop = false;
 			
